@@ -1,0 +1,31 @@
+package com.kwai.allin.ad.impl.gdt;
+
+/**
+ * Pairs a slot with its reward video proxy. Listeners live in the proxy's static map, not here.
+ */
+public class HolderRewardVideo {
+    private final String slotId;
+    private final RewardVideoAdProxy temp;
+    private boolean isLoadSuccess;
+
+    public HolderRewardVideo(String slotId, RewardVideoAdProxy interactionAd) {
+        this.slotId = slotId;
+        this.temp = interactionAd;
+    }
+
+    public RewardVideoAdProxy getTemp() {
+        return temp;
+    }
+
+    public String getSlotId() {
+        return slotId;
+    }
+
+    public boolean isLoadSuccess() {
+        return isLoadSuccess;
+    }
+
+    public void setLoadSuccess(boolean loadSuccess) {
+        isLoadSuccess = loadSuccess;
+    }
+}

@@ -1,0 +1,45 @@
+package com.kwai.allin.ad.impl.pangolin;
+
+import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
+import com.kwai.allin.ad.OnADVideoListener;
+
+public class HolderVideo extends PangolinHolder {
+
+    private OnADVideoListener onADListener;
+    private final TTFullScreenVideoAd temp;
+    private final String slotId;
+    private boolean isLoadSuccess;
+
+    public HolderVideo(String slotId, TTFullScreenVideoAd interactionAd, OnADVideoListener listener) {
+        this.slotId = slotId;
+        this.temp = interactionAd;
+        onADListener = listener;
+    }
+
+    public OnADVideoListener getOnADListener() {
+        return onADListener;
+    }
+
+    public TTFullScreenVideoAd getTemp() {
+        return temp;
+    }
+
+    public String getSlotId() {
+        return slotId;
+    }
+
+    public boolean isLoadSuccess() {
+        return isLoadSuccess;
+    }
+
+    public void setLoadSuccess(boolean loadSuccess) {
+        isLoadSuccess = loadSuccess;
+    }
+
+    public void updateListener(int callFrom, OnADVideoListener listener) {
+        this.callFrom = callFrom;
+        if (listener != null) {
+            this.onADListener = listener;
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package com.kwai.opensdk.allin.internal.monitor;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import com.kwai.opensdk.allin.internal.log.Flog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Exposes the single table tb_cost under the authority "<package>.monitor", so monitor records are
+ * read and written through a ContentResolver rather than the database directly.
+ */
+public class MonitorProvider extends ContentProvider {
+
+    /**
+     * Null until attachInfo has run for this provider.
+     */
+    public static Uri getContentUri() {
+        return contentUri;
+    }
+
+    private static Uri contentUri;
+
+    private MonitorDatabase dbHelper;
+
+    private final UriMatcher uriMatcher;
+
+    public MonitorProvider() {
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    }
+
+    @Override
+    public void attachInfo(Context context, ProviderInfo info) {
+        super.attachInfo(context, info);
+        com.kwai.opensdk.allin.internal.channel.ChannelChecker.getInstance().init(context);
+        String authority = context.getPackageName() + ".monitor";
+        contentUri = Uri.parse("content://" + authority + "/tb_cost");
+        // Code 1 is the only match. Any other URI gives NO_MATCH, and every operation then returns
+        // 0 or null.
+        uriMatcher.addURI(authority, "tb_cost", 1);
+    }
+
+
+    @Override
+    public int delete(Uri uri, String s, String[] strings) {
+        if (uri == null) return 0;
+
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                try {
+                    // On an exception the case falls through to default and 0 is returned.
+                    return dbHelper.getWritableDatabase().delete("tb_cost", s, strings);
+                } catch (Throwable t) {
+                    Flog.e("monitor", t.getMessage());
+                }
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                return "MONITOR_LOG";
+            default:
+                break;
+        }
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues contentValues) {
+        if (uri == null) return null;
+
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                try {
+                    // SQLiteDatabase.insert returns -1 for a failed row, which still yields a URI
+                    // ending in "/-1". Only an exception makes this method return null.
+                    long id = dbHelper.getWritableDatabase().insert("tb_cost", null, contentValues);
+                    return ContentUris.withAppendedId(getContentUri(), id);
+                } catch (Throwable t) {
+                    Flog.e("monitor", t.getMessage());
+                }
+            default:
+                break;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean onCreate() {
+        dbHelper = new MonitorDatabase(getContext());
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+        if (uri == null) return null;
+        MatrixCursor cursor = null;
+        Cursor query = null;
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                try {
+                    query = dbHelper.getWritableDatabase().query("tb_cost", strings, s, strings1, null, null, s1);
+                    if (query == null) return null;
+                    cursor = new MatrixCursor(strings, query.getCount());
+
+                    int columnCallId = query.getColumnIndex("call_id");
+                    int columnclientTimestamp = query.getColumnIndex("clientTimestamp");
+                    int columnuid = query.getColumnIndex("uid");
+                    int columncmd = query.getColumnIndex("cmd");
+                    int columnerrorCode = query.getColumnIndex("errorCode");
+                    int columncost = query.getColumnIndex("cost");
+                    int columnappVersion = query.getColumnIndex("appVersion");
+                    int columnkwaiGameSDKVersion = query.getColumnIndex("kwaiGameSDKVersion");
+                    int columnapnType = query.getColumnIndex("apnType");
+                    int columnremoteip = query.getColumnIndex("remoteip");
+
+                    while (query.moveToNext()) {
+                        // A row whose read throws is dropped, and the loop goes on.
+                        try {
+                            List<Object> values = new ArrayList<>();
+                            values.add(query.getLong(columnCallId));
+                            values.add(query.getLong(columnclientTimestamp));
+                            values.add(query.getString(columnuid));
+                            values.add(query.getString(columncmd));
+                            values.add(query.getString(columnerrorCode));
+                            values.add(query.getInt(columncost));
+                            values.add(query.getString(columnappVersion));
+                            values.add(query.getString(columnkwaiGameSDKVersion));
+                            values.add(query.getInt(columnapnType));
+                            values.add(query.getString(columnremoteip));
+
+                            cursor.addRow(values);
+                        } catch (Exception e) {
+                        }
+                    }
+                } catch (Throwable e) {
+                    // After a failure, the rows copied so far are returned, or null if the failure
+                    // came before the MatrixCursor was made.
+                    Flog.e("monitor", e.getMessage());
+                } finally {
+                    if (query != null) query.close();
+                }
+            default:
+                break;
+        }
+
+        return cursor;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+        if (uri == null) return 0;
+
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                try {
+                    return dbHelper.getWritableDatabase().update("tb_cost", contentValues, s, strings);
+                } catch (Throwable t) {
+                    Flog.e("monitor", t.getMessage());
+                }
+            default:
+                break;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,21 @@
+package com.kwai.opensdk.allin.internal.view.jsbridge.handler;
+
+import android.net.Uri;
+
+import com.kwai.opensdk.allin.internal.manager.LogReportManager;
+
+import java.lang.ref.WeakReference;
+
+class FeedbackUploadTask implements Runnable {
+    final WeakReference webViewRef;
+    final Uri uri;
+
+    FeedbackUploadTask(FeedbackLogHandler paramFeedbackLogHandler, WeakReference paramWeakReference, Uri paramUri) {
+        this.webViewRef = paramWeakReference;
+        this.uri = paramUri;
+    }
+
+    public void run() {
+        LogReportManager.uploadLogFile(new FeedbackUploadListener(this));
+    }
+}
