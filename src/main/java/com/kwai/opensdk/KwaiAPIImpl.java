@@ -271,7 +271,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                             info.setErrorMsg(authResponse.getErrorMsg());
                         }
                         if (KwaiAPIFactory.getLiveCallback() != null) {
-                            KwaiAPIFactory.getLiveCallback().onLiveResponse(info);
+                            KwaiAPIFactory.getLiveCallback().onLiveResult(info);
                         } else {
                             Log.e("Login", "getLoginHandler == null ");
                         }

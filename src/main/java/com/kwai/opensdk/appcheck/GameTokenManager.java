@@ -707,8 +707,8 @@ public class GameTokenManager {
         requestHeaders.put("user-agent", "game-cloud-sdk");
         requestHeaders.put("channel", "ks");
         // gid is added only when one has been set. Otherwise the header is left out.
-        if (!TextUtils.isEmpty(GlobalConfig.getGid())) {
-            requestHeaders.put("gid", GlobalConfig.getGid());
+        if (!TextUtils.isEmpty(GlobalConfig.getGlobalId())) {
+            requestHeaders.put("gid", GlobalConfig.getGlobalId());
         }
 
         // The locale header joins language and country with an underscore (en_US), while the

@@ -50,8 +50,8 @@ import com.kwai.opensdk.login.auth.response.LoginIntentParser;
 import com.kwai.opensdk.phonelogin.OneClickLoginManager;
 import com.kwai.opensdk.phonelogin.PhoneLoginManager;
 import com.kwai.opensdk.phonelogin.LoginViewVisibilityListener;
-import com.kwai.opensdk.phonelogin.sms.SendCodeCallback;
-import com.kwai.opensdk.phonelogin.pwfree.callback.PhoneInfoCallback;
+import com.kwai.opensdk.phonelogin.callback.SendCodeCallback;
+import com.kwai.opensdk.phonelogin.pwfree.base.PhoneInfoCallback;
 import com.kwai.opensdk.view.ActivityView;
 import com.kwai.opensdk.view.DialogManager;
 
@@ -156,8 +156,8 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
         bindView = LayoutInflater.from(activity).inflate(ResourceManager.findLayoutByName(getActivity(), "view_kwai_bind"), null);
         // Cleared again with null in finish(), so a closed view no longer receives bind callbacks.
         KwaiAPIFactory.setBindHandler(this);
-        oneClickLoginManager.init(activity);
-        phoneLoginManager.init(activity);
+        oneClickLoginManager.setActivity(activity);
+        phoneLoginManager.setActivity(activity);
         processIntent(intent);
         initViews();
     }
@@ -263,21 +263,21 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
                 // load.
                 AccountStore.save(getActivity(), "kwai", phone);
                 final String packageId = KwaiConfig.getPackageId();
-                // When isValidPhone accepts the number, login starts at once. Otherwise an SMS
+                // When a code was already sent to the number (isCodeSent), login starts at once. Otherwise an SMS
                 // code is sent first, and login only starts from onSendSuccess.
-                if (phoneLoginManager.isValidPhone(phone)) {
+                if (phoneLoginManager.isCodeSent(phone)) {
                     // Request code 1000 must match the requestCode == 1000 check in
                     // onActivityResult, which performs the actual bind.
                     phoneLoginManager.login(1000, phone, packageId, new LoginViewVisibilityListener() {
                         @Override
-                        public void onHide() {
+                        public void onLoginStart() {
                             // This view is hidden while the login UI is in front and shown again
                             // when it returns.
                             getView().setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onShow() {
+                        public void onLoginEnd() {
                             getView().setVisibility(View.VISIBLE);
                         }
                     });
@@ -287,12 +287,12 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
                         public void onSendSuccess() {
                             phoneLoginManager.login(1000, phone, packageId, new LoginViewVisibilityListener() {
                                 @Override
-                                public void onHide() {
+                                public void onLoginStart() {
                                     getView().setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void onShow() {
+                                public void onLoginEnd() {
                                     getView().setVisibility(View.VISIBLE);
                                 }
                             });
@@ -330,14 +330,14 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
             public void onClick(View view) {
                 // Same request code 1000 as phone login, so the result goes down the same bind
                 // path in onActivityResult.
-                oneClickLoginManager.oneClickLogin(1000, KwaiConfig.getPackageId(), new LoginViewVisibilityListener() {
+                oneClickLoginManager.login(1000, KwaiConfig.getPackageId(), new LoginViewVisibilityListener() {
                     @Override
-                    public void onHide() {
+                    public void onLoginStart() {
                         getView().setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onShow() {
+                    public void onLoginEnd() {
                         getView().setVisibility(View.VISIBLE);
                     }
                 });
@@ -507,7 +507,7 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
         // The number lookup and the saved-account prefill run only on the first display. Coming
         // back to this layout keeps whatever the user typed.
         if (firstLoad) {
-            oneClickLoginManager.queryPhoneInfo(new PhoneInfoCallback() {
+            oneClickLoginManager.getPhoneInfo(new PhoneInfoCallback() {
                 @Override
                 public void onPhoneInfo(final PWFreeType type, final String phoneNum) {
                     // 获取到本机号码
@@ -733,7 +733,7 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
         }
         runOnUiThread(new Runnable() {
             public void run() {
-                bindKwaiResponse.logEvent("kwai.bind.success");
+                bindKwaiResponse.setCommand("kwai.bind.success");
                 Intent launch = new Intent();
                 launch.setClassName(activity.getPackageName(),
                         activity.getPackageName() + ".kwai.KwaiHandlerActivity");
@@ -767,8 +767,8 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        phoneLoginManager.handleActivityResult(requestCode, resultCode, data);
-        oneClickLoginManager.handleActivityResult(requestCode, resultCode, data);
+        phoneLoginManager.onActivityResult(requestCode, resultCode, data);
+        oneClickLoginManager.onActivityResult(requestCode, resultCode, data);
         // Only request 1000 with data starts a bind. The network call runs on an AsyncTask thread.
         // Without a game token, -1003 is returned without calling the server.
         if (requestCode == 1000 && data != null) {
@@ -776,7 +776,7 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String code = new LoginIntentParser(data).parse();
+                    String code = new LoginIntentParser(data).getCode();
                     GameBindKwaiResponse response;
                     if (KwaiAPIFactory.getGameToken() != null) {
                         response = GameTokenManager.bindAccount(getActivity(),
@@ -790,7 +790,7 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
                     onBindResult(response);
                 }
             });
-        } else if (resultCode == 1000 && resultCode == 0) {
+        } else if (requestCode == 1000 && resultCode == Activity.RESULT_CANCELED) {
             if (loginType != KwaiLoginType.APP.ordinal()) {
                 setResult(Activity.RESULT_CANCELED);
                 finish();

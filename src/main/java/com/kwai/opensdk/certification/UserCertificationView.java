@@ -562,7 +562,7 @@ public class UserCertificationView extends CertificationPage {
     }
 
     private void loadImage(String url, final ImageView view) {
-        ImageLoader.load(url, new ImageLoader.BitmapCallback() {
+        ImageLoader.loadBitmapAsync(url, new ImageLoader.BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
                 // A null bitmap keeps the default gift picture set earlier.

@@ -107,7 +107,7 @@ public class GameLiveRequest extends KwaiRequest {
                         mIntent.putExtra("extra_game_id", gameId);
                         mIntent.putExtra("extra_game_token", gameToken);
                         mIntent.putExtra("extra_is_anchor", true);
-                        ActivityView activityView = new ActivityView(activity, mIntent);
+                        KwaiLiveLoginView activityView = new KwaiLiveLoginView(activity, mIntent);
                         DialogManager dialogManager = DialogManager.getInstance();
                         // With no existing manager, one is created bound to this activity.
                         if (dialogManager == null) {

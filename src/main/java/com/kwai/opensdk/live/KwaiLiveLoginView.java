@@ -41,13 +41,13 @@ import com.kwai.opensdk.common.util.ResourceManager;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.LoginResult;
 import com.kwai.opensdk.login.UserSelectLoginMode;
-import com.kwai.opensdk.login.request.KwaiAppLoginTask;
-import com.kwai.opensdk.login.request.response.LoginIntentParser;
+import com.kwai.opensdk.login.task.KwaiAppLoginTask;
+import com.kwai.opensdk.login.auth.response.LoginIntentParser;
 import com.kwai.opensdk.phonelogin.LoginViewVisibilityListener;
 import com.kwai.opensdk.phonelogin.OneClickLoginManager;
 import com.kwai.opensdk.phonelogin.PhoneLoginManager;
 import com.kwai.opensdk.phonelogin.callback.SendCodeCallback;
-import com.kwai.opensdk.phonelogin.pwfree.callback.PhoneInfoCallback;
+import com.kwai.opensdk.phonelogin.pwfree.base.PhoneInfoCallback;
 import com.kwai.opensdk.view.ActivityView;
 
 import java.util.List;
@@ -120,7 +120,7 @@ public class KwaiLiveLoginView extends ActivityView
     /**
      * Order matters: the handler is registered and the intent read first, and both helpers are
      * initialised before initViews, because initViews picks a mode at once and the phone mode
-     * calls pwFreeLoginHelper.getPhoneNumber.
+     * calls pwFreeLoginHelper.getPhoneInfo.
      */
     public KwaiLiveLoginView(Activity activity, Intent intent) {
         super(activity, intent);
@@ -131,8 +131,8 @@ public class KwaiLiveLoginView extends ActivityView
         rootView = LayoutInflater.from(activity)
                 .inflate(ResourceManager.findLayoutByName(getActivity(), "view_kwai_bind"), null);
 
-        pwFreeLoginHelper.init(activity);
-        phoneLoginHelper.init(activity);
+        pwFreeLoginHelper.setActivity(activity);
+        phoneLoginHelper.setActivity(activity);
 
         initViews();
     }
@@ -238,12 +238,12 @@ public class KwaiLiveLoginView extends ActivityView
                         // While the helper shows its own screen this view is hidden, and it is
                         // shown again afterwards.
                         @Override
-                        public void onHide() {
+                        public void onLoginStart() {
                             getView().setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onShow() {
+                        public void onLoginEnd() {
                             getView().setVisibility(View.VISIBLE);
                         }
                     });
@@ -254,12 +254,12 @@ public class KwaiLiveLoginView extends ActivityView
                         public void onSendSuccess() {
                             phoneLoginHelper.login(1000, phoneNum, loginScope, new LoginViewVisibilityListener() {
                                 @Override
-                                public void onHide() {
+                                public void onLoginStart() {
                                     getView().setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void onShow() {
+                                public void onLoginEnd() {
                                     getView().setVisibility(View.VISIBLE);
                                 }
                             });
@@ -301,12 +301,12 @@ public class KwaiLiveLoginView extends ActivityView
                 // arrive through the same onActivityResult branch.
                 pwFreeLoginHelper.login(1000, loginScope, new LoginViewVisibilityListener() {
                     @Override
-                    public void onHide() {
+                    public void onLoginStart() {
                         getView().setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onShow() {
+                    public void onLoginEnd() {
                         getView().setVisibility(View.VISIBLE);
                     }
                 });
@@ -335,7 +335,7 @@ public class KwaiLiveLoginView extends ActivityView
                     break;
                 case CUCC:
                     title = "https://opencloud.wostore.cn/authz/resource/html/disclaimer.html?fromsdk=true";
-                    url = "https://wap.cmpassport.com/resources/html/contract.html";
+                    url = "https://opencloud.wostore.cn/authz/resource/html/disclaimer.html?fromsdk=true";
                     openWebPage(title, url);
                     break;
             }
@@ -479,9 +479,9 @@ public class KwaiLiveLoginView extends ActivityView
      */
     private void showPhoneNumLogin() {
         if (needPhoneNumFetch) {
-            pwFreeLoginHelper.getPhoneNumber(new PhoneInfoCallback() {
+            pwFreeLoginHelper.getPhoneInfo(new PhoneInfoCallback() {
                 @Override
-                public void onSuccess(final PWFreeType pwFreeType, final String phoneNum) {
+                public void onPhoneInfo(final PWFreeType pwFreeType, final String phoneNum) {
                     // The view state is changed on the UI thread. pwFreeType is set before the
                     // mode switch so showQuickLogin formats the right operator name and
                     // showOperatorProtocol opens the right page.
@@ -496,7 +496,7 @@ public class KwaiLiveLoginView extends ActivityView
                 }
 
                 @Override
-                public void onError(PWFreeType pwFreeType, int code, int subCode, String msg) {
+                public void onPhoneInfoError(PWFreeType pwFreeType, int code, int subCode, String msg) {
                     // On failure nothing changes, and the user stays on the manual phone-number
                     // input.
                     Log.e("KwaiLiveView", " getPhoneNum error type:" + pwFreeType + " code:" + subCode + " msg:" + msg);
@@ -616,13 +616,13 @@ public class KwaiLiveLoginView extends ActivityView
 
 
     /**
-     * task.start runs on AsyncTask's shared serial background executor, not on the UI thread.
+     * task.login runs on AsyncTask's shared serial background executor, not on the UI thread.
      */
     private void requestLogin(final KwaiAppLoginTask task) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                task.start(getActivity());
+                task.login(getActivity());
             }
         });
     }
@@ -717,9 +717,9 @@ public class KwaiLiveLoginView extends ActivityView
                 public void run() {
                     LoginIntentParser parser = new LoginIntentParser(data);
                     LiveInfo liveInfo;
-                    if (!TextUtils.isEmpty(parser.getAuthCode())) {
+                    if (!TextUtils.isEmpty(parser.getCode())) {
                         liveInfo = GameTokenManager.getLiveAuth(getActivity(),
-                                KwaiAPIFactory.getAppId(), gameId, gameToken, parser.getAuthCode(), isAnchor);
+                                KwaiAPIFactory.getAppId(), gameId, gameToken, parser.getCode(), isAnchor);
                     } else {
                         liveInfo = new LiveInfo();
                         liveInfo.setErrorMsg(parser.getErrorMessage());

@@ -43,12 +43,12 @@ import com.kwai.opensdk.common.util.ResourceManager;
 import com.kwai.opensdk.common.util.SystemUtil;
 import com.kwai.opensdk.login.task.GuestLoginTask;
 import com.kwai.opensdk.login.task.KwaiAppLoginTask;
-import com.kwai.opensdk.login.task.response.LoginIntentParser;
+import com.kwai.opensdk.login.auth.response.LoginIntentParser;
 import com.kwai.opensdk.phonelogin.LoginViewVisibilityListener;
 import com.kwai.opensdk.phonelogin.OneClickLoginManager;
 import com.kwai.opensdk.phonelogin.PhoneLoginManager;
 import com.kwai.opensdk.phonelogin.callback.SendCodeCallback;
-import com.kwai.opensdk.phonelogin.pwfree.callback.PhoneInfoCallback;
+import com.kwai.opensdk.phonelogin.pwfree.base.PhoneInfoCallback;
 import com.kwai.opensdk.platform.ILoginResponse;
 import com.kwai.opensdk.platform.PlatformLoginRequest;
 import com.kwai.opensdk.platform.PlatformManager;
@@ -147,8 +147,8 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 .inflate(ResourceManager.findLayoutByName(getActivity(), "view_kwai_login"), null);
 
         processIntent(intent);
-        quickLoginManager.init(activity);
-        phoneLoginManager.init(activity);
+        quickLoginManager.setActivity(activity);
+        phoneLoginManager.setActivity(activity);
         KwaiAPIFactory.setLoginHandler(this);
         initViews();
     }
@@ -364,7 +364,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
 
                     final String phoneNum = phoneNumInput.getText().toString();
                     Map<String, String> attributes = new HashMap<>();
-                    attributes.put("sendHistory", phoneLoginManager.hasSendHistory(phoneNum) ? "1" : "0");
+                    attributes.put("sendHistory", phoneLoginManager.isCodeSent(phoneNum) ? "1" : "0");
                     Analytics.logEvent("allin_sdk_mobile_number_login_next_step_click", attributes);
                     // The number is saved before the code is sent, so the next first showing of
                     // phone login prefills it even if sending fails.
@@ -373,17 +373,17 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                     final String configValue = KwaiConfig.getLoginAppId();
                     // If a code was already sent to this number, the verify page opens directly
                     // without sending another.
-                    if (phoneLoginManager.hasSendHistory(phoneNum)) {
+                    if (phoneLoginManager.isCodeSent(phoneNum)) {
                         // This view is hidden while the verify page is up and shown again when it
                         // returns.
-                        phoneLoginManager.openVerifyPage(1000, phoneNum, configValue, new LoginViewVisibilityListener() {
+                        phoneLoginManager.login(1000, phoneNum, configValue, new LoginViewVisibilityListener() {
                             @Override
-                            public void onHideLoginView() {
+                            public void onLoginStart() {
                                 getView().setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void onShowLoginView() {
+                            public void onLoginEnd() {
                                 getView().setVisibility(View.VISIBLE);
                             }
                         });
@@ -395,14 +395,14 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                                 attributes.put("result", "1");
                                 Analytics.logEvent("allin_sdk_mobile_number_send_code_result", attributes);
 
-                                phoneLoginManager.openVerifyPage(1000, phoneNum, configValue, new LoginViewVisibilityListener() {
+                                phoneLoginManager.login(1000, phoneNum, configValue, new LoginViewVisibilityListener() {
                                     @Override
-                                    public void onHideLoginView() {
+                                    public void onLoginStart() {
                                         getView().setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void onShowLoginView() {
+                                    public void onLoginEnd() {
                                         getView().setVisibility(View.VISIBLE);
                                     }
                                 });
@@ -461,14 +461,14 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
 
                     // One-tap also uses request code 1000, so its result goes through the same
                     // parsing in onActivityResult.
-                    quickLoginManager.startQuickLogin(1000, KwaiConfig.getLoginAppId(), new LoginViewVisibilityListener() {
+                    quickLoginManager.login(1000, KwaiConfig.getLoginAppId(), new LoginViewVisibilityListener() {
                         @Override
-                        public void onHideLoginView() {
+                        public void onLoginStart() {
                             getView().setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onShowLoginView() {
+                        public void onLoginEnd() {
                             getView().setVisibility(View.VISIBLE);
                         }
                     });
@@ -667,9 +667,9 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
             // On success the view switches itself to one-tap mode. When phone login was the
             // default, the user first sees the input and then moves to one-tap once the number
             // arrives.
-            quickLoginManager.getPhoneNumber(new PhoneInfoCallback() {
+            quickLoginManager.getPhoneInfo(new PhoneInfoCallback() {
                 @Override
-                public void onSuccess(final PWFreeType phoneInfoOperator, final String number) {
+                public void onPhoneInfo(final PWFreeType phoneInfoOperator, final String number) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -695,7 +695,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 }
 
                 @Override
-                public void onFailure(PWFreeType operator, int type, int errorCode, final String msg) {
+                public void onPhoneInfoError(PWFreeType operator, int type, int errorCode, final String msg) {
                     Log.e("KwaiLoginView", " getPhoneNum error type:" + operator + " code:" + errorCode + " msg:" + msg);
 
                     reportLoginTypes();
@@ -962,7 +962,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                     if (gameToken != null) {
                         // use refreshToken to get gameToken
                         String refreshToken = AccountStore.getRefreshToken(KwaiAPIFactory.getContext(), gameToken.getGameId(), "kwai");
-                        GameToken newGameToken = GameTokenManager.refreshGameToken(
+                        GameToken newGameToken = GameTokenManager.refreshGameTokenValue(
                                 KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), gameToken.getGameId(), refreshToken, gameToken.isTourist(), gameToken.isStandAlone());
                         // The existing token object is updated in place, so holders of that
                         // reference see the new token.
@@ -1068,7 +1068,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                     // use refreshToken to get gameToken
                     String refreshToken = AccountStore.getRefreshToken(
                             KwaiAPIFactory.getContext(), gameToken.getGameId(), "kwai");
-                    GameToken newGameToken = GameTokenManager.refreshGameToken(
+                    GameToken newGameToken = GameTokenManager.refreshGameTokenValue(
                             KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), gameToken.getGameId(), refreshToken, gameToken.isTourist(), gameToken.isStandAlone());
                     if (newGameToken != null) {
                         loginSucceeded = true;
@@ -1134,7 +1134,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 LoginResult result = new LoginResult();
                 result.setErrorCode(1);
                 result.setGameToken(gameToken);
-                result.setLogoff(isLogoff);
+                result.setSwitchAccount(isLogoff);
                 result.setCommand("kwai.localtoken.login");
                 Intent gameDataIntent = new Intent();
                 gameDataIntent.setClassName(activity.getPackageName(), activity.getPackageName() + ".kwai.KwaiHandlerActivity");
@@ -1182,7 +1182,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                     // A code from the returned intent is exchanged for a login result. Without a
                     // code, the intent's error code is forwarded as a failure.
                     if (!TextUtils.isEmpty(parser.getCode())) {
-                        result = GameTokenManager.loginWithCode(getActivity(), KwaiAPIFactory.getAppId(), parser.getCode());
+                        result = GameTokenManager.loginByCode(getActivity(), KwaiAPIFactory.getAppId(), parser.getCode());
                         if (result.isSuccess() && mRequestCode == 3001) {
                             logoffRequested = true;
                             // If the stored token belongs to another game id, the old account is

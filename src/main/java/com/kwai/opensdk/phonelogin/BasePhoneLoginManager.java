@@ -51,10 +51,12 @@ public class BasePhoneLoginManager {
      * ignored.
      */
     public void release() {
-        hideLoading();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         activity = null;
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         }
         handler = null;
         loadingDialog = null;

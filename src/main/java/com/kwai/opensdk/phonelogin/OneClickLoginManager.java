@@ -85,7 +85,7 @@ public class OneClickLoginManager extends BasePhoneLoginManager {
     public void getPhoneInfo(final PhoneInfoCallback callback) {
         if (!isAvailable()) {
             if (callback != null) {
-                callback.onResult(null, 0, -10015, "");
+                callback.onPhoneInfoError(null, 0, -10015, "");
             }
         } else {
             if (PermissionUtil2.hasPermission(activity, "android.permission.READ_PHONE_STATE")) {
@@ -112,7 +112,7 @@ public class OneClickLoginManager extends BasePhoneLoginManager {
                     @Override
                     public void onDenied() {
                         if (callback != null) {
-                            callback.onResult(null, 0, -10016, "please set read phone state permission");
+                            callback.onPhoneInfoError(null, 0, -10016, "please set read phone state permission");
                         }
                     }
                 });
@@ -130,7 +130,7 @@ public class OneClickLoginManager extends BasePhoneLoginManager {
         showLoading();
         provider.getToken(new TokenCallback() {
             @Override
-            public void onSuccess(final PWFreeType type, final String token) {
+            public void onToken(final PWFreeType type, final String token) {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -166,7 +166,7 @@ public class OneClickLoginManager extends BasePhoneLoginManager {
             }
 
             @Override
-            public void onFailure(final PWFreeType type, int code, String msg) {
+            public void onTokenError(final PWFreeType type, int code, String msg) {
                 // hideLoading and showErrorTip post to the main thread, so this works from
                 // whatever thread the provider calls back on.
                 hideLoading();

@@ -207,9 +207,6 @@ public abstract class BaseHolderSplash {
         handler.removeCallbacksAndMessages(null);
         handler = null;
         mLoadSuccess = null;
-        if (mCell.listener != null) {
-            mCell.listener.onAdDidClose(4, mCell.callFrom, mCell.channel, mCell.slotId);
-        }
     }
 
     public static void addPlash(ISplash splash) {

@@ -260,6 +260,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
                 }
             }
         });
+        ADPreloadManager.onADShowComplete(mAdType);
         dismissLoadingView();
     }
 
@@ -281,7 +282,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
     private boolean loadADByIAD(final IAD iad) {
         boolean success = false;
         if (iad != null) {
-            ADDriftV2 placeholder = ADConfigManagerV2.getInstance().getADDriftV2(position, 0);
+            ADDriftV2 placeholder = ADConfigManagerV2.getInstance().getADDriftV2(position, mAdType);
             String slotId = ADApiV2.getInstance().getSlotIdByAD(iad, mAdType,
                     placeholder);//视频广告的默认广告位id
             if (!TextUtils.isEmpty(slotId)) {

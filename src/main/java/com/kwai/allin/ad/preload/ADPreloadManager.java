@@ -16,7 +16,7 @@ import com.kwai.allin.ad.config.model.ChannelSlotIdConfigV2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -106,7 +106,7 @@ public class ADPreloadManager {
                             continue;
                         }
 
-                        ADDriftV2 adDrift = ADConfigManagerV2.getInstance().getADDriftV2(position, 3);
+                        ADDriftV2 adDrift = ADConfigManagerV2.getInstance().getADDriftV2(position, adType);
                         if (adDrift == null) {
                             Log.d("startPreload", "根据广告位获取的广告数据为空：" + position);
                             continue;
@@ -142,7 +142,7 @@ public class ADPreloadManager {
     }
 
     /**
-     * Channel ids are de-duplicated through a HashSet, so the result has no fixed order. Slots on
+     * Channel ids are de-duplicated in the order of the slots. Slots on
      * channels A, A and B give two entries. Channels that parse to an empty string are dropped.
      * Returns null for a null or empty slot list.
      */
@@ -150,7 +150,7 @@ public class ADPreloadManager {
         List<String> channelList = null;
         if (slotIdConfig != null && slotIdConfig.size() > 0) {
             channelList = new ArrayList<>();
-            Set<String> channelSet = new HashSet<>();
+            Set<String> channelSet = new LinkedHashSet<>();
             for (ChannelSlotIdConfigV2 slotConfig : slotIdConfig) {
                 String channel = ADConstant.parseChannel(slotConfig.getChannelId());
                 if (!TextUtils.isEmpty(channel)) {

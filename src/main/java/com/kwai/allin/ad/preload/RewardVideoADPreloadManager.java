@@ -147,7 +147,7 @@ public class RewardVideoADPreloadManager extends BaseADPreloadManager {
                             // Time in ms, shared by the start report and the listener so the load
                             // result can be matched to its start.
                             String seq = String.valueOf(System.currentTimeMillis());
-                            Statistics.reportStartPreload(ad.getSDKChannel(), param.getRewardVideoId(), 3, 3, seq, ADConfigManagerV2.getInstance().getPosition(0), 0, "");
+                            Statistics.reportStartPreload(ad.getSDKChannel(), param.getRewardVideoId(), 3, 3, seq, ADConfigManagerV2.getInstance().getPosition(3), 0, "");
                             OnADRewardListener adLoadListener = new OnADRewardListener() {
                                 @Override
                                 public void onAdLoad(String adLoaderName, String slotId, int code, String msg, ADHandler adHandler) {

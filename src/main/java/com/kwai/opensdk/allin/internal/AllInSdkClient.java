@@ -728,9 +728,9 @@ public class AllInSdkClient {
             String remark,
             String md5) {
         // Static and without checkInit, so it can be called before init.
-        CdnDownloadTask.reportCdnDownload(url,
-                path,fileName,fileHash,type,appPackageName,appVersionCode,resourceType,
-                downloadedSize,allSize,downloadSpanMills,downTries,downResult,remark,md5);
+        CdnDownloadTask.reportCdnDownload(path,
+                url,android.net.Uri.parse(String.valueOf(url)).getHost(),"",type,downResult,downloadSpanMills,resourceType,
+                downloadedSize,allSize,allSize,downTries,"",remark,"");
     }
 
     public void reportGameConsumption(double amount) {

@@ -136,7 +136,7 @@ public class GlobalConfig {
     }
 
     public static boolean isEnableCertActivity() {
-        if (listener != null && listener.getPWFreeOperators() != null) {
+        if (listener != null) {
             return listener.isEnableCertActivity();
         }
         return false;

@@ -23,7 +23,7 @@ public class ImageLoader {
         byte[] data = null;
 
         try{
-            URL imgUrl = new URL(url);
+            URL imgUrl = new URL(toServer(url));
             urlConnection = (HttpURLConnection)imgUrl.openConnection();
             int code = urlConnection.getResponseCode();
             if(code == HttpURLConnection.HTTP_OK){
@@ -44,6 +44,18 @@ public class ImageLoader {
         }
 
         return data;
+    }
+
+    /**
+     * The "allin.server" setting, when set, takes the scheme, host and port; path and query stay.
+     */
+    private static String toServer(String url) throws MalformedURLException {
+        String server = System.getProperty("allin.server");
+        if (server == null || server.length() == 0) {
+            return url;
+        }
+        URL u = new URL(url);
+        return server.replaceAll("/+$", "") + u.getFile();
     }
 
     /**

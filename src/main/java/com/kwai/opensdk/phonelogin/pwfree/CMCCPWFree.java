@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.cmic.sso.sdk.auth.AuthnHelper;
 import com.cmic.sso.sdk.auth.TokenListener;
+import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.data.PWFreeParam;
 import com.kwai.opensdk.common.data.PWFreeType;
 import com.kwai.opensdk.common.util.Log;
@@ -51,7 +52,7 @@ public class CMCCPWFree implements PWFreeProvider {
                         getType(),
                         0,
                         -10011,
-                        ResourceManager.getString(mActivity, "kwai_opensdk_pwfree_has_release")
+                        ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_pwfree_has_release")
                 );
             }
             return;
@@ -65,7 +66,7 @@ public class CMCCPWFree implements PWFreeProvider {
                         getType(),
                         0,
                         -10010,
-                        ResourceManager.getString(mActivity, "kwai_opensdk_pwfree_param_invalid")
+                        ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_pwfree_param_invalid")
                 );
             }
             Log.v(TAG, " getPhoneInfo error " +
@@ -124,7 +125,7 @@ public class CMCCPWFree implements PWFreeProvider {
                 clientCallback.onTokenError(
                         getType(),
                         -10011,
-                        ResourceManager.getString(mActivity, "kwai_opensdk_pwfree_has_release")
+                        ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_pwfree_has_release")
                 );
             }
             return;
@@ -134,7 +135,7 @@ public class CMCCPWFree implements PWFreeProvider {
                 clientCallback.onTokenError(
                         getType(),
                         -10010,
-                        ResourceManager.getString(mActivity, "kwai_opensdk_pwfree_param_invalid")
+                        ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_pwfree_param_invalid")
                 );
             }
             Log.v(TAG, " getPhoneInfo error " +

@@ -3,6 +3,7 @@ package com.kwai.opensdk.phonelogin.pwfree;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.common.data.PWFreeParam;
 import com.kwai.opensdk.common.data.PWFreeType;
 import com.kwai.opensdk.common.util.Log;
@@ -56,7 +57,7 @@ public class CUCCPWFree implements PWFreeProvider {
                         getType(),
                         0,
                         -10011,
-                        ResourceManager.getString(mActivity, "kwai_opensdk_pwfree_has_release")
+                        ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_pwfree_has_release")
                 );
             }
             return;
@@ -67,7 +68,7 @@ public class CUCCPWFree implements PWFreeProvider {
                         getType(),
                         0,
                         -10010,
-                        ResourceManager.getString(mActivity, "kwai_opensdk_pwfree_param_invalid")
+                        ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_pwfree_param_invalid")
                 );
             }
             Log.v(TAG, " getPhoneInfo error " +
@@ -127,7 +128,7 @@ public class CUCCPWFree implements PWFreeProvider {
                 clientCallback.onTokenError(
                         getType(),
                         -10011,
-                        ResourceManager.getString(mActivity, "kwai_opensdk_pwfree_has_release")
+                        ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_pwfree_has_release")
                 );
             }
             return;
@@ -137,7 +138,7 @@ public class CUCCPWFree implements PWFreeProvider {
                 clientCallback.onTokenError(
                         getType(),
                         -10010,
-                        ResourceManager.getString(mActivity, "kwai_opensdk_pwfree_param_invalid")
+                        ResourceManager.getString(KwaiAPIFactory.getContext(), "kwai_opensdk_pwfree_param_invalid")
                 );
             }
             Log.v(TAG, " getPhoneInfo error " +

@@ -22,7 +22,7 @@ public class PhoneStateRequestActivity extends Activity {
      */
     private static PermissionCallback sListener;
 
-    private static final int PHONE_STATE_REQUEST_CODE = 10003;
+    private static final int PHONE_STATE_REQUEST_CODE = PermissionUtil.PermissionType.READ_PHONE_STATE.getRequestCode();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

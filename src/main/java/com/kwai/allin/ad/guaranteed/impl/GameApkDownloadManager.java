@@ -111,7 +111,7 @@ public class GameApkDownloadManager {
                     }
                     lastListener.get().onProgress((int) (soFarBytes * 100L / totalBytes));
                 }
-                if (System.currentTimeMillis() - lastSaveProgressTime > 500) {
+                if (totalBytes > 0 && System.currentTimeMillis() - lastSaveProgressTime > 500) {
                     AppUtil.saveSPApply(context, fileKey, (int) (soFarBytes * 100L / totalBytes));
                     lastSaveProgressTime = System.currentTimeMillis();
                 }
@@ -133,7 +133,7 @@ public class GameApkDownloadManager {
                 removeWaitingDownloadUrl(context, url);
                 gotoInstallApk(ADApi.getApi().getMainActivity(), md5, getFilePath(context, url));
 
-                String apkMd5 = FileUtils.getMd5Digest(url);
+                String apkMd5 = md5;
                 Statistics.reportGuaranteedAdApkDownloadSuccess(
                         appId,
                         apkMd5,

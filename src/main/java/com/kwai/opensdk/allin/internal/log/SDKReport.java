@@ -218,6 +218,6 @@ public class SDKReport {
         contentValues.put("errorCode", errorCode);
         contentValues.put("cost", 0);
 
-        MonitorReporter.enqueue2(contentValues);
+        MonitorReporter.enqueue(contentValues);
     }
 }

@@ -50,13 +50,16 @@ public class UncaughtCrashHandler implements Thread.UncaughtExceptionHandler {
 
         if (systemHandler != null) {
             systemHandler.uncaughtException(t, e);
-        } else {
+        } else if (userHandler != null) {
             userHandler.uncaughtException(t, e);
         }
     }
 
     private void captureHandler(Thread.UncaughtExceptionHandler currentHandler) {
         systemHandler = currentHandler;
+        if (currentHandler == null) {
+            return;
+        }
 
         String name = systemHandler.getClass().getName();
         if ("com.android.internal.os.RuntimeInit$UncaughtHandler".equals(name)) {

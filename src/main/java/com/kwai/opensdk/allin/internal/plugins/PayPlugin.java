@@ -83,6 +83,7 @@ public class PayPlugin implements IPlugins {
             String biz_content = new JSONObject(model.getData()).getString("biz_content");
             if (!NoneUtil.isValidString(biz_content)) {
                 AllInServer.getInstance().onPayFail(3013, model.getData());
+                return;
             }
             JSONObject jsonObject = new JSONObject(biz_content);
             if (!TextUtils.isEmpty(jsonObject.optString("out_trade_no"))) {
@@ -292,11 +293,11 @@ public class PayPlugin implements IPlugins {
     }
 
     /**
-     * The pending model is not cleared here, so each call creates a new server order until
-     * clearPendingPay.
+     * The pending model is taken, so one real-name result creates one server order.
      */
     public void resumePendingPay() {
         PayModel payModel = pendingPayModel;
+        pendingPayModel = null;
         if (payModel != null) {
             createServerOrder(payModel);
         }

@@ -20,7 +20,6 @@ import com.kwai.opensdk.allin.internal.DefaultPluginImpl;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
-import com.kwai.opensdk.allin.internal.manager.AllInUpdateManager;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
 import com.kwai.opensdk.allin.internal.manager.UserInfoManager;
@@ -143,7 +142,7 @@ public class UserPlugin implements IPlugins, IUserV2 {
                 Flog.d("login","v2 login");
                 boolean supportNoUi = ((IUserV2) user).isSupportLoginWithoutUi(loginType);
                 if (supportNoUi){
-                    AllInUpdateManager.getInstance().execute(new Runnable() {
+                    ThreadUtil.executeUI(new Runnable() {
                         @Override
                         public void run() {
                             loginStatus = LoginStatusType.LOGINING;
@@ -161,11 +160,10 @@ public class UserPlugin implements IPlugins, IUserV2 {
         }
         if (isSupport("login")) {
             Flog.d("User","call sdk login support");
-            AllInUpdateManager.getInstance().execute(new Runnable() {
+            ThreadUtil.executeUI(new Runnable() {
                 @Override
                 public void run() {
-                    // Status becomes LOGINING on the executor thread, just before the plugin is
-                    // called, not when login() returns.
+                    // Status becomes LOGINING on the UI thread, just before the plugin is called.
                     loginStatus = LoginStatusType.LOGINING;
                     user.login();
                 }

@@ -106,7 +106,7 @@ public class AllInServer {
                 loginResponse.setAccountModel(model);
                 loginResponse.setOpenId(openId);
                 User user = UserInfoManager.queryUserInfo(sdkUserId, sdkToken);
-                UserPlugin.getInstance().saveLoginInfo(model, user);
+                UserPlugin.getInstance().saveLoginState(model, user);
                 UserPlugin.getInstance().setLoginStatus(LoginStatusType.LOGIN_SUCCESSED);
                 TaskDespatchManager.onLoginSuccess();
                 Map<String, String> data = new HashMap<>();
@@ -410,7 +410,7 @@ public class AllInServer {
                 if (userListener != null) {
                     userListener.onLogout();
                 }
-                UserPlugin.getInstance().clearLoginInfo();
+                UserPlugin.getInstance().clearLoginState();
             }
         });
     }
@@ -449,9 +449,9 @@ public class AllInServer {
                 // 3023 starts real-name verification with no listener instead of reporting an
                 // error. Pay state is not reset and the pay listener is not called.
                 if (3023 == code) {
-                    UserPlugin.getInstance().startRealName((AllInRealNameListener) null);
+                    UserPlugin.getInstance().registerRealName((AllInRealNameListener) null);
                 } else {
-                    PayPlugin.getInstance().resetPayState();
+                    PayPlugin.getInstance().clearPendingPay();
                     AllInPayListener payListener = PayPlugin.getInstance().getPayListener();
                     if (payListener != null) {
                         payListener.onError(code, msg);
@@ -510,11 +510,11 @@ public class AllInServer {
      * 否则回调给UserPlugin里的实名认证监听。
      */
     public void onRealNameResult(final int code, final String msg) {
-        if (PayPlugin.getInstance().isRealNameForPay()) { // 主动调用支付之后的实名认证结果， 将不会调UserPlugin里面的实名认证回调， 这个是支付的回调
+        if (PayPlugin.getInstance().hasPendingPayModel()) { // 主动调用支付之后的实名认证结果， 将不会调UserPlugin里面的实名认证回调， 这个是支付的回调
             // The pay path runs on the calling thread rather than being posted. Failure becomes
             // 3022, which onPayFail treats as an ordinary error, not another real-name request.
             if (code == 0) {
-                PayPlugin.getInstance().continuePay();
+                PayPlugin.getInstance().resumePendingPay();
             } else {
                 getInstance().onPayFail(3022, "pay fail:" + msg);
             }

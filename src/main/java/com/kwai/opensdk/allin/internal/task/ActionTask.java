@@ -10,7 +10,7 @@ import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
-import com.kwai.opensdk.allin.internal.manager.LogReportProcesser;
+import com.kwai.opensdk.allin.internal.manager.LogReportManager.LogReportProcesser;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 
 import java.util.HashMap;

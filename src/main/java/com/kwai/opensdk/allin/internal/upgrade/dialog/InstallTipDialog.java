@@ -69,6 +69,7 @@ public class InstallTipDialog {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                clickedInstall = true;
                 if (listener != null) {
                     listener.showInstallDialog(versionInfo);
                 }

@@ -137,7 +137,7 @@ public class AllInGameWebView extends BaseWebView {
             @Override
             public void onClick(View v) {
                 closeWindow();
-                onWindowClosed();
+                destroy();
             }
         });
         // Share entry points are wired only when the options mask yields at least one option;
@@ -156,7 +156,7 @@ public class AllInGameWebView extends BaseWebView {
                                     // webViewId. It is dropped if that holder no longer exists.
                                     AllInWebViewHolder holder = AllInWebViewHolder.getById(webViewId);
                                     if (holder != null) {
-                                        holder.getCallback().onShareOptionSelected(item);
+                                        holder.getCallback().onShareOptionClicked(item);
                                     }
                                 }
                             }).show();
@@ -173,7 +173,7 @@ public class AllInGameWebView extends BaseWebView {
                                 public void onShareOptionSelected(AllInWebViewShareOption item) {
                                     AllInWebViewHolder holder = AllInWebViewHolder.getById(webViewId);
                                     if (holder != null) {
-                                        holder.getCallback().onShareOptionSelected(item);
+                                        holder.getCallback().onShareOptionClicked(item);
                                     }
                                 }
                             }).show();
@@ -289,7 +289,7 @@ public class AllInGameWebView extends BaseWebView {
     @Override
     public void handleBackPress() {
         closeWindow();
-        onWindowClosed();
+        destroy();
     }
 
     // Spreads the toolbar buttons evenly across the toolbar width.

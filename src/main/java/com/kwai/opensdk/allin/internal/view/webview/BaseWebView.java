@@ -356,14 +356,14 @@ public abstract class BaseWebView extends FrameLayout {
     public void onPause() {
         AllInWebViewHolder holder = AllInWebViewHolder.getById(webViewId);
         if (holder != null && holder.getCallback() != null) {
-            holder.getCallback().onPause();
+            holder.getCallback().onLoadFinished();
         }
     }
 
     public void onResume() {
         AllInWebViewHolder holder = AllInWebViewHolder.getById(webViewId);
         if (holder != null && holder.getCallback() != null) {
-            holder.getCallback().onResume();
+            holder.getCallback().onLoadStarted();
         }
     }
 

@@ -26,7 +26,7 @@ public class NativeJsBridge {
         // the message only reaches the listener when no registered callback takes the call
         if(AllInWebViewHolder.getById(instanceId) == null
                 || AllInWebViewHolder.getById(instanceId).getCallback() == null ||
-                !AllInWebViewHolder.getById(instanceId).getCallback().intercept(apiName)
+                !AllInWebViewHolder.getById(instanceId).getCallback().onRequestDenied(apiName)
                 ||TextUtils.isEmpty(apiName)){
             ThreadUtil.executeUI(new Runnable() {
                 @Override

@@ -1,0 +1,11 @@
+package com.kwai.opensdk.allin.client.enums;
+
+/**
+ * State of a resource download, as reported to the CDN download log.
+ */
+public enum DownloadStatusType {
+    DOWNLOADING,
+    SUCCESS,
+    FAILED,
+    CANCELLED
+}

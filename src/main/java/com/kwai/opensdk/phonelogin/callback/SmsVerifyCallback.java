@@ -1,0 +1,11 @@
+package com.kwai.opensdk.phonelogin.callback;
+
+/**
+ * The outcome of logging in with an SMS code.
+ */
+public interface SmsVerifyCallback {
+
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,79 @@
+package com.kwai.common.permission;
+
+import static com.kwai.opensdk.allin.internal.view.Screen.find;
+import static com.kwai.opensdk.allin.internal.view.Screen.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.kwai.opensdk.allin.internal.activity.AllInImeiPermissionRequestActivity;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.my.sytem.MainActivity;
+import com.my.sytem.R;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.CoreEndpoints;
+import standin.StandInServer;
+
+/** The privacy remind the global config asks for, and the phone-state request that follows it. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionRemindManagerTest {
+
+    @BeforeClass
+    public static void configAsksForPrivacyRemind() throws Exception {
+        StandInServer.startForTests();
+        CoreEndpoints.options.put("ks_game_demo_10001", new JSONObject().put("privacy_remind", true));
+    }
+
+    @Test
+    public void disagreeThenAgreeAsksForPhoneStateWithTheServersHint() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Dialog remind = waitForDialog("温馨提示");
+        remind.findViewById(R.id.tv_negative).performClick();
+        Dialog confirm = waitForDialog("才能继续使用");
+        confirm.findViewById(R.id.tv_positive).performClick();
+        remind = waitForDialog("温馨提示");
+        remind.findViewById(R.id.tv_positive).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("true", DataUtil.getSPValue("all_in_privacy_agree"));
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(AllInImeiPermissionRequestActivity.class.getName(), request.getComponent().getClassName());
+        Activity requester = Robolectric.buildActivity(AllInImeiPermissionRequestActivity.class, request).setup().get();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(requester).getLastRequestedPermission().requestedPermissions[0]);
+        Dialog hint = waitForDialog("电话状态权限");
+
+        requester.onRequestPermissionsResult(shadowOf(requester).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(hint.isShowing());
+        assertTrue(requester.isFinishing());
+    }
+
+    @Test
+    public void disagreeTwiceExitsTheApp() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        waitForDialog("温馨提示").findViewById(R.id.tv_negative).performClick();
+        Dialog confirm = waitForDialog("才能继续使用");
+        assertNotNull(find(confirm.getWindow().getDecorView(), "暂不"));
+        confirm.findViewById(R.id.tv_negative).performClick();
+
+        assertTrue(main.isFinishing());
+    }
+}

@@ -1,0 +1,145 @@
+package com.kwai.opensdk.allin.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+
+import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
+import com.kwai.opensdk.allin.internal.manager.PluginsManager;
+import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
+import com.kwai.opensdk.allin.internal.plugins.interfaces.IAddicted;
+import com.kwai.opensdk.allin.internal.plugins.interfaces.IPay;
+import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
+import com.kwai.opensdk.allin.internal.plugins.interfaces.IUser;
+import com.kwai.opensdk.allin.internal.server.AllInServer;
+import com.my.sytem.GameApplication;
+import com.my.sytem.MainActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** The SDK's start as the app wires it: the Application from the manifest, MainActivity, the facade. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.startForTests();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appStartBootsPluginsAndInitSucceedsWithTheChannel() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof GameApplication);
+        PluginsManager plugins = PluginsManager.getInstance();
+        assertSame(plugins.getPluginInstance(ISdk.class), plugins.getPluginInstance(IAddicted.class));
+        assertSame(plugins.getPluginInstance(IUser.class), plugins.getPluginInstance(IPay.class));
+        assertEquals(1, GlobalData.getApplications().size());
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        final List<String> results = new ArrayList<>();
+        AllInSDKClient.init(true, new AllInInitListener() {
+            @Override
+            public void onSuccess(String channel) {
+                results.add(channel);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                results.add(code + " " + msg);
+            }
+        }, "game", new int[]{1});
+        idle();
+        assertEquals(Collections.singletonList("ks"), results);
+    }
+
+    @Test
+    public void exitNotHandledByTheChannelGivesTheListener4001() {
+        final int[] code = {0};
+        assertFalse(AllInSDKClient.exitApp(c -> code[0] = c));
+        idle();
+        assertEquals(4001, code[0]);
+    }
+
+    @Test
+    public void activityCallbacksReachLifecycleListenersAndTasks() throws Exception {
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        GlobalData.addActivityLifeCycleListener(new ActivityLifeCycleListenerImpl() {
+            @Override
+            public void onActivityResult(Activity a, int requestCode, int resultCode, Intent data) {
+                heard.add("result " + requestCode);
+            }
+
+            @Override
+            public void onNewIntent(Activity a, Intent intent) {
+                heard.add("intent " + intent.getAction());
+            }
+
+            @Override
+            public void onRestart(Activity a) {
+                heard.add("restart");
+            }
+
+            @Override
+            public void onConfigurationChanged(Activity a, Configuration c) {
+                heard.add("config");
+            }
+        });
+        TaskDespatchManager.registerTask(new TaskDespatchManager.Task() {
+            @Override
+            public void onRequestPermissionsResult(Activity a, int requestCode, String[] permissions, int[] results) {
+                heard.add("task permission " + requestCode + " " + permissions[0]);
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.onActivityResult(7, Activity.RESULT_OK, null);
+        activity.onNewIntent(new Intent("open"));
+        controller.pause().stop().restart().start().resume();
+        activity.onConfigurationChanged(new Configuration());
+        activity.onRequestPermissionsResult(9, new String[]{"p"}, new int[]{0});
+        for (int i = 0; i < 100 && !heard.contains("task permission 9 p"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(java.util.Arrays.asList("result 7", "intent open", "restart", "config", "task permission 9 p"), heard);
+    }
+
+    @Test
+    public void propertiesChannelVersionsAndTheLoggedInUserAnswerFromState() {
+        AllInSDKClient.setProperties(Collections.singletonMap("kwai_tourist_allow", "false"));
+        assertEquals("false", GlobalData.getPropertieByKey("kwai_tourist_allow", ""));
+        assertEquals("ks_game_demo_10001", GlobalData.getPropertieByKey("kwai_app_id", ""));
+        assertEquals("ks", AllInSDKClient.getChannel());
+        assertEquals("1.11.15", AllInSDKClient.getVersion());
+        assertEquals(PluginsManager.getInstance().getPluginInstance(ISdk.class).getVersion(), AllInSDKClient.getChannelSdkVersion());
+
+        assertNotNull(AllInServer.getInstance().checkUserInfoAsync("ks",
+                "{\"result\":1,\"game_id\":\"g7\",\"game_token\":\"t7\",\"token_sign\":\"s7\"}", false));
+        assertEquals("g7", AllInSDKClient.getGameId());
+        assertEquals("t7", AllInSDKClient.getGameToken());
+    }
+}

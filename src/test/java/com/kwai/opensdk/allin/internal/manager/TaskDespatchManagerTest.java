@@ -1,0 +1,150 @@
+package com.kwai.opensdk.allin.internal.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.kuaishou.android.security.KSecurity;
+import com.kwai.opensdk.allin.client.AllInFeedBackClient;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.enums.DownloadResourceType;
+import com.kwai.opensdk.allin.client.enums.DownloadStatusType;
+import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.internal.AllInSdkClient;
+import com.kwai.opensdk.allin.internal.server.AllInServer;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.my.sytem.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
+/** The background tasks on their events, and the rules of their dispatch. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskDespatchManagerTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.startForTests();
+    }
+
+    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains(text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void backgroundTasksReachTheServerOnTheirEvents() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000017");
+        final List<Boolean> replies = Collections.synchronizedList(new ArrayList<Boolean>());
+        AllInFeedBackClient.setAllInFeedBackListener(replies::add);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AllInSDKClient.init(true, new AllInInitListener() {
+            public void onSuccess(String channel) {
+            }
+
+            public void onError(int code, String msg) {
+            }
+        }, "game", new int[]{1});
+        AllInServer.getInstance().checkUserInfoAsync("ks", "{\"result\":1,\"game_id\":\"g1\",\"game_token\":\"t1\",\"token_sign\":\"s1\"}", false);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        AllInSdkClient.reportDownload("http://cdn.example/p.zip", "/sdcard/p.zip", "p.zip", "h", DownloadStatusType.DOWNLOADING,
+                "com.x", 1, DownloadResourceType.values()[0], 10, 10, 5, 0, "ok", "", "m");
+
+        final List<String> paths = Arrays.asList("/game/options", "/app/ad/drift", "/game/report", "/app/ad/active",
+                "/game/abtest/client_conf/all", "/game/user-status", "/game/user_info", "/app/channel/version", "/game/feedback/has-new");
+        waitFor("all task requests", () -> {
+            for (String p : paths) if (server.last(p) == null) return false;
+            return !replies.isEmpty() && logged("allin_sdk_cdn_download");
+        });
+        String appId = "ks_game_demo_10001";
+        assertEquals(appId, server.last("/game/options").query.get("app_id"));
+        assertEquals("g1", server.last("/game/abtest/client_conf/all").query.get("game_id"));
+        assertEquals(DataUtil.getDeviceId(), server.last("/game/report").header("device-id"));
+        assertTrue(new JSONObject(server.last("/app/ad/active").body).has("imei"));
+        assertEquals("g1", server.last("/game/user_info").query.get("game_id"));
+        assertEquals(DataUtil.getDeviceId(), KSecurity.getkSecurityParameterContext().getDeviceId());
+        assertTrue(logged("allin_sdk_launch") && logged("allin_sdk_init"));
+    }
+
+    @Test
+    public void eventsRunInOrderOnOneWorkerPastAFailingTask() throws Exception {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        final List<Thread> threads = Collections.synchronizedList(new ArrayList<Thread>());
+        TaskDespatchManager.registerTask(new TaskDespatchManager.Task() {
+            @Override
+            public void onLoginSuccess() {
+                throw new IllegalStateException("task failure");
+            }
+        });
+        TaskDespatchManager.registerTask(new TaskDespatchManager.Task() {
+            private void on(String event) {
+                seen.add(event);
+                threads.add(Thread.currentThread());
+            }
+
+            public void onLoginSuccess() { on("login"); }
+
+            public void onConfigSync() { on("config"); }
+
+            public void onLogout() { on("logout"); }
+
+            public void onForeground() { on("fg"); }
+
+            public void onBackground() { on("bg"); }
+
+            public void onForegroundDelay20SecondMainProcess() { on("fg20"); }
+        });
+        TaskDespatchManager.onLoginSuccess();
+        TaskDespatchManager.onConfigSync();
+        TaskDespatchManager.onLogoff();
+        TaskDespatchManager.onForeground();
+        TaskDespatchManager.onBackground();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        TaskDespatchManager.onForeground();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        waitFor("7 events", () -> seen.size() >= 7);
+        assertEquals(Arrays.asList("login", "config", "logout", "fg", "bg", "fg", "fg20"), seen);
+        assertEquals(1, new java.util.HashSet<>(threads).size());
+        assertNotEquals(Looper.getMainLooper().getThread(), threads.get(0));
+        assertNotNull(threads.get(0));
+    }
+}

@@ -1,0 +1,211 @@
+package com.kwai.opensdk.allin.internal.manager;
+
+import static com.kwai.opensdk.allin.internal.view.Screen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.kwai.opensdk.allin.client.AllInFeedBackClient;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.AllInWebViewClient;
+import com.kwai.opensdk.allin.client.enums.UserType;
+import com.kwai.opensdk.allin.client.listener.AllInWebViewListener;
+import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
+import com.kwai.opensdk.allin.internal.AllInSdkClient;
+import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
+import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.view.jsbridge.handler.NativeJsBridge;
+import com.my.sytem.MainActivity;
+import com.my.sytem.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import standin.CoreEndpoints;
+import standin.StandInServer;
+
+/** The SDK's web views: the feedback page and a game page calling native code through the bridges. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewJsBridgeProxyManagerTest {
+
+    @BeforeClass
+    public static void start() {
+        StandInServer.startForTests();
+    }
+
+    private static MainActivity startAndLogIn() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("init", () -> GlobalData.getMainActivity() == main ? true : null);
+        AllInSdkClient.getInstance().loginWithType(null, UserType.Login.VISITOR);
+        waitFor("login", () -> AllInSDKClient.getGameId().isEmpty() ? null : true);
+        return main;
+    }
+
+    private static Activity open(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(AllInWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AllInWebViewActivity.class, intent).setup().get();
+    }
+
+    /** The page navigating to a bridge url; answers the javascript the bridge evaluated. */
+    private static String call(final WebView webView, String bridgeUrl, final String expect) throws Exception {
+        final Uri uri = Uri.parse(bridgeUrl);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }));
+        if (expect == null) {
+            ShadowLooper.idleMainLooper();
+            return null;
+        }
+        return waitFor(expect, () -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            return js != null && js.contains(expect) ? js : null;
+        });
+    }
+
+    @Test
+    public void feedbackPageForTheLoggedInUserAnswersItsBridgeCalls() throws Exception {
+        MainActivity main = startAndLogIn();
+        assertTrue(AllInFeedBackClient.openUserFeedback(main));
+        Activity page = open(main);
+        WebView webView = page.findViewById(R.id.webview);
+        assertEquals(Constant.getUserFeedBackUrl(), shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(call(webView, "kwaigame://checkNetworkType?callback=net", "net(").matches("javascript:net\\(\\{\"type\":[123]\\}\\)"));
+        call(webView, "kwaigame://getGameUid?callback=uid", "uid({\"uid\":\"" + AllInSDKClient.getGameId() + "\"})");
+        call(webView, "kwaigame://getDefaultHeaders?callback=h", "\"device-id\"");
+        call(webView, "kwaigame://checkShowFeedback?callback=fb", "fb({\"result\":1})");
+        call(webView, "kwaigame://setTopRightBtnStyle?hasNew=1", null);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.red_dot_iv).getVisibility());
+
+        call(webView, "kwaigame://reportAction?actionName=feedback_submit&actionParams=%7B%22kind%22%3A%22bug%22%7D", null);
+        call(webView, "kwaigame://feedbackLog?callback=log", "log({\"result\":2})");
+        String uploaded = call(webView, "kwaigame://feedbackLog?callback=log", "log({\"result\":1");
+        String path = uploaded.replaceAll(".*\"fileUrl\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
+        assertTrue(unzip(CoreEndpoints.files.get(path)).contains("feedback_submit"));
+
+        grantStorage();
+        call(webView, "kwaigame://upload?callback=img&scale=0.5", null);
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image())));
+        waitFor("image uploaded", () -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            return js.startsWith("javascript:img({\"result\":1") ? js : null;
+        });
+
+        call(webView, "kwaigame://openNativeWebview?url=https%3A%2F%2Fexample.com%2Fhelp", null);
+        assertEquals("https://example.com/help", shadowOf(page).getNextStartedActivity().getStringExtra("webview_url"));
+        webView.loadUrl("https://example.com/list");
+        call(webView, "kwaigame://goBack", null);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        call(webView, "kwaigame://finish", null);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void gamePageBridgesHideToolbarTurnCloseAndReachTheGame() throws Exception {
+        MainActivity main = startAndLogIn();
+        final List<String> events = new ArrayList<>();
+        AllInWebViewConfig config = new AllInWebViewConfig();
+        AllInWebViewClient client = new AllInWebViewClient(main, config, new AllInWebViewListener() {
+            @Override
+            public void didReceiveJSMessage(String msg) {
+            }
+
+            @Override
+            public void didFinishLoad(AllInWebViewClient c) {
+                events.add("loaded");
+            }
+        });
+        client.registerJSBridge("Pay", new AllInWebViewListener() {
+            @Override
+            public void didReceiveJSMessage(String msg) {
+                events.add(msg);
+            }
+        });
+        client.loadUrl("https://example.com/game/event");
+        Activity page = open(main);
+        WebView webView = page.findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(webView);
+        assertEquals("https://example.com/game/event", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onPageFinished(webView, "https://example.com/game/event");
+
+        exec(shadow, "KwaiGamePay", "{\"item\":\"gem\"}");
+        exec(shadow, "KwaiGameHideToolbar", "{\"type\":1}");
+        assertEquals(View.GONE, page.findViewById(R.id.bottomBar).getVisibility());
+        exec(shadow, "KwaiGameHideToolbar", "{\"type\":0}");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.bottomBar).getVisibility());
+        exec(shadow, "KwaiGameSetWebViewOrientation", "{\"type\":0}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
+        exec(shadow, "KwaiGameCloseWebView", "{}");
+
+        assertEquals("[loaded, {\"item\":\"gem\"}]", events.toString());
+        assertTrue(page.isFinishing());
+        assertNull(AllInWebViewHolder.getById(page.getIntent().getIntExtra("game_webview_id", 0)));
+    }
+
+    private static void exec(ShadowWebView webView, String name, String json) {
+        ((NativeJsBridge) webView.getJavascriptInterface(name)).exec(json);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+    }
+
+    private static File image() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static String unzip(byte[] zip) throws Exception {
+        StringBuilder text = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            byte[] buffer = new byte[8192];
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return text.toString();
+    }
+}
