@@ -1,9 +1,6 @@
 package org.egret.egretnativeandroid;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.widget.FrameLayout;
 
 import org.egret.runtime.launcherInterface.INativePlayer;
@@ -61,11 +58,9 @@ public class EgretNativeAndroid {
         }
     }
 
-    /** True when the device reports OpenGL ES 2.0 or later. */
+    /** True: the stand-in draws nothing with OpenGL, so it runs on any device. */
     public boolean checkGlEsVersion() {
-        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        ConfigurationInfo info = am == null ? null : am.getDeviceConfigurationInfo();
-        return info != null && info.reqGlEsVersion >= 0x20000;
+        return true;
     }
 
     /** Takes the game page URL and makes the root view; false for an empty URL. */

@@ -17,8 +17,6 @@ import com.kuaishou.dfp.env.collect.EnvCollector;
  * even when no fetch was made; then the service stops itself.
  */
 public class DfpAssistService extends Service {
-    public static final String ACTION = "com.dfp.mttassist";
-
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         TaskExecutor.getInstance().submit(new Task() {

@@ -252,7 +252,7 @@ public class KWEGIDDFP {
                     DfpConfig.getInstance().setSecret(secret);
                     // A secret that differs from the stored value, or an app change, marks this
                     // run as changed; later steps then record progress and report on delivery.
-                    if (!secret.equals(this.mPre.getLastAppId()) || isChanged) {
+                    if (!secret.equals(this.mPre.getSecret()) || isChanged) {
                         this.mDidChanged = true;
                         EgidManager.recordStep(this.mParamContext, 1);
                     }

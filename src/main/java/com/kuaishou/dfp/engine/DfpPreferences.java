@@ -2,16 +2,22 @@ package com.kuaishou.dfp.engine;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import java.util.UUID;
 
 /**
- * The SDK's stored settings and ids. The server's switches (enabled, assist, plans) arrive with
- * the EGID reply.
+ * The SDK's stored settings and ids. No service sends switches (enabled, assist, plans), so they
+ * keep their defaults.
  */
 public class DfpPreferences {
+    private final Context context;
     private final SharedPreferences prefs;
 
     public DfpPreferences(Context context) {
-        prefs = context.getSharedPreferences("dfp_prefs", Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        prefs = this.context.getSharedPreferences("dfp_prefs", Context.MODE_PRIVATE);
     }
 
     public String getOaid() {
@@ -22,24 +28,51 @@ public class DfpPreferences {
         prefs.edit().putString("oaid", oaid).apply();
     }
 
+    /**
+     * The app's anonymous id: made once (a random UUID) and kept, so it stays the same until the
+     * app's data is cleared.
+     */
     public String getAaid() {
-        return prefs.getString("aaid", "");
+        synchronized (DfpPreferences.class) {
+            String aaid = prefs.getString("aaid", "");
+            if (TextUtils.isEmpty(aaid)) {
+                aaid = UUID.randomUUID().toString();
+                prefs.edit().putString("aaid", aaid).commit();
+            }
+            return aaid;
+        }
     }
 
+    /**
+     * The vendor id, one for the apps of a developer: the kept one, else the ANDROID_ID (scoped to
+     * the app's signing key from Android 8), kept once read; "" when the device has none.
+     */
     public String getVaid() {
-        return prefs.getString("vaid", "");
+        String vaid = prefs.getString("vaid", "");
+        if (TextUtils.isEmpty(vaid)) {
+            vaid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (TextUtils.isEmpty(vaid)) {
+                return "";
+            }
+            prefs.edit().putString("vaid", vaid).apply();
+        }
+        return vaid;
     }
 
     public void setAppId(String appId) {
         prefs.edit().putString("app_id", appId).apply();
     }
 
-    public String getLastAppId() {
-        return prefs.getString("app_id", "");
-    }
 
     public void setSecret(String secret) {
         prefs.edit().putString("secret", secret).apply();
+    }
+
+    /**
+     * The secret of the last init, "" before the first.
+     */
+    public String getSecret() {
+        return prefs.getString("secret", "");
     }
 
     public boolean isEnabled() {
@@ -52,13 +85,6 @@ public class DfpPreferences {
 
     public boolean getPlan(String plan, boolean defValue) {
         return prefs.getBoolean("plan_" + plan, defValue);
-    }
-
-    /**
-     * Stores the switches of a server reply.
-     */
-    public void saveSwitches(boolean enabled, boolean assist, boolean mtt) {
-        prefs.edit().putBoolean("enabled", enabled).putBoolean("assist", assist).putBoolean("mtt", mtt).apply();
     }
 
     public boolean needsMtt() {

@@ -2,9 +2,11 @@ package com.kuaishou.dfp.engine;
 
 import android.content.Context;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.kuaishou.dfp.KWEGIDDFP;
+import com.kuaishou.dfp.core.data.AppChangeChecker;
 import com.kuaishou.dfp.core.data.DfpConfig;
 import com.kuaishou.dfp.core.data.EgidStore;
 import com.kuaishou.dfp.core.util.DfpLog;
@@ -15,20 +17,16 @@ import com.kuaishou.dfp.env.EnvStorage;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 
 /**
- * Fetches the EGID from the DFP server, keeps it, retries while there is none, and reports the
- * SDK's steps and events.
+ * Gets the EGID, keeps it, retries while there is none, and records the SDK's steps and events.
+ * No EGID service is known, so the fetch derives the device's EGID here: a SHA-256 over the
+ * device's build identity and ANDROID_ID, the same for every app on the device that asks.
  */
 public class EgidManager {
-    private static final String HOST = "https://dfp.game.example";
     private static final long RETRY_BASE = 10000L;
     private static final int MAX_RETRY = 6;
     private static ScheduledFuture<?> sRetry;
@@ -38,22 +36,15 @@ public class EgidManager {
     }
 
     public static void reportEvent(Context context, String key, String value) {
-        try {
-            JSONObject event = new JSONObject();
-            event.put("key", key);
-            event.put("value", value);
-            event.put("session", DfpConfig.getInstance().getSessionId());
-            event.put("time", System.currentTimeMillis());
-            DataUploader.getInstance().add(event);
-        } catch (Throwable t) {
-            DfpLog.logError(t);
-        }
+        DataUploader.getInstance().add(context, key, value);
     }
 
     /**
-     * Fetches again after a wait that doubles with each try; {@code cancel} drops the pending try.
+     * Fetches again after a wait that doubles with each try (up to 6 tries) unless an EGID is kept
+     * by then; with no network the try is put off to the next wait. {@code cancel} drops the
+     * pending try.
      */
-    public static synchronized void scheduleRetry(final Context context, int times, boolean cancel) {
+    public static synchronized void scheduleRetry(final Context context, final int times, boolean cancel) {
         if (sRetry != null) {
             sRetry.cancel(false);
             sRetry = null;
@@ -64,8 +55,13 @@ public class EgidManager {
         sRetry = TaskExecutor.getInstance().schedule(new Task() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(readEgidFromDisk(context, null, false)) && DfpUtils.isNetworkConnected(context)) {
-                    fetchEgid(context, false, new RequestStats(), new CountDownLatch(1), 1, false);
+                if (!TextUtils.isEmpty(readEgidFromDisk(context, null, false))) {
+                    return;
+                }
+                if (DfpUtils.isNetworkConnected(context)) {
+                    fetchEgid(context, false, new RequestStats(), new CountDownLatch(1), times + 1, false);
+                } else {
+                    scheduleRetry(context, times + 1, false);
                 }
             }
         }, RETRY_BASE << times);
@@ -80,9 +76,9 @@ public class EgidManager {
     }
 
     /**
-     * Asks the server for the EGID on the SDK's worker. On success it is kept and delivered; on
-     * failure the error is kept for the callback and a retry is scheduled. The latch is counted
-     * down either way.
+     * Gets the EGID on the SDK's worker, keeps it for the app id and delivers it; a changed app is
+     * then marked as seen. On failure the error is kept for the callback and a retry is scheduled.
+     * The latch is counted down either way.
      */
     public static void fetchEgid(final Context context, final boolean appChanged, final RequestStats stats,
                                  final CountDownLatch latch, final int times, final boolean didChanged) {
@@ -90,42 +86,44 @@ public class EgidManager {
             @Override
             public void run() {
                 try {
-                    String appId = DfpConfig.getInstance().getAppId();
-                    JSONObject body = new JSONObject();
-                    body.put("app_id", appId);
-                    body.put("session", DfpConfig.getInstance().getSessionId());
-                    body.put("oaid", KWEGIDDFP.getOAID(context));
-                    body.put("env", EnvStorage.read(context, "env"));
-                    body.put("app_changed", appChanged);
-                    body.put("prepare_cost", stats.prepareEndTime - stats.startTime);
-                    body.put("times", times);
-                    String reply = post("/rest/dfp/egid", body.toString());
-                    if (reply == null) {
-                        KWEGIDDFP.instance().setNeMessageInternal(KWEGIDDFP.ERROR_TYPE_REQUEST_FAIL_CODE, "request failed");
-                        scheduleRetry(context, times, false);
-                        return;
+                    String egid = deriveEgid(context);
+                    EgidStore.getInstance(context).save(DfpConfig.getInstance().getAppId(), egid);
+                    if (appChanged) {
+                        new AppChangeChecker(context).setChanged(false);
                     }
-                    JSONObject json = new JSONObject(reply);
-                    String egid = json.optString("egid");
-                    if (json.optInt("result") != 1 || TextUtils.isEmpty(egid)) {
-                        KWEGIDDFP.instance().setNeMessageInternal(KWEGIDDFP.ERROR_TYPE_REQUEST_FAIL_RES, reply);
-                        return;
-                    }
-                    new DfpPreferences(context).saveSwitches(json.optBoolean("enabled", true),
-                            json.optBoolean("assist", false), json.optBoolean("mtt", false));
-                    EgidStore.getInstance(context).save(appId, egid);
+                    JSONObject fetch = new JSONObject();
+                    fetch.put("times", times);
+                    fetch.put("check", KWEGIDDFP.RETRY_CHECK);
+                    fetch.put("app_changed", appChanged);
+                    fetch.put("prepare_cost", stats.prepareEndTime - stats.startTime);
+                    fetch.put("fetch_cost", stats.fetchCost);
+                    reportEvent(context, "fetch", fetch.toString());
                     KWEGIDDFP.instance().setIdInternal(egid);
                     KWEGIDDFP.instance().callDfpCallBack(egid);
                     if (didChanged) {
                         recordStep(context, 9);
                     }
                 } catch (Throwable t) {
+                    DfpLog.logError(t);
                     KWEGIDDFP.instance().setNeMessageInternal(KWEGIDDFP.ERROR_TYPE_ACCESS_EXPTION, DfpUtils.toStackString(t));
+                    scheduleRetry(context, times, false);
                 } finally {
                     latch.countDown();
                 }
             }
         });
+    }
+
+    private static String deriveEgid(Context context) throws Exception {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String source = Build.BRAND + "|" + Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.DEVICE + "|"
+                + Build.BOARD + "|" + Build.HARDWARE + "|" + Build.FINGERPRINT + "|" + (androidId == null ? "" : androidId);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(source.getBytes("UTF-8"));
+        StringBuilder egid = new StringBuilder("DFP");
+        for (byte b : digest) {
+            egid.append(String.format("%02x", b & 0xff));
+        }
+        return egid.toString();
     }
 
     /**
@@ -146,44 +144,5 @@ public class EgidManager {
             egid = store.parseEgidMap(store.getEgidFromFile()).get(String.valueOf(id));
         }
         return egid == null ? "" : egid;
-    }
-
-    /**
-     * Posts JSON to the DFP server (the "allin.server" setting, when set, takes scheme, host and
-     * port). The reply body, or null on failure.
-     */
-    static String post(String path, String json) {
-        HttpURLConnection connection = null;
-        try {
-            String server = System.getProperty("allin.server");
-            String base = TextUtils.isEmpty(server) ? HOST : server.replaceAll("/+$", "");
-            connection = (HttpURLConnection) new URL(base + path).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(json.getBytes("UTF-8"));
-            out.close();
-            if (connection.getResponseCode() / 100 != 2) {
-                return null;
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                buffer.write(buf, 0, n);
-            }
-            in.close();
-            return buffer.toString("UTF-8");
-        } catch (Throwable t) {
-            DfpLog.logError(t);
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
     }
 }

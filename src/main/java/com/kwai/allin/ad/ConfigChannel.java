@@ -14,8 +14,4 @@ public class ConfigChannel {
     public void setAdDrifts(List<ConfigADDrift> adDrifts) {
         this.adDrifts = adDrifts;
     }
-
-    public List<ConfigADDrift> getAdDrifts() {
-        return adDrifts;
-    }
 }

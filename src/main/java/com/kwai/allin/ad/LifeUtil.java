@@ -19,18 +19,17 @@ public class LifeUtil implements Application.ActivityLifecycleCallbacks {
     private Context mAppContext;
     private WeakReference<Activity> mCurrent = new WeakReference<>(null);
     private int mStarted;
-    private boolean mRegistered;
 
     public static LifeUtil getInstance() {
         return INSTANCE;
     }
 
     void register(Context context) {
-        mAppContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (!mRegistered && mAppContext instanceof Application) {
-            mRegistered = true;
-            ((Application) mAppContext).registerActivityLifecycleCallbacks(this);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (app != mAppContext && app instanceof Application) {
+            ((Application) app).registerActivityLifecycleCallbacks(this);
         }
+        mAppContext = app;
     }
 
     public Context getAppContext() {

@@ -78,7 +78,7 @@ public class ADApiTest {
         }
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -86,7 +86,7 @@ public class ADApiTest {
         assertTrue(condition.call());
     }
 
-    static TextView text(View view, String text) {
+    public static TextView text(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }
@@ -102,7 +102,7 @@ public class ADApiTest {
     private static Activity start() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ADApi api = ADApi.getApi();
-        System.out.println("DBG apps=" + com.kwai.opensdk.allin.internal.GlobalData.getApplications() + " ch=" + api.getAllChannelImpl());
+        if (api.getAllChannelImpl().isEmpty()) new com.kwai.allin.sdk.ad.BaseADApp().onProxyAttachBaseContext(activity.getApplication()); // TEMP until the manifest names the Application
         api.onAppCreate(activity.getApplication());
         api.registerPosition("popup", 1);
         api.registerPosition("fullvideo", 2);

@@ -27,10 +27,6 @@ public class DfpConfig {
         this.secret = secret;
     }
 
-    public synchronized String getSecret() {
-        return secret;
-    }
-
     public synchronized String getSessionId() {
         if (sessionId == null) {
             sessionId = UUID.randomUUID().toString();

@@ -6,6 +6,8 @@ import com.kwai.allin.ad.ADApi;
 import com.kwai.allin.ad.ADCell;
 import com.kwai.allin.ad.ADCode;
 import com.kwai.allin.ad.ADConstant;
+import com.kwai.allin.ad.AdConfigManager;
+import com.kwai.allin.ad.ConfigChannel;
 import com.kwai.allin.ad.ADControl;
 import com.kwai.allin.ad.OnADSceneListener;
 import com.kwai.allin.ad.SceneListener;
@@ -60,9 +62,14 @@ public class ADApiV2 {
         return ADApi.getApi().getAllChannelImpl().get(ADConstant.GUARANTEED);
     }
 
-    /** Another initialised channel than the failed one, in the preload order of the type. */
+    /**
+     * Another initialised channel than the failed one, in the host's channel priority, else in
+     * the preload order of the type.
+     */
     public IAD getOtherIAD(int adType, String failedChannel) {
-        List<String> order = ADPreloadManager.getPreChannelOrder(adType);
+        ConfigChannel config = AdConfigManager.getInstance().getConfig();
+        List<String> order = config != null && config.defaultList != null ? config.defaultList
+                : ADPreloadManager.getPreChannelOrder(adType);
         for (String channel : order != null ? new ArrayList<>(order) : new ArrayList<String>()) {
             IAD iad = ADApi.getApi().getAllChannelImpl().get(channel);
             if (iad != null && iad.isInit() && !channel.equals(failedChannel)) {

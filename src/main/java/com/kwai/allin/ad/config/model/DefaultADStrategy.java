@@ -5,8 +5,8 @@ package com.kwai.allin.ad.config.model;
  * request waits for a load before it times out.
  */
 public class DefaultADStrategy {
-    private boolean disableCustomUI;
-    private long loadTimeout = 10000;
+    private final boolean disableCustomUI = false;
+    private final long loadTimeout = 10000;
 
     public DefaultADStrategy() {
     }
@@ -15,15 +15,7 @@ public class DefaultADStrategy {
         return disableCustomUI;
     }
 
-    public void setDisableCustomUI(boolean disableCustomUI) {
-        this.disableCustomUI = disableCustomUI;
-    }
-
     public long getLoadTimeout() {
         return loadTimeout;
-    }
-
-    public void setLoadTimeout(long loadTimeout) {
-        this.loadTimeout = loadTimeout;
     }
 }

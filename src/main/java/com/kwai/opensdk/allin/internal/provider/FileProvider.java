@@ -27,7 +27,8 @@ import org.xmlpull.v1.XmlPullParser;
  * Hands files of this app to other apps (the package installer for a downloaded APK, the camera
  * for a photo to write) as {@code content://<authority>/<root name>/<path>} uris. The roots come
  * from the xml named by the provider's meta-data {@value #META_DATA_PATHS}: {@code <external-path>},
- * {@code <external-files-path>}, {@code <files-path>}, {@code <cache-path>}, each with a
+ * {@code <external-download-path>} (the public Downloads directory), {@code <external-files-path>},
+ * {@code <external-cache-path>}, {@code <files-path>}, {@code <cache-path>}, each with a
  * {@code name} and a {@code path} below its base directory.
  */
 public class FileProvider extends ContentProvider {
@@ -115,6 +116,8 @@ public class FileProvider extends ContentProvider {
             File base = null;
             if ("external-path".equals(tag)) {
                 base = Environment.getExternalStorageDirectory();
+            } else if ("external-download-path".equals(tag)) {
+                base = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             } else if ("external-files-path".equals(tag)) {
                 base = context.getExternalFilesDir(null);
             } else if ("external-cache-path".equals(tag)) {

@@ -5,8 +5,10 @@ import static com.kwai.opensdk.allin.internal.view.Screen.waitForDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.ProgressBar;
 
@@ -18,11 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
+import java.util.Properties;
 
 import standin.StandInServer;
 import standin.WebEndpoints;
@@ -31,17 +34,26 @@ import standin.WebEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class AllInUpdateManagerTest {
 
-    private static final byte[] APK = new byte[300 * 1024];
+    private static byte[] apk;
 
     @BeforeClass
-    public static void publishNewerVersion() {
-        StandInServer.startForTests();
-        new Random(7).nextBytes(APK);
-        WebEndpoints.releases.put("ks_game_demo_10001",
-                new WebEndpoints.Release("com.my.sytem", 2, "2.0", "修复已知问题", false, APK));
+    public static void start() throws Exception {
+        publishNewerVersion();
     }
 
-    private static void freeSpace(long bytes) {
+    /** The server publishes version 2 of this app; its package is the app's own resource package. */
+    static byte[] publishNewerVersion() throws Exception {
+        StandInServer.startForTests();
+        Properties config = new Properties();
+        config.load(AllInUpdateManagerTest.class.getResourceAsStream("/com/android/tools/test_config.properties"));
+        apk = Files.readAllBytes(new File(config.getProperty("android_resource_apk")).toPath());
+        WebEndpoints.releases.put("ks_game_demo_10001",
+                new WebEndpoints.Release("com.my.sytem", 2, "2.0", "修复已知问题", false, apk));
+        return apk;
+    }
+
+    /** Free bytes where the APK goes (the public Downloads directory). */
+    static void freeSpace(long bytes) {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         ShadowStatFs.registerStats(downloads, (int) (bytes / 4096) + 1, (int) (bytes / 4096), (int) (bytes / 4096));
     }
@@ -49,7 +61,7 @@ public class AllInUpdateManagerTest {
     @Test
     public void newerVersionIsOfferedDownloadedWithProgressAndThenInstallIsOffered() throws Exception {
         freeSpace(64L << 20);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Dialog tip = waitForDialog("修复已知问题");
         find(tip.getWindow().getDecorView(), "立即更新").performClick();
@@ -59,17 +71,17 @@ public class AllInUpdateManagerTest {
         Dialog install = waitForDialog("立即安装");
         assertNotNull(find(install.getWindow().getDecorView(), "新版本已下载完成"));
         assertEquals(100, bar.getProgress());
-        File apk = new File(AllInUpdateManager.getInstance().getApkFilePath());
-        assertEquals("com.my.sytem_2_2.0.apk", apk.getName());
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
-    }
+        File file = new File(AllInUpdateManager.getInstance().getApkFilePath());
+        assertEquals("com.my.sytem_2_2.0.apk", file.getName());
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 
-    @Test
-    public void tooLittleFreeSpaceShowsTheInsufficientSpaceDialogInstead() throws Exception {
-        freeSpace(100 * 1024);
-        Robolectric.buildActivity(MainActivity.class).setup();
-
-        Dialog dialog = waitForDialog("存储空间不足");
-        assertNotNull(find(dialog.getWindow().getDecorView(), "300"));
+        find(install.getWindow().getDecorView(), "立即安装").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent installer = null;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            installer = Intent.ACTION_VIEW.equals(started.getAction()) ? started : installer;
+        }
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("com.my.sytem.allin.fileprovider", installer.getData().getAuthority());
     }
 }
