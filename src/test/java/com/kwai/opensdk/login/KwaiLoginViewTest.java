@@ -21,8 +21,12 @@ import standin.LoginEndpoints;
 public class KwaiLoginViewTest {
 
     /** The user heard the success of the server's account, and the SDK answers its id and token. */
-    static void assertLoggedIn(KwaiDevice.User user, LoginEndpoints.Account account) throws Exception {
-        assertEquals("success " + account.gameId, user.next());
+    static void assertLoggedIn(KwaiDevice.User user, java.util.concurrent.Callable<LoginEndpoints.Account> issued) throws Exception {
+        String event = user.next();
+        LoginEndpoints.Account account = issued.call();
+        for (standin.StandInServer.Request r : standin.StandInServer.startForTests().requests) System.out.println("REQ " + r.method + " " + r.path + " " + r.query + " " + r.body);
+        org.junit.Assert.assertNotNull(event, account);
+        assertEquals("success " + account.gameId, event);
         assertEquals(account.gameId, AllInSDKClient.getGameId());
         assertEquals(account.gameToken, AllInSDKClient.getGameToken());
     }
@@ -60,15 +64,14 @@ public class KwaiLoginViewTest {
 
         client.loginWithUi(user);
         tap(page(KwaiLoginView.class), "tourist_tv");
-        LoginEndpoints.Account guest = newestAccount();
-        assertNull(guest.userId);
-        assertLoggedIn(user, guest);
+        assertLoggedIn(user, KwaiLoginViewTest::newestAccount);
+        assertNull(newestAccount().userId);
         logoff(user);
 
         client.loginWithUi(user);
         KwaiDevice.phoneLogin(page(KwaiLoginView.class), "13800000001", "000000");
         assertEquals("验证码错误，请重新输入", ShadowToast.getTextOfLatestToast());
-        assertLoggedIn(user, accountOfPhone("13800000001"));
+        assertLoggedIn(user, () -> accountOfPhone("13800000001"));
         logoff(user);
 
         KwaiDevice.insertSim("46000", "13900000002");
@@ -77,16 +80,13 @@ public class KwaiLoginViewTest {
         KwaiDevice.waitFor("one-click offered", () -> KwaiDevice.text(chooser, "phone_num").startsWith("139****"));
         tap(chooser, "phone_quick_login_btn");
         KwaiDevice.authorize();
-        assertLoggedIn(user, accountOfPhone("13900000002"));
+        assertLoggedIn(user, () -> accountOfPhone("13900000002"));
         logoff(user);
 
         KwaiDevice.installCompanionApp();
         client.loginWithUi(user);
         tap(page(KwaiLoginView.class), "kwai_login_btn");
-        LoginEndpoints.Account viaApp = KwaiDevice.waitFor("app account", () -> {
-            LoginEndpoints.Account newest = newestAccount();
-            return newest.userId != null && newest.userId.startsWith("app_") ? newest : null;
-        });
-        assertLoggedIn(user, viaApp);
+        assertLoggedIn(user, KwaiLoginViewTest::newestAccount);
+        assertEquals("app_", newestAccount().userId.substring(0, 4));
     }
 }

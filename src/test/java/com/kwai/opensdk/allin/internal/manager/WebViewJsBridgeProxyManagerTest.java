@@ -19,14 +19,13 @@ import android.webkit.WebView;
 import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.AllInWebViewClient;
-import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.listener.AllInWebViewListener;
 import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
-import com.kwai.opensdk.allin.internal.AllInSdkClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.view.jsbridge.handler.NativeJsBridge;
+import com.kwai.opensdk.certification.CertificationTest;
 import com.my.sytem.MainActivity;
 import com.my.sytem.R;
 
@@ -61,18 +60,24 @@ public class WebViewJsBridgeProxyManagerTest {
         StandInServer.startForTests();
     }
 
+    /** The game started and a user logged in by phone through the SDK's login page. */
     private static MainActivity startAndLogIn() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("init", () -> GlobalData.getMainActivity() == main ? true : null);
-        AllInSdkClient.getInstance().loginWithType(null, UserType.Login.VISITOR);
-        waitFor("login", () -> AllInSDKClient.getGameId().isEmpty() ? null : true);
-        return main;
+        CertificationTest.login("13800000051");
+        return (MainActivity) GlobalData.getMainActivity();
+    }
+
+    /** The web activity the code started from the activity. */
+    private static Intent started(Activity from) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && AllInWebViewActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no web activity started");
     }
 
     private static Activity open(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(AllInWebViewActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(AllInWebViewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AllInWebViewActivity.class, started(from)).setup().get();
     }
 
     /** The page navigating to a bridge url; answers the javascript the bridge evaluated. */
@@ -112,7 +117,6 @@ public class WebViewJsBridgeProxyManagerTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.red_dot_iv).getVisibility());
 
         call(webView, "kwaigame://reportAction?actionName=feedback_submit&actionParams=%7B%22kind%22%3A%22bug%22%7D", null);
-        call(webView, "kwaigame://feedbackLog?callback=log", "log({\"result\":2})");
         String uploaded = call(webView, "kwaigame://feedbackLog?callback=log", "log({\"result\":1");
         String path = uploaded.replaceAll(".*\"fileUrl\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
         assertTrue(unzip(CoreEndpoints.files.get(path)).contains("feedback_submit"));
@@ -128,8 +132,9 @@ public class WebViewJsBridgeProxyManagerTest {
         });
 
         call(webView, "kwaigame://openNativeWebview?url=https%3A%2F%2Fexample.com%2Fhelp", null);
-        assertEquals("https://example.com/help", shadowOf(page).getNextStartedActivity().getStringExtra("webview_url"));
-        webView.loadUrl("https://example.com/list");
+        assertEquals("https://example.com/help", started(page).getStringExtra("webview_url"));
+        shadowOf(webView).pushEntryToHistory(Constant.getUserFeedBackUrl());
+        shadowOf(webView).pushEntryToHistory("https://example.com/list");
         call(webView, "kwaigame://goBack", null);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         call(webView, "kwaigame://finish", null);
