@@ -42,7 +42,6 @@ public class EgretNativeAndroid {
     private final List<String[]> sent = new CopyOnWriteArrayList<>();
     private FrameLayout root;
     private String url;
-    private boolean paused;
 
     public EgretNativeAndroid(Activity activity) {
         this.activity = activity;
@@ -79,12 +78,12 @@ public class EgretNativeAndroid {
         return root;
     }
 
+    /** Nothing runs in the stand-in, so there is nothing to pause. */
     public void pause() {
-        paused = true;
     }
 
+    /** Nothing runs in the stand-in, so there is nothing to resume. */
     public void resume() {
-        paused = false;
     }
 
     public void setExternalInterface(String name, INativePlayer.INativeInterface callback) {
@@ -109,10 +108,6 @@ public class EgretNativeAndroid {
     /** The game URL given to initialize, or null before. */
     public String getUrl() {
         return url;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     /** Every call the app made to the page so far, {interface, message}, in order. */

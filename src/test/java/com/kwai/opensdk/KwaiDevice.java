@@ -1,6 +1,7 @@
 package com.kwai.opensdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,9 +23,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.internal.AllInSdkClient;
 import com.kwai.opensdk.common.util.ResourceManager;
 import com.kwai.opensdk.login.auth.view.AuthH5PageView;
 import com.kwai.opensdk.view.ActivityView;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,6 +63,9 @@ public final class KwaiDevice {
     public static final String APP_ID = "ks_game_demo_10001";
     /** Activities started by the code and launched here. */
     public static final List<Activity> launched = new CopyOnWriteArrayList<>();
+    private static final List<ActivityController<? extends Activity>> running = new CopyOnWriteArrayList<>();
+    /** The game's activity. */
+    public static ActivityController<MainActivity> main;
 
     private KwaiDevice() {
     }
@@ -66,11 +73,16 @@ public final class KwaiDevice {
     /** The game: MainActivity, and the SDK's init answered. */
     public static ActivityController<MainActivity> startApp() throws Exception {
         StandInServer.startForTests();
+        // The game's options offer one-click login through the first operator.
+        CoreEndpoints.options.put(APP_ID, new JSONObject().put("communication_operator", new JSONObject()
+                .put("1", new JSONObject().put("app_id", "300011").put("app_key", "k1").put("passport_app_id", "p1"))));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // A connected Wi-Fi with its type name (the SDK sends the name as its network-type header).
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ActivityController<MainActivity> controller = main = Robolectric.buildActivity(MainActivity.class).setup();
         final String[] init = {null};
         AllInSDKClient.init(true, new AllInInitListener() {
             @Override
@@ -98,13 +110,11 @@ public final class KwaiDevice {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** A SIM of the operator with this number, and the server offering one-click login for it. */
+    /** A SIM of the operator with this number. */
     public static void insertSim(String operator, String number) throws Exception {
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimOperator(operator);
         shadowOf(tm).setLine1Number(number);
-        CoreEndpoints.options.put(APP_ID, new JSONObject().put("communication_operator", new JSONObject()
-                .put("1", new JSONObject().put("app_id", "300011").put("app_key", "k1").put("passport_app_id", "p1"))));
     }
 
     /** Runs the main looper (launching what the code starts) until the value is non-null. */
@@ -130,9 +140,25 @@ public final class KwaiDevice {
                 name = activity == null ? null : activity.name;
             }
             if (name != null && !name.equals(MainActivity.class.getName())) {
+                if (running.isEmpty()) {
+                    main.pause();
+                }
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-                launched.add(Robolectric.buildActivity(type, intent).setup().get());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+                running.add(controller);
+                launched.add(controller.get());
+            }
+        }
+        // A finished activity goes away and the game's activity comes back to the front.
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get().isFinishing()) {
+                running.remove(controller);
+                controller.pause();
+                if (running.isEmpty()) {
+                    main.resume();
+                }
+                controller.stop().destroy();
             }
         }
     }
@@ -198,6 +224,50 @@ public final class KwaiDevice {
     /** The text of the page's view. */
     public static String text(ActivityView page, String id) {
         return ((TextView) view(page, id)).getText().toString();
+    }
+
+    /** The user heard the success of the server's account; the SDK answers its id and token. */
+    public static LoginEndpoints.Account assertLoggedIn(User user, Callable<LoginEndpoints.Account> issued) throws Exception {
+        String event = user.next();
+        LoginEndpoints.Account account = issued.call();
+        assertNotNull(event, account);
+        assertEquals("success " + account.gameId, event);
+        assertEquals(account.gameId, AllInSDKClient.getGameId());
+        assertEquals(account.gameToken, AllInSDKClient.getGameToken());
+        return account;
+    }
+
+    /** The live account of the phone's user. */
+    public static LoginEndpoints.Account accountOfPhone(String phone) {
+        for (LoginEndpoints.Account account : LoginEndpoints.accounts.values()) {
+            LoginEndpoints.User owner = account.userId == null ? null : LoginEndpoints.users.get(account.userId);
+            if (owner != null && phone.equals(owner.phone) && !account.loggedOut) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account the server made last. */
+    public static LoginEndpoints.Account newestAccount() {
+        LoginEndpoints.Account newest = null;
+        for (LoginEndpoints.Account account : LoginEndpoints.accounts.values()) {
+            if (newest == null || Long.parseLong(account.gameId) > Long.parseLong(newest.gameId)) {
+                newest = account;
+            }
+        }
+        return newest;
+    }
+
+    public static void logoff(User user) throws Exception {
+        AllInSdkClient.getInstance().logoff(user);
+        assertEquals("logout", user.next());
+    }
+
+    /** Logs in as a guest without the chooser. */
+    public static LoginEndpoints.Account guest(User user) throws Exception {
+        AllInSdkClient.getInstance().loginWithType(user, UserType.Login.VISITOR);
+        return assertLoggedIn(user, KwaiDevice::newestAccount);
     }
 
     /** Records what the AllIn user listener hears. */

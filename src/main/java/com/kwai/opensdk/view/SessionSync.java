@@ -28,7 +28,7 @@ public class SessionSync {
             cookieManager.setCookie(url, "game_id=" + token.getGameId());
             cookieManager.setCookie(url, "game_token=" + token.getGameToken());
             if (!TextUtils.isEmpty(session)) {
-                cookieManager.setCookie(url, "user_name=" + session);
+                cookieManager.setCookie(url, "user_name=" + android.net.Uri.encode(session));
             }
             cookieManager.flush();
         } catch (Exception e) {

@@ -102,7 +102,6 @@ public class ADApiTest {
     private static Activity start() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ADApi api = ADApi.getApi();
-        if (api.getAllChannelImpl().isEmpty()) new com.kwai.allin.sdk.ad.BaseADApp().onProxyAttachBaseContext(activity.getApplication()); // TEMP until the manifest names the Application
         api.onAppCreate(activity.getApplication());
         api.registerPosition("popup", 1);
         api.registerPosition("fullvideo", 2);

@@ -1,12 +1,15 @@
 package com.kwai.opensdk.login;
 
+import static com.kwai.opensdk.KwaiDevice.accountOfPhone;
+import static com.kwai.opensdk.KwaiDevice.assertLoggedIn;
+import static com.kwai.opensdk.KwaiDevice.logoff;
+import static com.kwai.opensdk.KwaiDevice.newestAccount;
 import static com.kwai.opensdk.KwaiDevice.page;
 import static com.kwai.opensdk.KwaiDevice.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.kwai.opensdk.KwaiDevice;
-import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.AllInSdkClient;
 
 import org.junit.Test;
@@ -14,47 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.LoginEndpoints;
-
 /** Job 1: the login chooser, each way in (guest, phone + SMS, one-click, companion app). */
 @RunWith(RobolectricTestRunner.class)
 public class KwaiLoginViewTest {
-
-    /** The user heard the success of the server's account, and the SDK answers its id and token. */
-    static void assertLoggedIn(KwaiDevice.User user, java.util.concurrent.Callable<LoginEndpoints.Account> issued) throws Exception {
-        String event = user.next();
-        LoginEndpoints.Account account = issued.call();
-        for (standin.StandInServer.Request r : standin.StandInServer.startForTests().requests) System.out.println("REQ " + r.method + " " + r.path + " " + r.query + " " + r.body);
-        org.junit.Assert.assertNotNull(event, account);
-        assertEquals("success " + account.gameId, event);
-        assertEquals(account.gameId, AllInSDKClient.getGameId());
-        assertEquals(account.gameToken, AllInSDKClient.getGameToken());
-    }
-
-    static LoginEndpoints.Account accountOfPhone(String phone) {
-        for (LoginEndpoints.Account account : LoginEndpoints.accounts.values()) {
-            LoginEndpoints.User owner = account.userId == null ? null : LoginEndpoints.users.get(account.userId);
-            if (owner != null && phone.equals(owner.phone) && !account.loggedOut) {
-                return account;
-            }
-        }
-        return null;
-    }
-
-    static LoginEndpoints.Account newestAccount() {
-        LoginEndpoints.Account newest = null;
-        for (LoginEndpoints.Account account : LoginEndpoints.accounts.values()) {
-            if (newest == null || Long.parseLong(account.gameId) > Long.parseLong(newest.gameId)) {
-                newest = account;
-            }
-        }
-        return newest;
-    }
-
-    static void logoff(KwaiDevice.User user) throws Exception {
-        AllInSdkClient.getInstance().logoff(user);
-        assertEquals("logout", user.next());
-    }
 
     @Test
     public void chooserLogsInAsGuestByPhoneByOneClickAndThroughTheCompanionApp() throws Exception {
@@ -64,7 +29,7 @@ public class KwaiLoginViewTest {
 
         client.loginWithUi(user);
         tap(page(KwaiLoginView.class), "tourist_tv");
-        assertLoggedIn(user, KwaiLoginViewTest::newestAccount);
+        assertLoggedIn(user, KwaiDevice::newestAccount);
         assertNull(newestAccount().userId);
         logoff(user);
 
@@ -86,7 +51,7 @@ public class KwaiLoginViewTest {
         KwaiDevice.installCompanionApp();
         client.loginWithUi(user);
         tap(page(KwaiLoginView.class), "kwai_login_btn");
-        assertLoggedIn(user, KwaiLoginViewTest::newestAccount);
+        assertLoggedIn(user, KwaiDevice::newestAccount);
         assertEquals("app_", newestAccount().userId.substring(0, 4));
     }
 }

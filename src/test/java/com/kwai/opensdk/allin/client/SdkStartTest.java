@@ -46,6 +46,7 @@ public class SdkStartTest {
     @BeforeClass
     public static void startServer() {
         StandInServer.startForTests();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     private static void idle() {

@@ -90,6 +90,7 @@ public class OkHttpManager {
 
     public static Map<String, String> getDefaultHeaders() {
         Map<String, String> headers = new HashMap<>();
+        headers.put("channel", headerValue(DataUtil.getChannel()));
         headers.put(Constant.PUBLISH_APP_MARKET, headerValue(GlobalData.getPublishAppMarket()));
         headers.put("os", "android");
         headers.put("os-version", headerValue(Build.VERSION.RELEASE));

@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.internal.manager.PluginsManager;
+import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
 
 import org.json.JSONObject;
 
@@ -50,6 +52,15 @@ public class DataUtil {
 
     public static String getAppId() {
         return GlobalData.getPropertieByKey(Constant.KEY_APP_ID, "");
+    }
+
+    /**
+     * 渠道 SDK（ISdk 插件）的渠道名，没有插件时为 ""
+     */
+    public static String getChannel() {
+        ISdk sdk = PluginsManager.getInstance().getPluginInstance(ISdk.class);
+        String channel = sdk != null ? sdk.getChannel() : null;
+        return channel != null ? channel : "";
     }
 
     /**

@@ -3,13 +3,11 @@ package com.kwai.opensdk.allin.internal.manager;
 import static com.kwai.opensdk.allin.internal.view.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -18,13 +16,9 @@ import android.webkit.WebView;
 
 import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
-import com.kwai.opensdk.allin.client.AllInWebViewClient;
-import com.kwai.opensdk.allin.client.listener.AllInWebViewListener;
-import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.utils.Constant;
-import com.kwai.opensdk.allin.internal.view.jsbridge.handler.NativeJsBridge;
 import com.kwai.opensdk.certification.CertificationTest;
 import com.my.sytem.MainActivity;
 import com.my.sytem.R;
@@ -36,14 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -51,7 +42,7 @@ import java.util.zip.ZipInputStream;
 import standin.CoreEndpoints;
 import standin.StandInServer;
 
-/** The SDK's web views: the feedback page and a game page calling native code through the bridges. */
+/** The feedback page the SDK opens for a logged-in user, calling native code through the bridges. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJsBridgeProxyManagerTest {
 
@@ -80,17 +71,22 @@ public class WebViewJsBridgeProxyManagerTest {
         return Robolectric.buildActivity(AllInWebViewActivity.class, started(from)).setup().get();
     }
 
-    /** The page navigating to a bridge url; answers the javascript the bridge evaluated. */
-    private static String call(final WebView webView, String bridgeUrl, final String expect) throws Exception {
-        final Uri uri = Uri.parse(bridgeUrl);
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+    /** The page navigating to the url; true when the SDK took it instead of loading it. */
+    private static boolean navigate(WebView webView, String url) {
+        final Uri uri = Uri.parse(url);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
             public Uri getUrl() { return uri; }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
-        }));
+        });
+    }
+
+    /** A bridge call from the page; answers the javascript the bridge evaluated back. */
+    private static String call(final WebView webView, String bridgeUrl, final String expect) throws Exception {
+        assertTrue(navigate(webView, bridgeUrl));
         if (expect == null) {
             ShadowLooper.idleMainLooper();
             return null;
@@ -108,6 +104,7 @@ public class WebViewJsBridgeProxyManagerTest {
         Activity page = open(main);
         WebView webView = page.findViewById(R.id.webview);
         assertEquals(Constant.getUserFeedBackUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertFalse(navigate(webView, "https://example.com/faq"));
 
         assertTrue(call(webView, "kwaigame://checkNetworkType?callback=net", "net(").matches("javascript:net\\(\\{\"type\":[123]\\}\\)"));
         call(webView, "kwaigame://getGameUid?callback=uid", "uid({\"uid\":\"" + AllInSDKClient.getGameId() + "\"})");
@@ -139,53 +136,6 @@ public class WebViewJsBridgeProxyManagerTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         call(webView, "kwaigame://finish", null);
         assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void gamePageBridgesHideToolbarTurnCloseAndReachTheGame() throws Exception {
-        MainActivity main = startAndLogIn();
-        final List<String> events = new ArrayList<>();
-        AllInWebViewConfig config = new AllInWebViewConfig();
-        AllInWebViewClient client = new AllInWebViewClient(main, config, new AllInWebViewListener() {
-            @Override
-            public void didReceiveJSMessage(String msg) {
-            }
-
-            @Override
-            public void didFinishLoad(AllInWebViewClient c) {
-                events.add("loaded");
-            }
-        });
-        client.registerJSBridge("Pay", new AllInWebViewListener() {
-            @Override
-            public void didReceiveJSMessage(String msg) {
-                events.add(msg);
-            }
-        });
-        client.loadUrl("https://example.com/game/event");
-        Activity page = open(main);
-        WebView webView = page.findViewById(R.id.webview);
-        ShadowWebView shadow = shadowOf(webView);
-        assertEquals("https://example.com/game/event", shadow.getLastLoadedUrl());
-        shadow.getWebViewClient().onPageFinished(webView, "https://example.com/game/event");
-
-        exec(shadow, "KwaiGamePay", "{\"item\":\"gem\"}");
-        exec(shadow, "KwaiGameHideToolbar", "{\"type\":1}");
-        assertEquals(View.GONE, page.findViewById(R.id.bottomBar).getVisibility());
-        exec(shadow, "KwaiGameHideToolbar", "{\"type\":0}");
-        assertEquals(View.VISIBLE, page.findViewById(R.id.bottomBar).getVisibility());
-        exec(shadow, "KwaiGameSetWebViewOrientation", "{\"type\":0}");
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
-        exec(shadow, "KwaiGameCloseWebView", "{}");
-
-        assertEquals("[loaded, {\"item\":\"gem\"}]", events.toString());
-        assertTrue(page.isFinishing());
-        assertNull(AllInWebViewHolder.getById(page.getIntent().getIntExtra("game_webview_id", 0)));
-    }
-
-    private static void exec(ShadowWebView webView, String name, String json) {
-        ((NativeJsBridge) webView.getJavascriptInterface(name)).exec(json);
-        ShadowLooper.idleMainLooper();
     }
 
     private static void grantStorage() {

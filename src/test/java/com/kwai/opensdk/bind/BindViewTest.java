@@ -1,0 +1,50 @@
+package com.kwai.opensdk.bind;
+
+import static com.kwai.opensdk.KwaiDevice.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.KwaiDevice;
+import com.kwai.opensdk.allin.client.enums.UserType;
+import com.kwai.opensdk.allin.internal.AllInSdkClient;
+import com.kwai.opensdk.common.util.ResourceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.LoginEndpoints;
+
+/** Job 4: binding a guest account by phone (with the certification the server asks for) and by the companion app. */
+@RunWith(RobolectricTestRunner.class)
+public class BindViewTest {
+
+    @Test
+    public void guestBindsByPhoneThenCertifiesAndAnotherGuestBindsThroughTheApp() throws Exception {
+        final Activity game = KwaiDevice.startApp().get();
+        KwaiDevice.User user = new KwaiDevice.User();
+        AllInSdkClient client = AllInSdkClient.getInstance();
+
+        final LoginEndpoints.Account guest = KwaiDevice.guest(user);
+        LoginEndpoints.certificationRequired.add(KwaiDevice.APP_ID);
+        client.bindAccount(UserType.Login.PHONE);
+        KwaiDevice.phoneLogin(page(BindView.class), "13800000005", null);
+        assertEquals("success " + guest.gameId, user.next());
+        assertEquals("13800000005", LoginEndpoints.users.get(guest.userId).phone);
+        assertFalse(KwaiAPIFactory.getGameToken().isTourist());
+        assertNotNull(KwaiDevice.waitFor("certification page", () -> game.getWindow().getDecorView()
+                .findViewById(ResourceManager.findIdByName(game, "name_input_edt"))));
+
+        KwaiDevice.logoff(user);
+        LoginEndpoints.certificationRequired.clear();
+        final LoginEndpoints.Account second = KwaiDevice.guest(user);
+        KwaiDevice.installCompanionApp();
+        client.bindAccount(UserType.Login.CHANNEL);
+        assertEquals("success " + second.gameId, user.next());
+        assertEquals("app_", second.userId.substring(0, 4));
+    }
+}
