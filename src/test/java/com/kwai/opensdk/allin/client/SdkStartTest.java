@@ -47,6 +47,7 @@ public class SdkStartTest {
     public static void startServer() {
         StandInServer.startForTests();
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        com.kwai.opensdk.allin.internal.utils.Constant.DEBUG = true; // DEBUG
     }
 
     private static void idle() {

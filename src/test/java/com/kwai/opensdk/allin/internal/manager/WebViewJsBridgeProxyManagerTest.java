@@ -109,7 +109,7 @@ public class WebViewJsBridgeProxyManagerTest {
         assertTrue(call(webView, "kwaigame://checkNetworkType?callback=net", "net(").matches("javascript:net\\(\\{\"type\":[123]\\}\\)"));
         call(webView, "kwaigame://getGameUid?callback=uid", "uid({\"uid\":\"" + AllInSDKClient.getGameId() + "\"})");
         call(webView, "kwaigame://getDefaultHeaders?callback=h", "\"device-id\"");
-        call(webView, "kwaigame://checkShowFeedback?callback=fb", "fb({\"result\":1})");
+        call(webView, "kwaigame://checkShowFeedback?callback=fb", "fb({\"result\":" + (AllInFeedBackClient.isFeedBackEnable() ? 1 : 0) + "})");
         call(webView, "kwaigame://setTopRightBtnStyle?hasNew=1", null);
         assertEquals(View.VISIBLE, page.findViewById(R.id.red_dot_iv).getVisibility());
 
