@@ -62,13 +62,16 @@ public class MainActivityAdsTest {
         return EgretNativeAndroid.of(activity);
     }
 
-    private static boolean reported(String action) {
+    private static int count(String text) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.contains(action)) {
-                return true;
-            }
+            count += item.msg != null && item.msg.contains(text) ? 1 : 0;
         }
-        return false;
+        return count;
+    }
+
+    private static boolean reported(String action) {
+        return count(action) > 0;
     }
 
     private static Intent startedSplash() {
@@ -146,5 +149,6 @@ public class MainActivityAdsTest {
         assertTrue(text(container.getWindow().getDecorView(), "bytedance splash 804") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(container.isFinishing());
+        assertEquals(1, count("Splash onAdClose"));
     }
 }

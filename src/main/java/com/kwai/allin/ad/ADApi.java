@@ -121,6 +121,7 @@ public class ADApi {
             LifeUtil.getInstance().setCurrentActivity(activity);
         }
         initChannels();
+        ADPreloadManager.addPreloadListener(ADApiV2.getInstance());
         ADPreloadManager.onMainActivityOnCreate();
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -70,6 +71,11 @@ public class CertificationTest {
         return ResourceManager.getString(RuntimeEnvironment.getApplication(), name);
     }
 
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void fill(UserCertificationView page, String name, String id) {
         ((EditText) page.getView().findViewById(ResourceManager.findIdByName(page.getActivity(), "name_input_edt"))).setText(name);
         ((EditText) page.getView().findViewById(ResourceManager.findIdByName(page.getActivity(), "id_input_edt"))).setText(id);
@@ -98,16 +104,16 @@ public class CertificationTest {
         });
         View submit = page.getView().findViewById(ResourceManager.findIdByName(page.getActivity(), "phone_quick_login_btn"));
         assertFalse(submit.isEnabled());
-        submit.performClick();
+        click(submit);
         assertEquals(string("kwai_tip_certification_input_is_empty"), ShadowToast.getTextOfLatestToast());
         fill(page, "Tom", "110101201501010011");
         assertTrue(submit.isEnabled());
-        submit.performClick();
+        click(submit);
         assertEquals(string("kwai_error_input_name"), ShadowToast.getTextOfLatestToast());
         assertNull(StandInServer.startForTests().last("/game/certificate/verify"));
 
         fill(page, "张三", "110101201501010011");
-        submit.performClick();
+        click(submit);
         LoginEndpoints.Account account = LoginEndpoints.accounts.get(user.next().substring("success ".length()));
         assertTrue(LoginEndpoints.users.get(account.userId).certificated);
 

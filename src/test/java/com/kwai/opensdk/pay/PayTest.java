@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 
 import com.kwai.opensdk.KwaiDevice;
 import com.kwai.opensdk.allin.client.listener.AllInCashListener;
@@ -66,9 +67,10 @@ public class PayTest {
         }
     }
 
-    /** The next order the billing server creates, waited for without running the app. */
+    /** The next order the billing server creates, waited for without opening the pages it starts. */
     public static PayEndpoints.Order nextOrder(int before) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
             if (PayEndpoints.orders.size() > before) {
                 PayEndpoints.Order newest = null;
                 for (PayEndpoints.Order order : PayEndpoints.orders.values()) {
@@ -86,8 +88,16 @@ public class PayTest {
         PayModel model = new PayModel();
         model.setAppID(KwaiDevice.APP_ID);
         model.setChannel("ks");
+        model.setRoleId("r1");
+        model.setRoleName("role");
+        model.setRoleLevel("1");
+        model.setServerId("s1");
+        model.setServerName("server");
         model.setProductId(productId);
         model.setProductName("金币");
+        model.setProductDesc("60 金币");
+        model.setUserIp("127.0.0.1");
+        model.setExtension("{}");
         model.setPrice(600);
         model.setCoinName("CNY");
         model.setPayNotifyUrl("https://game.example/notify");
@@ -101,7 +111,8 @@ public class PayTest {
         LoginEndpoints.Account account = CertificationTest.login("13800000031");
         Heard heard = new Heard();
         AllInSdkClient client = AllInSdkClient.getInstance();
-        client.pay(model(null), heard);
+        client.pay(model(""), heard);
+        assertEquals("error 3004", heard.next());
         assertEquals("error 3011", heard.next());
 
         client.pay(model("p1"), heard);

@@ -6,11 +6,13 @@ import com.kwai.allin.ad.ADApi;
 import com.kwai.allin.ad.ADCell;
 import com.kwai.allin.ad.ADCode;
 import com.kwai.allin.ad.ADConstant;
+import com.kwai.allin.ad.ADControl;
+import com.kwai.allin.ad.ADHandler;
 import com.kwai.allin.ad.AdConfigManager;
 import com.kwai.allin.ad.ConfigChannel;
-import com.kwai.allin.ad.ADControl;
 import com.kwai.allin.ad.OnADSceneListener;
 import com.kwai.allin.ad.SceneListener;
+import com.kwai.allin.ad.Statistics;
 import com.kwai.allin.ad.base.BuildConfig;
 import com.kwai.allin.ad.base.IAD;
 import com.kwai.allin.ad.base.ThreadUtil;
@@ -20,6 +22,7 @@ import com.kwai.allin.ad.config.model.ADDriftV2;
 import com.kwai.allin.ad.config.model.ChannelSlotIdConfigV2;
 import com.kwai.allin.ad.loadstrategy.ADLoadStrategy;
 import com.kwai.allin.ad.preload.ADPreloadManager;
+import com.kwai.allin.ad.preload.IPreloadListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +30,10 @@ import java.util.UUID;
 
 /**
  * Serves the show requests: picks the channel and slot of a position from its drift and loads
- * through a {@link ADPositionListenerProxy}, which shows the ad once loaded.
+ * through a {@link ADPositionListenerProxy}, which shows the ad once loaded. It reports the
+ * preload results too.
  */
-public class ADApiV2 {
+public class ADApiV2 implements IPreloadListener {
 
     /** callFrom of a request made by the game. */
     public static final int CALL_FROM_GAME = 1;
@@ -129,6 +133,18 @@ public class ADApiV2 {
                 loadADByIAD(iad, ADControl.createCell(slotId, adType, CALL_FROM_GAME, iad.getSDKChannel(), proxy));
             }
         });
+    }
+
+    @Override
+    public void onLoadSuccess(String channel, int adType, String slotId, ADHandler handler) {
+        Statistics.reportResultFromChannelToAllin(channel, slotId, adType, 3, "",
+                ADConfigManagerV2.getInstance().getPosition(adType), 0, "");
+    }
+
+    @Override
+    public void onLoadFail(String channel, int adType, String slotId) {
+        Statistics.reportFailureFromChannelToAllin(channel, slotId, adType, 3, "",
+                ADConfigManagerV2.getInstance().getPosition(adType), 0, "");
     }
 
     private static String forcedChannel(String scene, int adType) {

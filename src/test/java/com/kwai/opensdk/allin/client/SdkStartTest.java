@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
@@ -32,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,8 +51,13 @@ public class SdkStartTest {
     @BeforeClass
     public static void startServer() {
         StandInServer.startForTests();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        com.kwai.opensdk.allin.internal.utils.Constant.DEBUG = true; // DEBUG
+    }
+
+    /** A connected Wi-Fi network as a device reports it (Robolectric's default one has no type name). */
+    public static void wifi() {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
 
     private static void idle() {
@@ -139,6 +149,7 @@ public class SdkStartTest {
         assertEquals("1.11.15", AllInSDKClient.getVersion());
         assertEquals(PluginsManager.getInstance().getPluginInstance(ISdk.class).getVersion(), AllInSDKClient.getChannelSdkVersion());
 
+        wifi();
         assertNotNull(AllInServer.getInstance().checkUserInfoAsync("ks",
                 "{\"result\":1,\"game_id\":\"g7\",\"game_token\":\"t7\",\"token_sign\":\"s7\"}", false));
         assertEquals("g7", AllInSDKClient.getGameId());

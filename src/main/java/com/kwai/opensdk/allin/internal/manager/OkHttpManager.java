@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.internal.monitor.MonitorHelper;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
@@ -62,7 +63,7 @@ public class OkHttpManager {
     };
 
     /**
-     * 共用的客户端（参数不使用）
+     * 共用的客户端（参数不使用）：先按 allin.server 改写地址，再由监控拦截器记录每次调用
      */
     public static OkHttpClient getOkHttpClient(Object unused) {
         if (client == null) {
@@ -73,6 +74,8 @@ public class OkHttpManager {
                             .readTimeout(20, TimeUnit.SECONDS)
                             .writeTimeout(20, TimeUnit.SECONDS)
                             .addInterceptor(SERVER_INTERCEPTOR)
+                            // 网络层拦截，才能记录对端 IP
+                            .addNetworkInterceptor(MonitorHelper.getInterceptor())
                             .build();
                 }
             }

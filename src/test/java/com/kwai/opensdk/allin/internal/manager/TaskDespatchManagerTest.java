@@ -18,6 +18,7 @@ import com.kwai.opensdk.allin.client.enums.DownloadResourceType;
 import com.kwai.opensdk.allin.client.enums.DownloadStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.internal.AllInSdkClient;
+import com.kwai.opensdk.allin.client.SdkStartTest;
 import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.my.sytem.MainActivity;
@@ -50,15 +51,11 @@ public class TaskDespatchManagerTest {
         server = StandInServer.startForTests();
     }
 
-    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250; i++) {
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out waiting for " + what);
     }
 
     private static boolean logged(String text) {
@@ -84,17 +81,21 @@ public class TaskDespatchManagerTest {
             public void onError(int code, String msg) {
             }
         }, "game", new int[]{1});
+        SdkStartTest.wifi();
         AllInServer.getInstance().checkUserInfoAsync("ks", "{\"result\":1,\"game_id\":\"g1\",\"game_token\":\"t1\",\"token_sign\":\"s1\"}", false);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        AllInSdkClient.reportDownload("http://cdn.example/p.zip", "/sdcard/p.zip", "p.zip", "h", DownloadStatusType.DOWNLOADING,
+        AllInSdkClient.reportDownload("http://cdn.example/p.zip", "/sdcard/p.zip", "p.zip", "h", DownloadStatusType.SUCCESS,
                 "com.x", 1, DownloadResourceType.values()[0], 10, 10, 5, 0, "ok", "", "m");
 
         final List<String> paths = Arrays.asList("/game/options", "/app/ad/drift", "/game/report", "/app/ad/active",
                 "/game/abtest/client_conf/all", "/game/user-status", "/game/user_info", "/app/channel/version", "/game/feedback/has-new");
-        waitFor("all task requests", () -> {
+        waitFor(() -> {
             for (String p : paths) if (server.last(p) == null) return false;
             return !replies.isEmpty() && logged("allin_sdk_cdn_download");
         });
+        for (String p : paths) assertNotNull(p, server.last(p));
+        assertTrue(replies.contains(false));
+        assertTrue(logged("\"url\":\"http:\\/\\/cdn.example\\/p.zip\",\"host\":\"cdn.example\""));
         String appId = "ks_game_demo_10001";
         assertEquals(appId, server.last("/game/options").query.get("app_id"));
         assertEquals("g1", server.last("/game/abtest/client_conf/all").query.get("game_id"));
@@ -123,8 +124,6 @@ public class TaskDespatchManagerTest {
 
             public void onLoginSuccess() { on("login"); }
 
-            public void onConfigSync() { on("config"); }
-
             public void onLogout() { on("logout"); }
 
             public void onForeground() { on("fg"); }
@@ -134,15 +133,14 @@ public class TaskDespatchManagerTest {
             public void onForegroundDelay20SecondMainProcess() { on("fg20"); }
         });
         TaskDespatchManager.onLoginSuccess();
-        TaskDespatchManager.onConfigSync();
         TaskDespatchManager.onLogoff();
         TaskDespatchManager.onForeground();
         TaskDespatchManager.onBackground();
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         TaskDespatchManager.onForeground();
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        waitFor("7 events", () -> seen.size() >= 7);
-        assertEquals(Arrays.asList("login", "config", "logout", "fg", "bg", "fg", "fg20"), seen);
+        waitFor(() -> seen.size() >= 6);
+        assertEquals(Arrays.asList("login", "logout", "fg", "bg", "fg", "fg20"), seen);
         assertEquals(1, new java.util.HashSet<>(threads).size());
         assertNotEquals(Looper.getMainLooper().getThread(), threads.get(0));
         assertNotNull(threads.get(0));

@@ -16,10 +16,9 @@ import android.webkit.WebView;
 
 import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
-import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.utils.Constant;
-import com.kwai.opensdk.certification.CertificationTest;
+import com.kwai.opensdk.KwaiDevice;
 import com.my.sytem.MainActivity;
 import com.my.sytem.R;
 
@@ -51,10 +50,11 @@ public class WebViewJsBridgeProxyManagerTest {
         StandInServer.startForTests();
     }
 
-    /** The game started and a user logged in by phone through the SDK's login page. */
+    /** The game started and a guest logged in through the SDK. */
     private static MainActivity startAndLogIn() throws Exception {
-        CertificationTest.login("13800000051");
-        return (MainActivity) GlobalData.getMainActivity();
+        MainActivity main = KwaiDevice.startApp().get();
+        KwaiDevice.guest(new KwaiDevice.User());
+        return main;
     }
 
     /** The web activity the code started from the activity. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.client.SdkStartTest;
 import com.kwai.opensdk.allin.internal.server.AllInServer;
 
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ public class ActionTaskTest {
         String appId = "ks_game_demo_10001";
         CoreEndpoints.logUploadWanted.add(appId);
         Flog.i("ActionTaskTest", "line for the server");
+        SdkStartTest.wifi();
         AllInServer.getInstance().checkUserInfoAsync("ks", "{\"result\":1,\"game_id\":\"g2\",\"game_token\":\"t2\",\"token_sign\":\"s2\"}", false);
 
         for (int i = 0; i < 250 && !CoreEndpoints.logs.containsKey(appId); i++) {
