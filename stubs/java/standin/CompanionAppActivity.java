@@ -16,8 +16,8 @@ import okhttp3.Response;
  * Stand-in for the companion app that answers authorization intents ({@code kwai://authorization},
  * {@code ksnebula://authorization}). It asks its server (the stand-in server named by the
  * {@code allin.server} setting) for a one-time code for its signed-in user and answers the calling
- * app at {@code <package>.kwai.KwaiHandlerActivity} with the request's command, the code, the state
- * and the extra data, as the app does. Without the setting it answers with an error.
+ * app at {@code <package>.kwai.KwaiHandlerActivity} with the request's command, the code and the
+ * extra data, as the app does. Without the setting it answers with an error.
  */
 public class CompanionAppActivity extends Activity {
 
@@ -70,9 +70,7 @@ public class CompanionAppActivity extends Activity {
         bundle.putInt("kwai_response_error_code", code != null ? 1 : -1);
         bundle.putString("kwai_response_error_msg", code != null ? null : error);
         bundle.putString("kwai_response_code", code);
-        bundle.putString("kwai_response_state", request.getStringExtra("kwai_request_state"));
         bundle.putString("kwai_response_extra_data", request.getStringExtra("kwai_request_extra_data"));
-        bundle.putString("kwai_response_scope", request.getStringExtra("kwai_request_scope"));
         answer.putExtras(bundle);
         startActivity(answer);
         finish();

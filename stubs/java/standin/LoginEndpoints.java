@@ -41,16 +41,14 @@ public final class LoginEndpoints {
     public static final class Account {
         public final String appId;
         public final String gameId;
-        public final boolean standAlone;
         public volatile String userId;
         public volatile String gameToken;
         public volatile String refreshToken;
         public volatile boolean loggedOut;
 
-        Account(String appId, String gameId, boolean standAlone) {
+        Account(String appId, String gameId) {
             this.appId = appId;
             this.gameId = gameId;
-            this.standAlone = standAlone;
         }
 
         public boolean isTourist() {
@@ -174,7 +172,7 @@ public final class LoginEndpoints {
             if (appId == null) {
                 return error(100200100, "app_id missing");
             }
-            Account account = newAccount(appId, false);
+            Account account = newAccount(appId);
             return loginReply(account, true);
         });
         server.on("/game/login", request -> {
@@ -186,7 +184,7 @@ public final class LoginEndpoints {
             Account account = accountOf(appId, userId);
             boolean newUser = account == null;
             if (newUser) {
-                account = newAccount(appId, false);
+                account = newAccount(appId);
                 account.userId = userId;
             } else {
                 account.gameToken = token("gt");
@@ -314,8 +312,8 @@ public final class LoginEndpoints {
         return account;
     }
 
-    private static Account newAccount(String appId, boolean standAlone) {
-        Account account = new Account(appId, String.valueOf(ids.incrementAndGet()), standAlone);
+    private static Account newAccount(String appId) {
+        Account account = new Account(appId, String.valueOf(ids.incrementAndGet()));
         account.gameToken = token("gt");
         account.refreshToken = token("rt");
         accounts.put(account.gameId, account);

@@ -67,9 +67,6 @@ public final class PayEndpoints {
      */
     public static final Map<String, JSONObject> addiction = new ConcurrentHashMap<>();
 
-    /** Device-fingerprint events received (/rest/dfp/report), in order. */
-    public static final List<JSONObject> dfpEvents = new CopyOnWriteArrayList<>();
-
     private static final String[] ORDER_KEYS = {"channel_id", "game_id", "product_id", "money", "notify_url", "sign"};
     private static final AtomicLong tradeNos = new AtomicLong(1000);
 
@@ -77,7 +74,6 @@ public final class PayEndpoints {
     }
 
     static void register(StandInServer server) {
-        registerDfp(server);
         server.on("/api/order", request -> {
             String appId = request.param("app_id");
             for (String key : ORDER_KEYS) {
@@ -99,6 +95,11 @@ public final class PayEndpoints {
             String data = new JSONObject().put("biz_content", biz).put("merchant_id", merchant).put("timestamp", time)
                     .put("sign", order.sign).put("version", "1.0").put("format", "JSON").toString();
             return StandInServer.Reply.json(new JSONObject().put("code", 1).put("data", data).toString());
+        });
+        server.on("/rest/w/game/center/pay/ip", request -> {
+            // The server listens on the loopback only, so that is where every caller is.
+            String forwarded = request.header("X-Forwarded-For");
+            return ok(new JSONObject().put("ip", forwarded == null ? "127.0.0.1" : forwarded.split(",")[0].trim()));
         });
         server.on("/api/order/query", request -> {
             Order order = orders.get(String.valueOf(request.param("allin_trade_no")));
@@ -195,27 +196,6 @@ public final class PayEndpoints {
             }
             List<JSONObject> list = withdrawals.get(account.gameId);
             return ok(new JSONObject().put("records", list == null ? new JSONArray() : new JSONArray(list)));
-        });
-    }
-
-    /** Device fingerprint: the EGID of an app on a device, the same for the same device facts. */
-    private static void registerDfp(StandInServer server) {
-        server.on("/rest/dfp/egid", request -> {
-            JSONObject body = new JSONObject(request.body);
-            String appId = body.optString("app_id");
-            String env = body.optString("env");
-            if (empty(appId) || (empty(env) && empty(body.optString("oaid")))) {
-                return error(2001, "app_id or device facts missing");
-            }
-            String device = empty(env) ? body.optString("oaid") : new JSONObject(env).optString("android_id") + new JSONObject(env).optString("model");
-            return ok(new JSONObject().put("egid", "EG" + sign(appId + "|" + device).substring(0, 30)).put("enabled", true));
-        });
-        server.on("/rest/dfp/report", request -> {
-            JSONArray events = new JSONArray(request.body);
-            for (int i = 0; i < events.length(); i++) {
-                dfpEvents.add(events.getJSONObject(i));
-            }
-            return ok(new JSONObject());
         });
     }
 

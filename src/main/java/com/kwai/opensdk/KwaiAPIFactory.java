@@ -177,10 +177,6 @@ public final class KwaiAPIFactory {
         sAuthResponse = authResponse;
     }
 
-    public static AuthResponse getAuthResponse() {
-        return sAuthResponse;
-    }
-
     public static KwaiLoginHandler getLoginHandler() {
         return sLoginHandler;
     }

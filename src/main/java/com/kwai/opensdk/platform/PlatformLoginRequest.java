@@ -19,10 +19,6 @@ public class PlatformLoginRequest {
         this.activity = activity;
     }
 
-    public Activity getActivity() {
-        return activity;
-    }
-
     public KwaiLoginType getType() {
         return type;
     }

@@ -75,16 +75,8 @@ public class DialogManager {
         return init(activity);
     }
 
-    public Activity getActivity() {
-        return activity;
-    }
-
     public ActivityView getTop() {
         return pages.isEmpty() ? null : pages.get(pages.size() - 1);
-    }
-
-    public Dialog getDialog() {
-        return dialog;
     }
 
     public void show(ActivityView page) {

@@ -10,13 +10,10 @@ import com.kwai.opensdk.common.data.GameToken;
 
 /**
  * After a login, hands the account's session (its user name from the game server) and game token
- * to the web pages of the SDK as cookies of the user center's host, and keeps the name.
+ * to the web pages of the SDK as cookies of the user center's host.
  */
 public class SessionSync {
-    private static String sSession;
-
     public static void sync(String session, Context context) {
-        sSession = session;
         GameToken token = KwaiAPIFactory.getGameToken();
         if (token == null) {
             return;
@@ -34,9 +31,5 @@ public class SessionSync {
         } catch (Exception e) {
             com.kwai.opensdk.common.util.Log.e("SessionSync", "" + e.getMessage());
         }
-    }
-
-    public static String getSession() {
-        return sSession;
     }
 }

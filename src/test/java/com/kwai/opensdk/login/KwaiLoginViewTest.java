@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the login chooser, each way in (guest, phone + SMS, one-click, companion app). */
+/** Job 1: the login chooser, each way in (guest, phone + SMS, one-click, companion app), and closing it. */
 @RunWith(RobolectricTestRunner.class)
 public class KwaiLoginViewTest {
 
@@ -26,6 +26,10 @@ public class KwaiLoginViewTest {
         KwaiDevice.startApp();
         KwaiDevice.User user = new KwaiDevice.User();
         AllInSdkClient client = AllInSdkClient.getInstance();
+
+        client.loginWithUi(user);
+        tap(page(KwaiLoginView.class), "close_btn");
+        assertEquals("error 2007", user.next());
 
         client.loginWithUi(user);
         tap(page(KwaiLoginView.class), "tourist_tv");

@@ -60,7 +60,12 @@ public class PayManagerTest {
         info.setProductName("钻石");
         info.setPrice(1200);
         info.setCoinName("CNY");
+        info.setProductDesc("120 钻石");
         info.setRoleId("r1");
+        info.setRoleName("role");
+        info.setRoleLevel("3");
+        info.setServerId("s1");
+        info.setServerName("server");
         info.setUserId("u1");
         info.putExtensions("channel_note", "a&b");
         int before = PayEndpoints.orders.size();
@@ -82,6 +87,7 @@ public class PayManagerTest {
         signature.update(TextUtils.join("&", pairs).getBytes("utf-8"));
         assertTrue(signature.verify(Base64.decode(form.get("sign"), Base64.DEFAULT)));
         assertTrue(form.get("extension").contains("\"game_user_id\":\"u1\""));
+        assertEquals("127.0.0.1", form.get("user_ip"));
         assertTrue(StandInServer.startForTests().last("/api/order/query").form.get("allin_trade_no").equals(order.tradeNo));
     }
 }

@@ -22,12 +22,10 @@ public class KwaiAppLoginTask {
     public static final String KEY_STATE = "kwai_request_state";
     public static final String KEY_EXTRA_DATA = "kwai_request_extra_data";
     public static final String KEY_CALLING_PACKAGE = "kwai_request_calling_package";
-    public static final String KEY_LOGIN_TYPE = "kwai_request_login_type";
 
     private final String appId;
     private final String scope;
     private final String state;
-    private final KwaiLoginType type;
     private final String extraData;
     private final String command;
 
@@ -47,7 +45,6 @@ public class KwaiAppLoginTask {
         this.appId = appId;
         this.scope = scope;
         this.state = state;
-        this.type = type;
         this.extraData = extraData;
         this.command = command;
     }
@@ -61,7 +58,6 @@ public class KwaiAppLoginTask {
             intent.putExtra(KEY_STATE, state);
             intent.putExtra(KEY_EXTRA_DATA, extraData);
             intent.putExtra(KEY_CALLING_PACKAGE, activity.getPackageName());
-            intent.putExtra(KEY_LOGIN_TYPE, type == null ? -1 : type.ordinal());
             try {
                 activity.startActivity(intent);
                 return;

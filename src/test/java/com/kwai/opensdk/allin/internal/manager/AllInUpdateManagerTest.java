@@ -59,14 +59,19 @@ public class AllInUpdateManagerTest {
     }
 
     @Test
-    public void newerVersionIsOfferedDownloadedWithProgressAndThenInstallIsOffered() throws Exception {
+    public void newerVersionIsOfferedDownloadedWithProgressRetriedAfterAFailureAndThenInstalled() throws Exception {
         freeSpace(64L << 20);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Dialog tip = waitForDialog("修复已知问题");
+        WebEndpoints.Release release = WebEndpoints.releases.remove("ks_game_demo_10001");
         find(tip.getWindow().getDecorView(), "立即更新").performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         ProgressBar bar = progress.getWindow().getDecorView().findViewWithTag("progress_bar");
+        // The APK is gone from the server: the download fails and can be continued once it is back.
+        waitForDialog("下载失败");
+        WebEndpoints.releases.put("ks_game_demo_10001", release);
+        find(progress.getWindow().getDecorView(), "继续下载").performClick();
 
         Dialog install = waitForDialog("立即安装");
         assertNotNull(find(install.getWindow().getDecorView(), "新版本已下载完成"));

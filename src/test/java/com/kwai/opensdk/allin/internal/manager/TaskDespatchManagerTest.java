@@ -18,6 +18,7 @@ import com.kwai.opensdk.allin.client.enums.DownloadResourceType;
 import com.kwai.opensdk.allin.client.enums.DownloadStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.internal.AllInSdkClient;
+import com.kwai.opensdk.allin.internal.monitor.MonitorProvider;
 import com.kwai.opensdk.allin.client.SdkStartTest;
 import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
@@ -68,6 +69,8 @@ public class TaskDespatchManagerTest {
     @Test
     public void backgroundTasksReachTheServerOnTheirEvents() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // a device starts the app's providers with the app; Robolectric makes them on first use
+        Robolectric.setupContentProvider(MonitorProvider.class, "com.my.sytem.monitor");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000017");
         final List<Boolean> replies = Collections.synchronizedList(new ArrayList<Boolean>());
@@ -103,7 +106,14 @@ public class TaskDespatchManagerTest {
         assertTrue(new JSONObject(server.last("/app/ad/active").body).has("imei"));
         assertEquals("g1", server.last("/game/user_info").query.get("game_id"));
         assertEquals(DataUtil.getDeviceId(), KSecurity.getkSecurityParameterContext().getDeviceId());
-        assertTrue(logged("allin_sdk_launch") && logged("allin_sdk_init"));
+        assertTrue(logged("action=allin_sdk_init"));
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        waitFor(() -> server.last("/rest/gamecloud/gw/monitor") != null);
+        JSONObject monitor = new JSONObject(server.last("/rest/gamecloud/gw/monitor").body);
+        assertEquals(DataUtil.getDeviceId(), monitor.getString("deviceId"));
+        assertTrue(monitor.getJSONArray("monitorInfos").length() > 1);
+        assertTrue(monitor.getJSONArray("monitorInfos").toString().contains("\"cmd\":\"%2Fgame%2Fuser_info\""));
     }
 
     @Test

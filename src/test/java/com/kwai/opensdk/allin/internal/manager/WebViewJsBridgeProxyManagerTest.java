@@ -14,11 +14,11 @@ import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.kwai.opensdk.KwaiDevice;
 import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.utils.Constant;
-import com.kwai.opensdk.KwaiDevice;
 import com.my.sytem.MainActivity;
 import com.my.sytem.R;
 
@@ -118,7 +118,6 @@ public class WebViewJsBridgeProxyManagerTest {
         String path = uploaded.replaceAll(".*\"fileUrl\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
         assertTrue(unzip(CoreEndpoints.files.get(path)).contains("feedback_submit"));
 
-        grantStorage();
         call(webView, "kwaigame://upload?callback=img&scale=0.5", null);
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -136,11 +135,6 @@ public class WebViewJsBridgeProxyManagerTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         call(webView, "kwaigame://finish", null);
         assertTrue(page.isFinishing());
-    }
-
-    private static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
     }
 
     private static File image() throws Exception {
