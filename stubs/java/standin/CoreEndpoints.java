@@ -12,20 +12,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in server endpoints for the SDK core and its background tasks: game options, ad config,
- * A/B config, device and identifier reports, user status (heartbeat), file upload and log record,
- * monitor upload, user info, push register and pay behaviour. State is kept per app id (the
+ * Stand-in server endpoints for the SDK core and its background tasks: game options, A/B config,
+ * device and identifier reports, file upload and log record, monitor upload, push register and pay
+ * behaviour. (User status, user info and the ad config are answered by PayEndpoints,
+ * LoginEndpoints and AdEndpoints.) State is kept per app id (the
  * request's {@code app_id}) and device id (the {@code device-id} header).
  */
 public final class CoreEndpoints {
 
     /** Game options per app id (what /game/options answers besides result); made on first ask. */
     public static final Map<String, JSONObject> options = new ConcurrentHashMap<>();
-    /** Ad config per app id: ad_product, ad_priority, ad_drift. */
-    public static final Map<String, JSONObject> adConfigs = new ConcurrentHashMap<>();
     /** A/B config per app id: key → {value, policy}. */
     public static final Map<String, JSONObject> abConfigs = new ConcurrentHashMap<>();
-    /** App ids whose devices are asked (user-status action upload_log) to upload their logs. */
+    /** App ids whose devices are asked (user-status action upload_log, answered in PayEndpoints) to upload their logs. */
     public static final Set<String> logUploadWanted = ConcurrentHashMap.newKeySet();
     /** Uploaded files by the path the upload answered. */
     public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -56,17 +55,6 @@ public final class CoreEndpoints {
             JSONObject reply = new JSONObject(optionsOf(appId).toString());
             return StandInServer.Reply.json(reply.put("result", 1).toString());
         });
-        server.on("/app/ad/drift", request -> {
-            String appId = request.param("app_id");
-            if (empty(appId)) {
-                return error(2001, "app_id missing");
-            }
-            JSONObject config = adConfigs.get(appId);
-            JSONObject reply = config == null
-                    ? new JSONObject().put("ad_product", 0).put("ad_priority", new JSONArray()).put("ad_drift", new JSONObject())
-                    : new JSONObject(config.toString());
-            return StandInServer.Reply.json(reply.put("result", 1).toString());
-        });
         server.on("/game/abtest/client_conf/all", request -> {
             String appId = request.param("app_id");
             if (empty(appId)) {
@@ -75,17 +63,6 @@ public final class CoreEndpoints {
             JSONObject config = abConfigs.get(appId);
             return StandInServer.Reply.json(new JSONObject().put("result", 1)
                     .put("config", config == null ? new JSONObject() : config).toString());
-        });
-        server.on("/game/user-status", request -> {
-            String appId = request.param("app_id");
-            if (empty(appId)) {
-                return error(2001, "app_id missing");
-            }
-            boolean upload = logUploadWanted.contains(appId);
-            JSONObject actions = new JSONObject().put("upload_log",
-                    new JSONObject().put("need_upload", upload).put("force_upload", upload));
-            return StandInServer.Reply.json(new JSONObject().put("result", 1).put("interval", 300000)
-                    .put("actions", actions).toString());
         });
         server.on("/game/report", request -> {
             String deviceId = request.header("device-id");
@@ -146,13 +123,6 @@ public final class CoreEndpoints {
                 monitorRecords.add(infos.getJSONObject(i));
             }
             return StandInServer.Reply.json(new JSONObject().put("status", 0).toString());
-        });
-        server.on("/game/user_info", request -> {
-            String gameId = request.param("game_id");
-            if (empty(gameId) || empty(request.param("game_token"))) {
-                return error(2004, "not login");
-            }
-            return StandInServer.Reply.json(new JSONObject().put("result", 1).put("game_id", gameId).toString());
         });
         server.on("/game/push/register", request -> {
             JSONObject body = new JSONObject(request.body.isEmpty() ? "{}" : request.body);

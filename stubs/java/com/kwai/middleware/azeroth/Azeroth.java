@@ -19,10 +19,6 @@ public class Azeroth {
         return this;
     }
 
-    public InitParams getInitParams() {
-        return params;
-    }
-
     public boolean isDebugMode() {
         InitParams p = params;
         return p != null && p.getCommonParams() != null && p.getCommonParams().isDebugMode();

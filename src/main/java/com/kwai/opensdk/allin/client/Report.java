@@ -11,10 +11,8 @@ import com.kwai.opensdk.allin.internal.log.Flog;
  * client: the monitor interceptor reports every call through here.
  */
 public class Report {
-    private static Context context;
-
-    public static void init(Context ctx) {
-        context = ctx == null ? null : ctx.getApplicationContext() == null ? ctx : ctx.getApplicationContext();
+    public static void init(Context context) {
+        Flog.d("report", "report init " + (context == null ? null : context.getPackageName()));
     }
 
     public static void report(LogData logData) {
@@ -22,9 +20,5 @@ public class Report {
             return;
         }
         Flog.i("report", String.valueOf(logData));
-    }
-
-    public static boolean isInit() {
-        return context != null;
     }
 }

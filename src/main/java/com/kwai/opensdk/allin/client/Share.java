@@ -8,13 +8,12 @@ import com.kwai.opensdk.allin.internal.log.Flog;
  */
 public class Share {
     private static final Share instance = new Share();
-    private boolean available;
-
     public static Share getInstance() {
         return instance;
     }
 
     public void init() {
+        boolean available;
         try {
             Class.forName("com.kwai.opensdk.kwaishare.KwaiShare");
             available = true;
@@ -22,9 +21,5 @@ public class Share {
             available = false;
         }
         Flog.d("share", "share module available:" + available);
-    }
-
-    public boolean isAvailable() {
-        return available;
     }
 }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
+import com.kwai.opensdk.bind.BindView;
 import com.kwai.opensdk.certification.CertificationHelper;
 import com.kwai.opensdk.certification.CertificationManager;
 import com.kwai.opensdk.common.data.AddictionInfo;
@@ -22,13 +23,13 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Anti-addiction for the logged-in user. It keeps the current state, the app id and the game token.
+ * Anti-addiction for the logged-in user. It keeps the app id and the game token.
  * Unless the host takes the status requests over ({@link #setDebug}), it sends the user-status
  * heartbeat itself after {@link #start}, again after each interval the server gives. Each new
  * state goes to the game's listener and, unless the game draws its own UI ({@link #setEnabled}),
  * is shown: a blocking status as a tip whose button logs the player out when the tip can't be
- * closed, a remind status as an alert or a toast. Nothing is shown while the game says it is in a
- * round.
+ * closed (a guest whose time is up may bind instead), a remind status as an alert or a toast.
+ * Nothing is shown while the game says it is in a round.
  */
 public class AddictionManager {
     private static final String TAG = "AddictionManager";
@@ -47,7 +48,6 @@ public class AddictionManager {
     private boolean takeOver;
     private String appId;
     private GameToken gameToken;
-    private AddictionInfo addictionInfo;
     private AlertDialog shownDialog;
 
     public static AddictionManager getInstance() {
@@ -84,7 +84,6 @@ public class AddictionManager {
         cancel();
         appId = null;
         gameToken = null;
-        addictionInfo = null;
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
@@ -127,13 +126,8 @@ public class AddictionManager {
      */
     public void setAddictionInfo(AddictionInfo info) {
         if (info != null) {
-            addictionInfo = info;
             show(info);
         }
-    }
-
-    public AddictionInfo getAddictionInfo() {
-        return addictionInfo;
     }
 
     /**
@@ -143,7 +137,6 @@ public class AddictionManager {
         if (info == null) {
             return;
         }
-        addictionInfo = info;
         if (callback != null) {
             callback.onAddictInfo(info);
         }
@@ -221,23 +214,25 @@ public class AddictionManager {
                 } else if (info.getRemindWay() == AddictionInfo.STATUS_REMIND_WAY_TOAST) {
                     Toast.makeText(activity, info.getMessage(), Toast.LENGTH_LONG).show();
                 } else {
-                    showDialog(activity, info.getMessage(), true);
+                    showDialog(activity, info.getMessage(), true, false);
                 }
             }
         });
     }
 
     /**
-     * A tip that can't be closed ends the game for this user: its button logs out.
+     * A tip that can't be closed ends the game for this user: its button logs out. A guest whose
+     * time is up may bind an account instead; a bind that is cancelled logs out too.
      */
     private void showTip(Activity activity, AddictionInfo info) {
         String message = TextUtils.isEmpty(info.getMessage()) ? "" : info.getMessage();
-        showDialog(activity, message, info.isCanClose());
+        showDialog(activity, message, info.isCanClose(),
+                info.isAnonymous() && info.getStatus() == AddictionInfo.STATUS_VISITOR_TIME_LIMIT);
     }
 
-    private void showDialog(Activity activity, String message, final boolean canClose) {
+    private void showDialog(final Activity activity, String message, final boolean canClose, boolean offerBind) {
         dismissDialog();
-        shownDialog = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(ResourceManager.getString(activity, "kwai_tip_normal_title"))
                 .setMessage(message)
                 .setCancelable(canClose)
@@ -250,8 +245,30 @@ public class AddictionManager {
                                     listener.onForceLogout();
                                 }
                             }
-                        })
-                .show();
+                        });
+        if (offerBind) {
+            builder.setNeutralButton(ResourceManager.getString(activity, "kwai_tip_addiction_bind"),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            shownDialog = null;
+                            BindView.startLoginWithListener(activity, null, false, new AntiAddictionListener() {
+                                @Override
+                                public void onSuccess() {
+                                    stop();
+                                }
+
+                                @Override
+                                public void onCancel() {
+                                    if (listener != null) {
+                                        listener.onForceLogout();
+                                    }
+                                }
+                            });
+                        }
+                    });
+        }
+        shownDialog = builder.show();
     }
 
     private void dismissDialog() {

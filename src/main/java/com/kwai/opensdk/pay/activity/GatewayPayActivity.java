@@ -113,7 +113,12 @@ public class GatewayPayActivity extends Activity {
                 intent.putExtra(EXTRA_CASHIER_URL, json.optString("cashier_url"));
                 startActivity(intent);
                 reported = true;
-                finish();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
             } else {
                 report(PayTask.ERROR_NOT_PAID, "order not paid", provider, tradeNo);
             }
@@ -138,6 +143,11 @@ public class GatewayPayActivity extends Activity {
         } else {
             PayTask.notifyFailure(code, msg, provider);
         }
-        finish();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.kwai.common.permission.PermissionRemindManager;
 import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
 import com.kwai.opensdk.common.globalconfig.GlobalConfig;
 
@@ -53,6 +54,7 @@ public class PhoneStateRequestActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // GlobalConfig receives every result, whatever the request code.
         GlobalConfig.dispatchRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionRemindManager.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         if (sListener != null) {
             if (requestCode == PHONE_STATE_REQUEST_CODE) {
                 // Only one permission is requested, so only the first entry is checked. A null or

@@ -74,7 +74,7 @@ public class SdkStartTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         final List<String> results = new ArrayList<>();
-        AllInSDKClient.init(true, new AllInInitListener() {
+        AllInInitListener listener = new AllInInitListener() {
             @Override
             public void onSuccess(String channel) {
                 results.add(channel);
@@ -84,9 +84,12 @@ public class SdkStartTest {
             public void onError(int code, String msg) {
                 results.add(code + " " + msg);
             }
-        }, "game", new int[]{1});
+        };
+        AllInSDKClient.init(true, listener, "game", new int[]{1, 2});
+        // no log plugin (3) and no part 7: init reports both
+        AllInSDKClient.init(true, listener, "game", new int[]{1, 3, 7});
         idle();
-        assertEquals(Collections.singletonList("ks"), results);
+        assertEquals(java.util.Arrays.asList("ks", "1002 The following plugs initialization failed:[3 7]"), results);
     }
 
     @Test

@@ -5,17 +5,10 @@ import android.app.Application;
 import com.kwai.opensdk.allin.internal.log.Flog;
 
 /**
- * Hook run first in onAppAttachBaseContext: remembers which Application the SDK was attached to.
+ * Hook run first in onAppAttachBaseContext: logs which Application the SDK is attached to.
  */
 public class AttachHelper {
-    private static String attachedApplication;
-
     public static void onAttach(Application application) {
-        attachedApplication = application == null ? null : application.getClass().getName();
-        Flog.d("attach", "attach " + attachedApplication);
-    }
-
-    public static String getAttachedApplication() {
-        return attachedApplication;
+        Flog.d("attach", "attach " + (application == null ? null : application.getClass().getName()));
     }
 }

@@ -37,8 +37,4 @@ public class ChannelChecker {
                 + (activity == null ? "" : " in " + activity.getClass().getSimpleName()));
         return match;
     }
-
-    public String getInstaller() {
-        return installer;
-    }
 }

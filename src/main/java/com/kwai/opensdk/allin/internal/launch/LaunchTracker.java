@@ -25,11 +25,4 @@ public class LaunchTracker {
         Flog.d("launch", "attach -> create cost " + (attachTime > 0 ? createTime - attachTime : -1) + "ms");
     }
 
-    public long getAttachTime() {
-        return attachTime;
-    }
-
-    public long getCreateTime() {
-        return createTime;
-    }
 }

@@ -12,19 +12,13 @@ import okhttp3.Interceptor;
  */
 public class MonitorHelper {
     private static final MonitorInterceptor interceptor = new MonitorInterceptor();
-    private static volatile boolean initialized;
 
     public static void init(Application application) {
         try {
             MonitorReporter.init(application);
-            initialized = true;
         } catch (Throwable t) {
             Flog.e("monitor", "monitor init failed " + t);
         }
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 
     /** The interceptor to add to the SDK's OkHttp client. */

@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import standin.CoreEndpoints;
 import standin.StandInServer;
 
 /** The background tasks on their events, and the rules of their dispatch. */
@@ -109,11 +110,14 @@ public class TaskDespatchManagerTest {
         assertTrue(logged("action=allin_sdk_init"));
 
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
-        waitFor(() -> server.last("/rest/gamecloud/gw/monitor") != null);
-        JSONObject monitor = new JSONObject(server.last("/rest/gamecloud/gw/monitor").body);
-        assertEquals(DataUtil.getDeviceId(), monitor.getString("deviceId"));
-        assertTrue(monitor.getJSONArray("monitorInfos").length() > 1);
-        assertTrue(monitor.getJSONArray("monitorInfos").toString().contains("\"cmd\":\"%2Fgame%2Fuser_info\""));
+        final List<JSONObject> monitored = new ArrayList<>();
+        waitFor(() -> {
+            for (JSONObject r : CoreEndpoints.monitorRecords) if ("%2Fgame%2Fuser_info".equals(r.optString("cmd"))) monitored.add(r);
+            return !monitored.isEmpty();
+        });
+        assertEquals("g1", monitored.get(0).getString("uid"));
+        assertEquals(appId, monitored.get(0).getString("gameAppId"));
+        assertEquals(DataUtil.getDeviceId(), new JSONObject(server.last("/rest/gamecloud/gw/monitor").body).getString("deviceId"));
     }
 
     @Test
