@@ -23,19 +23,4 @@ public class ApiConfig {
     public static String getBaseUrl() {
         return getGameApiUrl();
     }
-
-    /**
-     * For URLs that leave through a WebView rather than the HTTP client: the same "allin.server"
-     * setting OkHttpManager applies (scheme, host and port replaced; path and query kept).
-     */
-    static String toServer(String url) {
-        String server = System.getProperty("allin.server");
-        if (server == null || server.length() == 0) {
-            return url;
-        }
-        int start = url.indexOf("://");
-        int pathStart = url.indexOf('/', start + 3);
-        String rest = pathStart < 0 ? "" : url.substring(pathStart);
-        return (server.endsWith("/") ? server.substring(0, server.length() - 1) : server) + rest;
-    }
 }

@@ -1,5 +1,7 @@
 package com.kwai.opensdk.common;
 
+import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -17,7 +19,7 @@ public class UrlBuilder {
     }
 
     public static String buildAuthUrl(String appId, String responseType, String state, String scope, Context context) {
-        return ApiConfig.toServer(Uri.parse(ApiConfig.getPassportUrl() + "/oauth2/authorize").buildUpon()
+        return OkHttpManager.toServer(Uri.parse(ApiConfig.getPassportUrl() + "/oauth2/authorize").buildUpon()
                 .appendQueryParameter("app_id", appId)
                 .appendQueryParameter("response_type", responseType)
                 .appendQueryParameter("state", state)
@@ -30,7 +32,7 @@ public class UrlBuilder {
      * The user center page of the logged-in game account; changeParam is buildChangeParam's part.
      */
     public static String build(String appId, String gameId, String gameToken, String changeParam) {
-        return ApiConfig.toServer(Uri.parse(ApiConfig.getGameApiUrl() + "/game/user_center").buildUpon()
+        return OkHttpManager.toServer(Uri.parse(ApiConfig.getGameApiUrl() + "/game/user_center").buildUpon()
                 .appendQueryParameter("app_id", appId)
                 .appendQueryParameter("game_id", gameId)
                 .appendQueryParameter("game_token", gameToken)

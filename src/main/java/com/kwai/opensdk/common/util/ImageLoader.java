@@ -1,5 +1,7 @@
 package com.kwai.opensdk.common.util;
 
+import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -23,7 +25,7 @@ public class ImageLoader {
         byte[] data = null;
 
         try{
-            URL imgUrl = new URL(toServer(url));
+            URL imgUrl = new URL(OkHttpManager.toServer(url));
             urlConnection = (HttpURLConnection)imgUrl.openConnection();
             int code = urlConnection.getResponseCode();
             if(code == HttpURLConnection.HTTP_OK){
@@ -44,18 +46,6 @@ public class ImageLoader {
         }
 
         return data;
-    }
-
-    /**
-     * The "allin.server" setting, when set, takes the scheme, host and port; path and query stay.
-     */
-    private static String toServer(String url) throws MalformedURLException {
-        String server = System.getProperty("allin.server");
-        if (server == null || server.length() == 0) {
-            return url;
-        }
-        URL u = new URL(url);
-        return server.replaceAll("/+$", "") + u.getFile();
     }
 
     /**

@@ -48,19 +48,33 @@ public class OkHttpManager {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            String server = System.getProperty(SERVER_PROPERTY);
-            HttpUrl base = server == null || server.isEmpty() ? null : HttpUrl.parse(server);
-            if (base != null) {
-                HttpUrl url = request.url().newBuilder()
-                        .scheme(base.scheme())
-                        .host(base.host())
-                        .port(base.port())
-                        .build();
+            HttpUrl url = toServer(request.url());
+            if (url != request.url()) {
                 request = request.newBuilder().url(url).build();
             }
             return chain.proceed(request);
         }
     };
+
+    /**
+     * 按 allin.server 改写地址：未设置时原样返回
+     */
+    public static HttpUrl toServer(HttpUrl url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        HttpUrl base = server == null || server.isEmpty() ? null : HttpUrl.parse(server);
+        if (base == null) {
+            return url;
+        }
+        return url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+    }
+
+    /**
+     * 供不经过 OkHttp 的地址（WebView、HttpURLConnection）使用的同一改写
+     */
+    public static String toServer(String url) {
+        HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
+        return httpUrl == null ? url : toServer(httpUrl).toString();
+    }
 
     /**
      * 共用的客户端（参数不使用）：先按 allin.server 改写地址，再由监控拦截器记录每次调用
