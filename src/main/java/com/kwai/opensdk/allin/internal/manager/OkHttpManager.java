@@ -1,7 +1,9 @@
 package com.kwai.opensdk.allin.internal.manager;
 
 import android.os.Build;
+import android.text.TextUtils;
 
+import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.monitor.MonitorHelper;
@@ -101,6 +103,11 @@ public class OkHttpManager {
         Request.Builder builder = new Request.Builder();
         for (Map.Entry<String, String> entry : getDefaultHeaders().entrySet()) {
             builder.header(entry.getKey(), entry.getValue());
+        }
+        // 已登录时带上账号的 game_id 与 game_token（如 user-status 心跳）；自带 cookie 的请求会替换它
+        String gameId = AllInSDKClient.getGameId();
+        if (!TextUtils.isEmpty(gameId)) {
+            builder.header("Cookie", headerValue("game_id=" + gameId + "; game_token=" + AllInSDKClient.getGameToken()));
         }
         return builder;
     }
