@@ -124,12 +124,19 @@ public class WebViewJsBridgeProxyManager {
         cookieManager.flush();
     }
 
-    public void addJavaInterface(Activity activity, String url, WebView webView, int webViewId) {
+    public void addJavaInterface(final Activity activity, String url, WebView webView, int webViewId) {
         if (webView == null) {
             return;
         }
         NativeJsBridge[] bridges = {
-                new CloseWebViewBridge(activity, "closeWebView", webViewId),
+                webViewId != 0 ? new CloseWebViewBridge(activity, "closeWebView", webViewId)
+                        // SDK 自己打开的页面没有编号（findById 找不到）：关闭它所在的 Activity
+                        : new NativeJsBridge("closeWebView", webViewId, "CloseWebView", new AllInWebViewListener() {
+                            @Override
+                            public void didReceiveJSMessage(String msg) {
+                                activity.finish();
+                            }
+                        }),
                 new HideToolbarBridge("hideToolbar", webViewId),
                 new SetOrientationBridge("setWebViewOrientation", webViewId)};
         for (NativeJsBridge bridge : bridges) {

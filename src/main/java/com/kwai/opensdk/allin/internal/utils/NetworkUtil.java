@@ -50,11 +50,11 @@ public class NetworkUtil {
     }
 
     /**
-     * ConnectivityManager.TYPE_*，无网络时为 -1
+     * Wi-Fi 为 1，其它网络（移动数据等）为 2，无网络时为 -1
      */
     public static int getActiveNetworkType(Context context) {
         NetworkInfo info = getActiveNetworkInfo(context);
-        return info != null && info.isConnected() ? info.getType() : -1;
+        return info != null && info.isConnected() ? (info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2) : -1;
     }
 
     /**

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -19,6 +22,7 @@ import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.view.jsbridge.handler.NativeJsBridge;
 import com.my.sytem.MainActivity;
 import com.my.sytem.R;
 
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -106,7 +111,7 @@ public class WebViewJsBridgeProxyManagerTest {
         assertEquals(Constant.getUserFeedBackUrl(), shadowOf(webView).getLastLoadedUrl());
         assertFalse(navigate(webView, "https://example.com/faq"));
 
-        assertTrue(call(webView, "kwaigame://checkNetworkType?callback=net", "net(").matches("javascript:net\\(\\{\"type\":[123]\\}\\)"));
+        assertEquals("javascript:net({\"type\":3})", call(webView, "kwaigame://checkNetworkType?callback=net", "net("));
         call(webView, "kwaigame://getGameUid?callback=uid", "uid({\"uid\":\"" + AllInSDKClient.getGameId() + "\"})");
         call(webView, "kwaigame://getDefaultHeaders?callback=h", "\"device-id\"");
         call(webView, "kwaigame://checkShowFeedback?callback=fb", "fb({\"result\":" + (AllInFeedBackClient.isFeedBackEnable() ? 1 : 0) + "})");
@@ -134,6 +139,24 @@ public class WebViewJsBridgeProxyManagerTest {
         call(webView, "kwaigame://goBack", null);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         call(webView, "kwaigame://finish", null);
+        assertTrue(page.isFinishing());
+    }
+
+    /** On mobile data the page reads 2, without a network 1; its closeWebView closes the page. */
+    @Test
+    public void feedbackPageTellsMobileDataFromNoNetworkAndClosesItself() throws Exception {
+        MainActivity main = startAndLogIn();
+        assertTrue(AllInFeedBackClient.openUserFeedback(main));
+        Activity page = open(main);
+        WebView webView = page.findViewById(R.id.webview);
+        ConnectivityManager connectivity = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        assertEquals("javascript:mobile({\"type\":2})", call(webView, "kwaigame://checkNetworkType?callback=mobile", "mobile("));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("javascript:none({\"type\":1})", call(webView, "kwaigame://checkNetworkType?callback=none", "none("));
+
+        ((NativeJsBridge) shadowOf(webView).getJavascriptInterface("KwaiGameCloseWebView")).exec("{}");
+        ShadowLooper.idleMainLooper();
         assertTrue(page.isFinishing());
     }
 
