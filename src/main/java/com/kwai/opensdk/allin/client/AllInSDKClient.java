@@ -15,7 +15,6 @@ import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 
-import java.util.Map;
 
 /**
  * The SDK's public entry for the game: Application hooks, init, activity callbacks, exit, pay and
@@ -39,11 +38,6 @@ public class AllInSDKClient {
 
     public static void onProxyTerminate() {
         AllInSdkClient.getInstance().onProxyTerminate();
-    }
-
-    /** Sets SDK properties (e.g. kwai_app_id); call after onAppAttachBaseContext. */
-    public static void setProperties(Map<String, String> properties) {
-        AllInSdkClient.getInstance().setProperties(properties);
     }
 
     /**

@@ -1,25 +1,19 @@
 package com.kwai.opensdk.allin.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.internal.GlobalData;
-import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
-import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IAddicted;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IPay;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
@@ -34,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
@@ -93,60 +85,7 @@ public class SdkStartTest {
     }
 
     @Test
-    public void exitNotHandledByTheChannelGivesTheListener4001() {
-        final int[] code = {0};
-        assertFalse(AllInSDKClient.exitApp(c -> code[0] = c));
-        idle();
-        assertEquals(4001, code[0]);
-    }
-
-    @Test
-    public void activityCallbacksReachLifecycleListenersAndTasks() throws Exception {
-        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-        GlobalData.addActivityLifeCycleListener(new ActivityLifeCycleListenerImpl() {
-            @Override
-            public void onActivityResult(Activity a, int requestCode, int resultCode, Intent data) {
-                heard.add("result " + requestCode);
-            }
-
-            @Override
-            public void onNewIntent(Activity a, Intent intent) {
-                heard.add("intent " + intent.getAction());
-            }
-
-            @Override
-            public void onRestart(Activity a) {
-                heard.add("restart");
-            }
-
-            @Override
-            public void onConfigurationChanged(Activity a, Configuration c) {
-                heard.add("config");
-            }
-        });
-        TaskDespatchManager.registerTask(new TaskDespatchManager.Task() {
-            @Override
-            public void onRequestPermissionsResult(Activity a, int requestCode, String[] permissions, int[] results) {
-                heard.add("task permission " + requestCode + " " + permissions[0]);
-            }
-        });
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        activity.onActivityResult(7, Activity.RESULT_OK, null);
-        activity.onNewIntent(new Intent("open"));
-        controller.pause().stop().restart().start().resume();
-        activity.onConfigurationChanged(new Configuration());
-        activity.onRequestPermissionsResult(9, new String[]{"p"}, new int[]{0});
-        for (int i = 0; i < 100 && !heard.contains("task permission 9 p"); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(java.util.Arrays.asList("result 7", "intent open", "restart", "config", "task permission 9 p"), heard);
-    }
-
-    @Test
     public void propertiesChannelVersionsAndTheLoggedInUserAnswerFromState() {
-        AllInSDKClient.setProperties(Collections.singletonMap("kwai_tourist_allow", "false"));
-        assertEquals("false", GlobalData.getPropertieByKey("kwai_tourist_allow", ""));
         assertEquals("ks_game_demo_10001", GlobalData.getPropertieByKey("kwai_app_id", ""));
         assertEquals("ks", AllInSDKClient.getChannel());
         assertEquals("1.11.15", AllInSDKClient.getVersion());

@@ -89,7 +89,7 @@ public class AllInServer {
                 boolean needCertification = needCertification(responseJson);
                 boolean isNewUser = responseJson.optBoolean("new_user");
                 loginResponse.setNeedCertification(needCertification);
-                // These required fields are read before saveLoginInfo. If one is missing, the
+                // These required fields are read before saveLoginState. If one is missing, the
                 // JSONException aborts with 2008 before any login state changes.
                 String sdkUserId = responseJson.getString("game_id");
                 String sdkToken = responseJson.getString("game_token");

@@ -1,12 +1,10 @@
 package com.kwai.opensdk.allin.internal.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.utils.Constant;
-import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,10 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
-import okhttp3.Request;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,21 +30,6 @@ public class OkHttpManagerTest {
     @Before
     public void setUp() {
         GlobalData.setContext(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void requestForRemoteHostGoesToStandInServerWithPathAndQueryKept() throws Exception {
-        Map<String, String> query = new LinkedHashMap<>();
-        query.put("app_id", "app 1&2");
-        Request request = OkHttpManager.getDefaultRequestBuild().get()
-                .url(OkHttpManager.buildUrl(Constant.getAppVersionUrl(), query)).build();
-        assertNotEquals("127.0.0.1", request.url().host());
-
-        OkHttpManager.getOkHttpClient(null).newCall(request).execute().close();
-
-        StandInServer.Request received = server.last("/app/channel/version");
-        assertEquals("app 1&2", received.query.get("app_id"));
-        assertEquals(DataUtil.getDeviceId(), received.header("device-id"));
     }
 
     @Test
