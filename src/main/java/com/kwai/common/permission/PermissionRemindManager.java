@@ -79,11 +79,14 @@ public class PermissionRemindManager {
     }
 
     /**
-     * Does nothing if the permission is already granted or there is no live activity to start
-     * from. Nothing retries it later.
+     * While the privacy remind waits for agreement, only the delay switch is set; 同意 asks again.
+     * Otherwise does nothing if the permission is already granted or there is no live activity to
+     * start from.
      */
     public void requestPhoneStatePermission() {
-        if (!PermissionUtil.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
+        if (privacyRemind && !getPrivacyAgreeState()) {
+            setDelayRequestPhoneStatePermission(true);
+        } else if (!PermissionUtil.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
             Activity currentActivity = ActivityLifeCycleManager.getInstance().getLastActivity();
             if (currentActivity != null && !currentActivity.isFinishing()) {
                 AllInImeiPermissionRequestActivity.startActivityForRequestPermission(currentActivity);

@@ -1,10 +1,12 @@
 package com.kwai.common.permission;
 
 import static com.kwai.opensdk.allin.internal.view.Screen.find;
+import static com.kwai.opensdk.allin.internal.view.Screen.waitFor;
 import static com.kwai.opensdk.allin.internal.view.Screen.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.kwai.opensdk.allin.internal.activity.AllInImeiPermissionRequestActivity;
+import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
 import com.my.sytem.MainActivity;
 import com.my.sytem.R;
 
@@ -30,25 +34,36 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.CoreEndpoints;
 import standin.StandInServer;
 
-/** The privacy remind the global config asks for, and the phone-state request that follows it. */
+/** The privacy remind the global config asks for, the phone-state request that follows it, and the permission hints. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRemindManagerTest {
 
     @BeforeClass
     public static void configAsksForPrivacyRemind() throws Exception {
         StandInServer.startForTests();
-        CoreEndpoints.options.put("ks_game_demo_10001", new JSONObject().put("privacy_remind", true));
+        CoreEndpoints.options.put("ks_game_demo_10001", new JSONObject().put("privacy_remind", true)
+                .put("identifier_collection", true));
     }
 
     @Test
     public void disagreeThenAgreeAsksForPhoneStateWithTheServersHint() throws Exception {
+        // The tasks run in list order: once this one has its init success, the IMEI upload has asked.
+        final boolean[] initTasksDone = {false};
+        TaskDespatchManager.registerTask(new TaskDespatchManager.Task() {
+            @Override
+            public void onInitSuccess() {
+                initTasksDone[0] = true;
+            }
+        });
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Dialog remind = waitForDialog("温馨提示");
+        waitFor("init tasks", () -> initTasksDone[0] ? true : null);
         remind.findViewById(R.id.tv_negative).performClick();
         Dialog confirm = waitForDialog("才能继续使用");
         confirm.findViewById(R.id.tv_positive).performClick();
         remind = waitForDialog("温馨提示");
+        assertNull(shadowOf(main).getNextStartedActivity());
         remind.findViewById(R.id.tv_positive).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -63,6 +78,20 @@ public class PermissionRemindManagerTest {
                 new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertFalse(hint.isShowing());
         assertTrue(requester.isFinishing());
+    }
+
+    @Test
+    public void storageHintClosesOnceTheGamesActivityGetsTheAnswer() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The remind comes once the server's permission hints are in.
+        waitForDialog("温馨提示");
+
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        PermissionUtil.requestPermissions(main, storage, PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE);
+        Dialog hint = waitForDialog("存储权限");
+        main.onRequestPermissionsResult(PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE.getRequestCode(),
+                storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(hint.isShowing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import com.kwai.common.permission.PermissionRemindManager;
 import com.kwai.opensdk.allin.client.listener.AllInExitListener;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.client.listener.AllInPayListener;
@@ -102,6 +103,8 @@ public class AllInSDKClient {
 
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         AllInSdkClient.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+        // 关闭 PermissionUtil.requestPermissions 显示的权限说明
+        PermissionRemindManager.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
     /**

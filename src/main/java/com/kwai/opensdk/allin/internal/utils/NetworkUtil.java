@@ -1,17 +1,15 @@
 package com.kwai.opensdk.allin.internal.utils;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.kwai.common.permission.PermissionRemindManager;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
-import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 
 /**
  * 网络状态与 IMEI 读取
@@ -66,21 +64,13 @@ public class NetworkUtil {
     }
 
     /**
-     * 申请 READ_PHONE_STATE 的透明页（它把结果交给 AllInSDKClient 与权限提示），按类名启动
-     */
-    private static final String IMEI_PERMISSION_ACTIVITY = "com.kwai.opensdk.allin.internal.activity.AllInImeiPermissionRequestActivity";
-
-    /**
-     * 有权限时读取 IMEI；没有权限时从最上层的 Activity 启动权限申请页，本次返回 ""
+     * 有权限时读取 IMEI；没有权限时交给 PermissionRemindManager 申请（隐私提醒待同意时延后到同意后），本次返回 ""
      */
     public static String getIMEIIfNotThenRequest() {
         Context context = GlobalData.getContext();
         if (context != null
                 && context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            Activity activity = ActivityLifeCycleManager.getInstance().getLastActivity();
-            if (activity != null && !activity.isFinishing()) {
-                activity.startActivity(new Intent().setClassName(activity, IMEI_PERMISSION_ACTIVITY));
-            }
+            PermissionRemindManager.getInstance().requestPhoneStatePermission();
             return "";
         }
         return getIMEIWithoutRequestPermission();
