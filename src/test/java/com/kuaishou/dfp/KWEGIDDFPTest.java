@@ -18,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
+/** The device-id SDK on its own: a plain Application, as the app's start would init it first. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class KWEGIDDFPTest {
 
     @BeforeClass

@@ -15,9 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.kuaishou.dfp.KWEGIDDFP;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
+import com.kwai.opensdk.allin.internal.manager.KsSecurityManager;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IAddicted;
@@ -25,6 +27,7 @@ import com.kwai.opensdk.allin.internal.plugins.interfaces.IPay;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUser;
 import com.kwai.opensdk.allin.internal.server.AllInServer;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.my.sytem.GameApplication;
 import com.my.sytem.MainActivity;
 
@@ -157,5 +160,33 @@ public class SdkStartTest {
                 "{\"result\":1,\"game_id\":\"g7\",\"game_token\":\"t7\",\"token_sign\":\"s7\"}", false));
         assertEquals("g7", AllInSDKClient.getGameId());
         assertEquals("t7", AllInSDKClient.getGameToken());
+    }
+
+    /** With no call by hand, the gid asked for after the start is the device's EGID, kept for the requests and the next ask. */
+    @Test
+    public void appStartAnswersTheGidWithTheDevicesEgid() throws Exception {
+        String gid = askGid();
+        assertEquals(KWEGIDDFP.instance().getEGidLocal(RuntimeEnvironment.getApplication(), DataUtil.getAppId(), true), gid);
+        assertEquals(gid, DataUtil.getGlobalId());
+        assertEquals(gid, askGid());
+    }
+
+    private static String askGid() throws InterruptedException {
+        final String[] answer = {null};
+        KsSecurityManager.registerAndRequestGid(new KsSecurityManager.OnSecurityCallBack() {
+            @Override
+            public void onSuccess(String data) {
+                answer[0] = data;
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                answer[0] = code + " " + msg;
+            }
+        });
+        for (int i = 0; i < 250 && answer[0] == null; i++) {
+            Thread.sleep(20);
+        }
+        return answer[0];
     }
 }

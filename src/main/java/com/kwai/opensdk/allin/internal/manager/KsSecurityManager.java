@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.kuaishou.android.security.ku.KSException;
 import com.kuaishou.dfp.KWEGIDDFP;
+import com.kuaishou.dfp.core.util.task.Task;
+import com.kuaishou.dfp.core.util.task.TaskExecutor;
 import com.kuaishou.romid.inlet.IdCallBack;
 import com.kuaishou.romid.inlet.OaHelper;
 import com.kuaishou.romid.providers.KIdSupplier;
@@ -38,6 +40,13 @@ public class KsSecurityManager {
     private static final List<OnSecurityCallBack> oaCallbacks = new ArrayList<>();
     private static boolean securityReady;
     private static boolean fetchingOa;
+    /** 设备 ID SDK 的任务在它的工作线程上依次执行：排在其后读 gid，读到的是它已取得的 EGID */
+    private static final Task FETCH_GID = new Task() {
+        @Override
+        public void run() {
+            fetchGid();
+        }
+    };
 
     public static void registerAndRequestGid(OnSecurityCallBack callBack) {
         String gid = DataUtil.getGlobalId();
@@ -51,7 +60,7 @@ public class KsSecurityManager {
             ready = securityReady;
         }
         if (ready) {
-            fetchGid();
+            TaskExecutor.getInstance().submit(FETCH_GID);
         }
     }
 
@@ -71,7 +80,9 @@ public class KsSecurityManager {
         synchronized (KsSecurityManager.class) {
             securityReady = true;
         }
-        fetchGid();
+        // 安全 SDK 就绪后启动设备 ID SDK，密钥即 SecurityInitTask 交给安全 SDK 的那个
+        KWEGIDDFP.instance().init(GlobalData.getContext(), DataUtil.getAppId(), "YOUR_KSECURITY_SECRET");
+        TaskExecutor.getInstance().submit(FETCH_GID);
         fetchOa();
     }
 
