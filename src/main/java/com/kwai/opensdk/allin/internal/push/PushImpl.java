@@ -12,6 +12,8 @@ import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import org.json.JSONObject;
 
+import devicepush.DevicePush;
+
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -22,9 +24,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The SDK's push part. A push provider hands the device token to {@link #setToken}; it is kept in
- * preferences and registered with the game server (push/register) for the logged-in game user.
- * Without a provider there is no token and nothing is registered.
+ * The SDK's push part. The device's push service, started on app create, hands the device token to
+ * {@link #setToken}; it is kept in preferences and registered with the game server (push/register)
+ * for the logged-in game user.
  */
 public class PushImpl {
     private static final String KEY_PUSH_TOKEN = "allin_push_token";
@@ -36,6 +38,7 @@ public class PushImpl {
 
     public void initOnAppCreate(Application application) {
         Flog.d("push", "push token stored:" + !TextUtils.isEmpty(DataUtil.getSPValue(KEY_PUSH_TOKEN)));
+        DevicePush.register(application, this::setToken); // 启动推送服务，token 交给 setToken
     }
 
     /** Called by a push provider when it gets a token. */
