@@ -38,7 +38,13 @@ public class PushImpl {
 
     public void initOnAppCreate(Application application) {
         Flog.d("push", "push token stored:" + !TextUtils.isEmpty(DataUtil.getSPValue(KEY_PUSH_TOKEN)));
-        DevicePush.register(application, this::setToken); // 启动推送服务，token 交给 setToken
+        // 启动推送服务，它发放的 token 交给 setToken
+        DevicePush.register(application, new DevicePush.TokenListener() {
+            @Override
+            public void onToken(String token) {
+                setToken(token);
+            }
+        });
     }
 
     /** Called by a push provider when it gets a token. */
