@@ -12,9 +12,4 @@ public class TTAdSdk {
         }
         return sManager;
     }
-
-    /** The manager, or null before a successful init. */
-    public static synchronized TTAdManager getAdManager() {
-        return sManager;
-    }
 }

@@ -86,8 +86,4 @@ public class TTNativeExpressAd {
             }
         });
     }
-
-    public void destroy() {
-        listener = null;
-    }
 }

@@ -20,7 +20,7 @@ public class KSecurity {
         if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(deviceId)) {
             throw new KSException("invalid parameter");
         }
-        parameterContext = new KSecurityContext(context.getApplicationContext() == null ? context : context.getApplicationContext(), deviceId);
+        parameterContext = new KSecurityContext(context.getApplicationContext() == null ? context : context.getApplicationContext());
         if (logger != null) {
             logger.report("init", appId);
             logger.onSecuriySuccess();

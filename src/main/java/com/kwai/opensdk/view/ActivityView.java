@@ -14,7 +14,6 @@ import android.view.View;
  */
 public abstract class ActivityView {
     private final Activity activity;
-    private final Intent intent;
     protected int mRequestCode;
     /** True from construction until the page is removed (results arriving later are dropped). */
     protected boolean mIsAttach = true;
@@ -25,7 +24,6 @@ public abstract class ActivityView {
 
     public ActivityView(Activity activity, Intent intent) {
         this.activity = activity;
-        this.intent = intent;
     }
 
     public abstract View getView();
@@ -35,10 +33,6 @@ public abstract class ActivityView {
 
     public Activity getActivity() {
         return activity;
-    }
-
-    public Intent getIntent() {
-        return intent;
     }
 
     public void runOnUiThread(Runnable runnable) {

@@ -2,7 +2,6 @@ package com.kwai.opensdk.allin.client;
 
 import android.app.Activity;
 
-import com.kwai.opensdk.allin.client.listener.AllInWebViewJSBridgeCallListener;
 import com.kwai.opensdk.allin.client.listener.AllInWebViewListener;
 import com.kwai.opensdk.allin.client.model.AllInWebViewConfig;
 import com.kwai.opensdk.allin.internal.manager.AllInWebViewHolder;
@@ -10,12 +9,10 @@ import com.kwai.opensdk.allin.internal.manager.AllInWebViewHolder;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /**
  * A web view the game opens over its activity: full screen in its own activity, or floating in
  * the game's content view, as the config says. The page can call the game through the JS bridges
- * registered here ({@code window.<name>.exec(json)}), and the game can call the page's functions.
+ * registered here ({@code window.<name>.exec(json)}).
  */
 public class AllInWebViewClient {
 
@@ -45,14 +42,6 @@ public class AllInWebViewClient {
      */
     public void loadUrl(String url) {
         getHolder().loadUrl(url);
-    }
-
-    /**
-     * Calls the page's function with the data; the listener gets the result, or "FAIL" when no
-     * web view of this client is open.
-     */
-    public void callJSBridge(String functionName, JSONObject data, AllInWebViewJSBridgeCallListener listener) {
-        getHolder().callJsBridge(functionName, data, listener);
     }
 
     /**

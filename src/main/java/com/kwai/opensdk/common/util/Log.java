@@ -27,14 +27,6 @@ public class Log {
         }
     }
 
-    public static void i(String tag, String msg) {
-        if (sLog != null) {
-            sLog.i(tag, String.valueOf(msg));
-        } else {
-            android.util.Log.i(tag, String.valueOf(msg));
-        }
-    }
-
     public static void w(String tag, String msg) {
         if (sLog != null) {
             sLog.w(tag, String.valueOf(msg));

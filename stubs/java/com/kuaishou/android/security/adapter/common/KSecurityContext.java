@@ -9,18 +9,12 @@ public class KSecurityContext {
     public enum Mode { SYNC }
 
     private final Context context;
-    private final String deviceId;
 
-    public KSecurityContext(Context context, String deviceId) {
+    public KSecurityContext(Context context) {
         this.context = context;
-        this.deviceId = deviceId;
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public String getDeviceId() {
-        return deviceId;
     }
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.kuaishou.android.security.KSecurity;
 import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.enums.DownloadResourceType;
@@ -106,7 +105,6 @@ public class TaskDespatchManagerTest {
         assertEquals(DataUtil.getDeviceId(), server.last("/game/report").header("device-id"));
         assertTrue(new JSONObject(server.last("/app/ad/active").body).has("imei"));
         assertEquals("g1", server.last("/game/user_info").query.get("game_id"));
-        assertEquals(DataUtil.getDeviceId(), KSecurity.getkSecurityParameterContext().getDeviceId());
         assertTrue(logged("action=allin_sdk_init"));
 
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
