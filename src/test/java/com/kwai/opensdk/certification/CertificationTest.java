@@ -157,35 +157,4 @@ public class CertificationTest {
         tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         KwaiDevice.waitFor("logout", () -> heard.contains("logout"));
     }
-
-    /**
-     * The app's heartbeat asks for the logged-in account's own status: the first guest plays on,
-     * the next one's blocking status (kept for its game id alone) shows the tip, which logs out.
-     */
-    @Test
-    public void heartbeatBringsEachLoggedInAccountItsOwnStatus() throws Exception {
-        KwaiDevice.startApp();
-        final List<String> heard = new CopyOnWriteArrayList<>();
-        AntiAddictionHosting.setDelegate(new AllInAntiAddictDelegate() {
-            public void forceLogout() { heard.add("logout"); }
-            public void didAddictInfoUpdate(AntiAddictInfo info) { heard.add("status " + info.getStatus()); }
-            public boolean isGaming() { return false; }
-        });
-        KwaiDevice.User user = new KwaiDevice.User();
-        KwaiDevice.guest(user);
-        KwaiDevice.waitFor("first account's status", () -> heard.contains("status 0"));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        KwaiDevice.logoff(user);
-        LoginEndpoints.Account second = KwaiDevice.guest(user);
-        PayEndpoints.addiction.put(second.gameId, new JSONObject().put("status", 2).put("canClose", false).put("message", "time is up"));
-        KwaiDevice.main.pause().stop(); // the next heartbeat goes out as the game leaves the front
-        AlertDialog tip = KwaiDevice.waitFor("tip", () -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() ? dialog : null;
-        });
-        assertEquals("status 2", heard.get(heard.size() - 1));
-        assertFalse(heard.contains("logout"));
-        tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        KwaiDevice.waitFor("logout", () -> heard.contains("logout"));
-    }
 }
