@@ -55,11 +55,12 @@ public class WebViewJsBridgeProxyManagerTest {
         StandInServer.startForTests();
     }
 
-    /** The game started and a guest logged in through the SDK. */
-    private static MainActivity startAndLogIn() throws Exception {
+    /** The game started, a guest logged in through the SDK and opened the feedback page. */
+    private static Activity openFeedbackPage() throws Exception {
         MainActivity main = KwaiDevice.startApp().get();
         KwaiDevice.guest(new KwaiDevice.User());
-        return main;
+        assertTrue(AllInFeedBackClient.openUserFeedback(main));
+        return open(main);
     }
 
     /** The web activity the code started from the activity. */
@@ -104,9 +105,7 @@ public class WebViewJsBridgeProxyManagerTest {
 
     @Test
     public void feedbackPageForTheLoggedInUserAnswersItsBridgeCalls() throws Exception {
-        MainActivity main = startAndLogIn();
-        assertTrue(AllInFeedBackClient.openUserFeedback(main));
-        Activity page = open(main);
+        Activity page = openFeedbackPage();
         WebView webView = page.findViewById(R.id.webview);
         assertEquals(Constant.getUserFeedBackUrl(), shadowOf(webView).getLastLoadedUrl());
         assertFalse(navigate(webView, "https://example.com/faq"));
@@ -145,9 +144,7 @@ public class WebViewJsBridgeProxyManagerTest {
     /** On mobile data the page reads 2, without a network 1; its closeWebView closes the page. */
     @Test
     public void feedbackPageTellsMobileDataFromNoNetworkAndClosesItself() throws Exception {
-        MainActivity main = startAndLogIn();
-        assertTrue(AllInFeedBackClient.openUserFeedback(main));
-        Activity page = open(main);
+        Activity page = openFeedbackPage();
         WebView webView = page.findViewById(R.id.webview);
         ConnectivityManager connectivity = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
