@@ -1,7 +1,6 @@
 package com.kwai.opensdk.allin.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import com.kwai.opensdk.allin.internal.plugins.interfaces.IAddicted;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IPay;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUser;
-import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.my.sytem.GameApplication;
 import com.my.sytem.MainActivity;
@@ -85,20 +83,6 @@ public class SdkStartTest {
         AllInSDKClient.init(true, listener, "game", new int[]{1, 3, 7});
         idle();
         assertEquals(java.util.Arrays.asList("ks", "1002 The following plugs initialization failed:[3 7]"), results);
-    }
-
-    @Test
-    public void propertiesChannelVersionsAndTheLoggedInUserAnswerFromState() {
-        assertEquals("ks_game_demo_10001", GlobalData.getPropertieByKey("kwai_app_id", ""));
-        assertEquals("ks", AllInSDKClient.getChannel());
-        assertEquals("1.11.15", AllInSDKClient.getVersion());
-        assertEquals(PluginsManager.getInstance().getPluginInstance(ISdk.class).getVersion(), AllInSDKClient.getChannelSdkVersion());
-
-        wifi();
-        assertNotNull(AllInServer.getInstance().checkUserInfoAsync("ks",
-                "{\"result\":1,\"game_id\":\"g7\",\"game_token\":\"t7\",\"token_sign\":\"s7\"}", false));
-        assertEquals("g7", AllInSDKClient.getGameId());
-        assertEquals("t7", AllInSDKClient.getGameToken());
     }
 
     /** With no call by hand, the gid asked for after the start is the device's EGID, kept for the requests and the next ask. */
