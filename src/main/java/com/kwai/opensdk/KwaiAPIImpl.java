@@ -265,6 +265,8 @@ final class KwaiAPIImpl implements IKwaiAPI {
                                         authResponse.getAuthCode(),isLive);
                             } catch (Exception e) {
                                 Log.e("com.kwai.opensdk.KwaiAPIV2",e.getMessage());
+                                info.setResultCode(-10002);
+                                info.setErrorMsg(e.getMessage());
                             }
                         } else {
                             info.setResultCode(authResponse.getResultCode());
@@ -576,8 +578,11 @@ final class KwaiAPIImpl implements IKwaiAPI {
      */
     private boolean checkCaller(Activity activity) {
         if (!context.getPackageName().equals(activity.getCallingPackage())) {
-            if (!"com.smile.gifmaker".equals(activity.getCallingPackage())) {
+            // 快手以 startActivity 回传时调用方为空；可知的其他调用方一律拒绝
+            if (activity.getCallingPackage() != null && !"com.smile.gifmaker".equals(activity.getCallingPackage())) {
                 Log.e("com.kwai.opensdk.KwaiAPIV2", "Package name is " + activity.getCallingPackage());
+                activity.finish();
+                return false;
             }
             if (!KwaiAPIFactory.validateApp()) {
                 Log.e("com.kwai.opensdk.KwaiAPIV2", "Signature wrong.");

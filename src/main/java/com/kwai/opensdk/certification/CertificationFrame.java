@@ -108,6 +108,7 @@ public class CertificationFrame {
      */
     public void pushPage(CertificationPage page){
         pages.remove(page);
+        frameLayout.removeView(page.getView());
         pages.add(page);
         showTopPage();
         page.onResume(activityRef.get());

@@ -219,8 +219,11 @@ public class CertificationManager {
                 if (jsonObject.has("cert_activity_config")) {
                     JSONArray arr = jsonObject.optJSONArray("cert_activity_config");
                     List<CertActivityResponse.CertActivity> activities = new ArrayList<CertActivityResponse.CertActivity>();
-                    for (int i = 0; i < arr.length(); i++) {
+                    for (int i = 0; arr != null && i < arr.length(); i++) {
                         JSONObject obj = arr.optJSONObject(i);
+                        if (obj == null) {
+                            continue;
+                        }
                         CertActivityResponse.CertActivity activity = new CertActivityResponse.CertActivity();
                         activity.setIcon(obj.optString("icon"));
                         activity.setId(obj.optString("id"));

@@ -3,13 +3,17 @@ package com.kwai.opensdk.certification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.kwai.opensdk.KwaiDevice;
@@ -21,9 +25,11 @@ import com.kwai.opensdk.allin.internal.overlay.AntiAddictionHosting;
 import com.kwai.opensdk.common.util.ResourceManager;
 import com.kwai.opensdk.login.KwaiLoginView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,6 +122,10 @@ public class CertificationTest {
         click(submit);
         LoginEndpoints.Account account = LoginEndpoints.accounts.get(user.next().substring("success ".length()));
         assertTrue(LoginEndpoints.users.get(account.userId).certificated);
+        // The reward config: an entry that is not an object is skipped, the others are read.
+        PayEndpoints.certRewards.put(KwaiDevice.APP_ID, new JSONArray().put("x").put(new JSONObject().put("name", "金币")));
+        assertEquals("金币", CertificationManager.queryActivityConfig(RuntimeEnvironment.getApplication(), KwaiDevice.APP_ID,
+                "1", account.gameId, account.gameToken).getActivities().get(0).getName());
 
         RealName listener = new RealName();
         AllInSdkClient.getInstance().startRealNameVerify(listener);
@@ -156,5 +166,20 @@ public class CertificationTest {
         assertFalse(heard.contains("logout"));
         tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         KwaiDevice.waitFor("logout", () -> heard.contains("logout"));
+    }
+
+    /** A page pushed again while on the stack comes back to the top, its view drawn last. */
+    @Test
+    public void pushingAStackedPageAgainBringsItToTheTop() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CertificationFrame frame = CertificationFrame.attach(activity);
+        UserCertificationView first = new UserCertificationView(activity, new Intent());
+        frame.pushPage(first);
+        frame.pushPage(new UserCertificationView(activity, new Intent()));
+        frame.pushPage(first);
+        ViewGroup layout = (ViewGroup) first.getView().getParent();
+        assertSame(first, frame.getTopPage());
+        assertSame(first.getView(), layout.getChildAt(layout.getChildCount() - 1));
+        frame.release();
     }
 }
