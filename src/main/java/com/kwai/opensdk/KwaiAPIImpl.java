@@ -578,7 +578,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
      */
     private boolean checkCaller(Activity activity) {
         if (!context.getPackageName().equals(activity.getCallingPackage())) {
-            // 快手以 startActivity 回传时调用方为空；可知的其他调用方一律拒绝
+            // 伴侣应用以 startActivity 回传时调用方为空；可知的其他调用方一律拒绝
             if (activity.getCallingPackage() != null && !"com.smile.gifmaker".equals(activity.getCallingPackage())) {
                 Log.e("com.kwai.opensdk.KwaiAPIV2", "Package name is " + activity.getCallingPackage());
                 activity.finish();
