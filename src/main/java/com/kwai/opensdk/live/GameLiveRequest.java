@@ -118,8 +118,10 @@ public class GameLiveRequest extends KwaiRequest {
 
                 } catch (ActivityNotFoundException e) {
                     Log.e("GameLiveRequest", "Kwai activity not found");
+                    notifyFailure(1009, "Kwai activity not found");
                 } catch (SecurityException e) {
                     Log.e("GameLiveRequest", "" + e.getMessage());
+                    notifyFailure(1009, "" + e.getMessage());
                 }
             }
         });

@@ -98,8 +98,10 @@ public class GameWatchLiveRequest extends KwaiRequest {
                         }
                     } catch (ActivityNotFoundException e) {
                         Log.e("GameWatchLiveRequest", "Kwai activity not found");
+                        notifyFail(1012, "Kwai activity not found");
                     } catch (SecurityException e) {
                         Log.e("GameWatchLiveRequest", "" + e.getMessage());
+                        notifyFail(1012, "" + e.getMessage());
                     }
                 }
             });

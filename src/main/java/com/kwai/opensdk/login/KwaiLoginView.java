@@ -715,7 +715,9 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                     }
                 }
             });
-
+        }
+        // 已保存的手机号与运营商无关，首次显示时都要回填
+        if (firstShow) {
             String account = AccountStore.getAccount(getActivity(), "kwai");
             if (!TextUtils.isEmpty(account)) {
                 phoneNumInput.setText(account);
@@ -1048,7 +1050,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 }
             });
         } else {
-            Log.e("testLogin:", "重复收到登录结果：" + loginResult.isSuccess());
+            Log.e("testLogin:", "重复收到登录结果：" + (loginResult != null && loginResult.isSuccess()));
         }
     }
 
@@ -1103,18 +1105,21 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
             @Override
             public void onSuccess(Bundle data) {
                 loginSucceeded = true;
+                dismissLoadingDialog();
                 finish();
             }
 
             @Override
             public void onFailed(int code, String msg) {
                 loginSucceeded = false;
+                dismissLoadingDialog();
                 finish();
             }
 
             @Override
             public void onCancel() {
                 loginSucceeded = false;
+                dismissLoadingDialog();
                 finish();
             }
         });

@@ -208,6 +208,19 @@ public class BasePhoneLoginManager {
                                 } else {
                                     try {
                                         final JSONObject resp = new JSONObject(response);
+                                        // 换取失败时报告服务端的错误并结束登录，不打开授权页
+                                        if (resp.optInt("result") != 1) {
+                                            showErrorTip(resp.optInt("result"), resp.optString("error_msg"));
+                                            post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (listener != null) {
+                                                        listener.onLoginEnd();
+                                                    }
+                                                }
+                                            });
+                                            return;
+                                        }
                                         post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -252,6 +265,9 @@ public class BasePhoneLoginManager {
         } catch (Exception e) {
             Log.e("BasePhoneLoginManager", "" + e.getMessage());
             showErrorTip(0, "" + e.getMessage());
+            if (listener != null) {
+                listener.onLoginEnd();
+            }
         }
     }
 

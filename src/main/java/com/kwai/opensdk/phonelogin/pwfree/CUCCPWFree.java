@@ -150,13 +150,15 @@ public class CUCCPWFree implements PWFreeProvider {
         ResultListener l = new ResultListener() {
             @Override
             public void onResult(String resultStr) {
+                if (mHasRelease) {
+                    return;
+                }
                 try {
                     JSONObject json = new JSONObject(resultStr);
                     int code = json.optInt("resultCode");
-                    // resultData is parsed before the code is checked. A missing or empty
-                    // resultData therefore throws and is reported as -10014, even when the code is
-                    // 0.
-                    String token = new JSONObject(json.optString("resultData")).optString("access_token");
+                    // 只有成功时才解析resultData；成功但resultData缺失或为空时按-10014报告，
+                    // 失败时转交助手自己的错误码
+                    String token = code == 0 ? new JSONObject(json.optString("resultData")).optString("access_token") : "";
                     switch (code) {
                         case 0:
                             if (clientCallback != null) {
