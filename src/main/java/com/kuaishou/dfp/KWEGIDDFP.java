@@ -213,16 +213,16 @@ public class KWEGIDDFP {
             // path.
             if (mIsInited.compareAndSet(false, true)) {
                 long st = System.currentTimeMillis();
-                boolean isChanged = new AppChangeChecker(context).checkChanged();
-                RequestStats stats = new RequestStats();
-                this.mBean = stats;
-                stats.startTime = st;
-                this.mBean.appChanged = isChanged;
                 if (context != null) {
                     this.mParamContext = context;
                 } else {
                     this.mParamContext = KSecurity.getkSecurityParameterContext().getContext();
                 }
+                boolean isChanged = new AppChangeChecker(this.mParamContext).checkChanged();
+                RequestStats stats = new RequestStats();
+                this.mBean = stats;
+                stats.startTime = st;
+                this.mBean.appChanged = isChanged;
                 // Only the main process is allowed to run the SDK
                 if (PROCESSALLOW == -1) {
                     // A process counts as main when its name equals the package name.
@@ -239,7 +239,7 @@ public class KWEGIDDFP {
                 }
                 STT_FLAG.append("1").append(",");
                 if (this.mPre == null) {
-                    this.mPre = new DfpPreferences(context);
+                    this.mPre = new DfpPreferences(this.mParamContext);
                 }
                 if (!TextUtils.isEmpty(appId)) {
                     this.mPre.setAppId(appId);
@@ -258,7 +258,7 @@ public class KWEGIDDFP {
                     }
                     this.mPre.setSecret(secret);
                 }
-                ReportManager.getInstance(context).setEnabled(false);
+                ReportManager.getInstance(this.mParamContext).setEnabled(false);
                 if (this.mBean != null) {
                     this.mBean.prepareEndTime = System.currentTimeMillis();
                 }
@@ -279,14 +279,14 @@ public class KWEGIDDFP {
                     this.mNeedMtt = getEGidImpl(appId, isChanged, true);
                     this.mCb.countDown();
                 } else {
-                    initOAID(context);
+                    initOAID(this.mParamContext);
                     STT_FLAG.append("2").append(",");
                     this.mNeedMtt = getEGidImpl(appId, isChanged, false);
                     this.mCb.countDown();
                 }
                 STT_FLAG.append("16").append(",");
                 if (this.mDidChanged) {
-                    EgidManager.recordStep(context, 8);
+                    EgidManager.recordStep(this.mParamContext, 8);
                 }
                 if (DfpUtils.isNetworkConnected(this.mParamContext)) {
                     DataUploader.getInstance().flush();
@@ -298,13 +298,13 @@ public class KWEGIDDFP {
                             if (KWEGIDDFP.this.mPre.isEnabled()) {
                                 if (KWEGIDDFP.this.mPre.isAssistEnabled()) {
                                     DfpLog.logInfo("rp start");
-                                    ReportManager.getInstance(context).start();
-                                    ReportManager.getInstance(context).stop();
+                                    ReportManager.getInstance(KWEGIDDFP.this.mParamContext).start();
+                                    ReportManager.getInstance(KWEGIDDFP.this.mParamContext).stop();
                                 } else {
                                     DfpLog.logInfo("rp closed!");
                                 }
-                                EnvCollector.getInstance(context).startCollect(true);
-                                EnvInitializer.initEnv(context, true);
+                                EnvCollector.getInstance(KWEGIDDFP.this.mParamContext).startCollect(true);
+                                EnvInitializer.initEnv(KWEGIDDFP.this.mParamContext, true);
                                 try {
                                     if (KWEGIDDFP.this.mNeedMtt || KWEGIDDFP.this.mPre.needsMtt()) {
                                         if (EgidManager.checkPlan(KWEGIDDFP.this.mPre, "plc39", false)) {
@@ -313,8 +313,8 @@ public class KWEGIDDFP {
                                             if (System.currentTimeMillis() - preTime >= 86400000) {
                                                 KWEGIDDFP.this.mPre.setMttAssist(false);
                                                 Intent intent = new Intent("com.dfp.mttassist");
-                                                intent.setComponent(new ComponentName(context.getPackageName(), DfpAssistService.class.getCanonicalName()));
-                                                context.startService(intent);
+                                                intent.setComponent(new ComponentName(KWEGIDDFP.this.mParamContext.getPackageName(), DfpAssistService.class.getCanonicalName()));
+                                                KWEGIDDFP.this.mParamContext.startService(intent);
                                                 KWEGIDDFP.this.mPre.setLastMttTime(System.currentTimeMillis());
                                             } else {
                                                 DfpLog.logInfo("in s d");
@@ -331,7 +331,7 @@ public class KWEGIDDFP {
                                 DfpLog.logInfo("DFP closed");
                             }
                             if (DfpUtils.isNetworkConnected(KWEGIDDFP.this.mParamContext)) {
-                                EnvInitializer.initRisk(context, appId, true);
+                                EnvInitializer.initRisk(KWEGIDDFP.this.mParamContext, appId, true);
                             }
                         } catch (Throwable throwable) {
                             DfpLog.logError(throwable);

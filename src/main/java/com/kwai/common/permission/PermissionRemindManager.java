@@ -183,7 +183,11 @@ public class PermissionRemindManager {
                         PermissionHintDialog permissionDialog = new PermissionHintDialog(activity)
                                 .setDescText(finalDesc);
                         permissionDialog.show();
-                        permissionDialogs.put(keyBuilder.toString(), permissionDialog);
+                        // 同一组权限再次提示时，关闭之前的提示，免得它留在屏幕上
+                        PermissionHintDialog oldDialog = permissionDialogs.put(keyBuilder.toString(), permissionDialog);
+                        if (oldDialog != null) {
+                            oldDialog.dismiss();
+                        }
                     }
                 }
             }

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.kwai.common.permission.model.PermissionModel;
 import com.kwai.opensdk.allin.internal.activity.AllInImeiPermissionRequestActivity;
 import com.kwai.opensdk.allin.internal.manager.TaskDespatchManager;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
@@ -104,5 +105,23 @@ public class PermissionRemindManagerTest {
         confirm.findViewById(R.id.tv_negative).performClick();
 
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aReplyWithoutTheListKeepsTheHintsAndStillCallsBack() throws Exception {
+        // The hints the stand-in serves, then a server whose reply has no list.
+        PermissionModel.getInstance().requestPermissionsInfo("", null);
+        StandInServer bare = new StandInServer(0);
+        bare.on("/game/permissions", request -> StandInServer.Reply.json("{}"));
+        System.setProperty("allin.server", bare.base());
+        final boolean[] calledBack = {false};
+        try {
+            PermissionModel.getInstance().requestPermissionsInfo("", () -> calledBack[0] = true);
+        } finally {
+            StandInServer.startForTests();
+            bare.stop();
+        }
+        assertTrue(calledBack[0]);
+        assertNotNull(PermissionModel.getInstance().findPermissionHint(Manifest.permission.READ_PHONE_STATE));
     }
 }

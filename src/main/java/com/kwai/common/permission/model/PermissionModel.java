@@ -70,12 +70,19 @@ public class PermissionModel {
                 PermissionBean permissionBean = gson.fromJson(responses, PermissionBean.class);
                 // The old hints are replaced only after a response parses. A failed response keeps
                 // the previous list.
-                getPermissions().clear();
-                getPermissions().addAll(permissionBean.getPermissions());
+                // 响应体为空或没有权限列表时，保留原有的提示
+                if (permissionBean != null && permissionBean.getPermissions() != null) {
+                    getPermissions().clear();
+                    getPermissions().addAll(permissionBean.getPermissions());
+                }
                 if (permissionInfoListener != null) {
                     permissionInfoListener.permissionInfoCallback();
                 }
             } else {
+                // 非成功的响应也要关闭，连接才能回到连接池
+                if (response != null) {
+                    response.close();
+                }
                 if (permissionInfoListener != null) {
                     permissionInfoListener.permissionInfoCallback();
                 }
