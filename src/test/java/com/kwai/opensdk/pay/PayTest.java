@@ -113,7 +113,6 @@ public class PayTest {
         AllInSdkClient client = AllInSdkClient.getInstance();
         client.pay(model(""), heard);
         assertEquals("error 3004", heard.next());
-        assertEquals("error 3011", heard.next());
 
         client.pay(model("p1"), heard);
         assertEquals("error -1", heard.next());

@@ -37,7 +37,7 @@ public class FloatViewManagerTest {
         game.resume();
         assertTrue(FloatViewManager.getFloatView(activity).isShowing());
 
-        AllInSdkClient.getInstance().onActivityPaused(activity);
+        AllInSdkClient.getInstance().openAccountCenter(activity);
         KwaiWebViewActivity page = KwaiDevice.waitFor("user center", () -> {
             for (Activity launched : KwaiDevice.launched) {
                 if (launched instanceof KwaiWebViewActivity) {

@@ -320,11 +320,11 @@ public class AllInSdkClient {
         }
     }
 
-    public void onProxyStop() {
+    public void switchLoginIfLoggedIn() {
         UserPlugin.getInstance().switchLoginIfLoggedIn();
     }
 
-    public void onActivityPaused(Activity activity) {
+    public void openAccountCenter(Activity activity) {
         UserPlugin.getInstance().openAccountCenter(activity);
     }
 

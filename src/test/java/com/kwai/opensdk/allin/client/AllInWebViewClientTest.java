@@ -55,13 +55,20 @@ public class AllInWebViewClientTest {
             public void didFinishLoad(AllInWebViewClient c) {
                 events.add("loaded");
             }
+
+            @Override
+            public boolean shouldDenyRequest(AllInWebViewClient c, String url) {
+                return "Shop".equals(url);
+            }
         });
-        client.registerJSBridge("Pay", new AllInWebViewListener() {
+        AllInWebViewListener bridge = new AllInWebViewListener() {
             @Override
             public void didReceiveJSMessage(String msg) {
                 events.add(msg);
             }
-        });
+        };
+        client.registerJSBridge("Pay", bridge);
+        client.registerJSBridge("Shop", bridge);
         client.loadUrl("https://example.com/game/event");
         Intent intent = shadowOf(main).getNextStartedActivity();
         while (!AllInWebViewActivity.class.getName().equals(intent.getComponent().getClassName())) {
@@ -74,6 +81,7 @@ public class AllInWebViewClientTest {
         shadow.getWebViewClient().onPageFinished(webView, "https://example.com/game/event");
 
         exec(shadow, "KwaiGamePay", "{\"item\":\"gem\"}");
+        exec(shadow, "KwaiGameShop", "{\"item\":\"sword\"}");
         exec(shadow, "KwaiGameHideToolbar", "{\"type\":1}");
         assertEquals(View.GONE, page.findViewById(R.id.bottomBar).getVisibility());
         exec(shadow, "KwaiGameHideToolbar", "{\"type\":0}");

@@ -54,7 +54,7 @@ public class AllInWebViewHolder {
         @Override
         public boolean onRequestDenied(String url) {
             if (client != null && client.webViewListener != null) {
-                client.webViewListener.shouldDenyRequest(client, url);
+                return client.webViewListener.shouldDenyRequest(client, url);
             }
             return false;
         }

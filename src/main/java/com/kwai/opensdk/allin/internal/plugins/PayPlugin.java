@@ -174,9 +174,12 @@ public class PayPlugin implements IPlugins {
         } catch (Exception e) {
             Flog.e("AllInPay", e.getMessage());
         }
-        // The check result is only logged. The request below is sent either way.
-        String str = checkParams(params) ? "true" : "false";
-        Flog.d("Pay", "check:" + str);
+        // 参数不全时checkParams已回调3004，不再下单
+        boolean checked = checkParams(params);
+        Flog.d("Pay", "check:" + checked);
+        if (!checked) {
+            return;
+        }
         // Every callback path dismisses this view, both on failure and on response.
         final LoadingView2 loadingView = LoadingView2.show(activity, false);
         SDKReport.reportPayBehavior(model.getPrice(), model.getCoinName());

@@ -195,6 +195,10 @@ public abstract class BaseWebView extends FrameLayout {
                                         filePathCallbacks.onReceiveValue(null);
                                         filePathCallbacks = null;
                                     }
+                                    if (filePathCallback != null) {
+                                        filePathCallback.onReceiveValue(null);
+                                        filePathCallback = null;
+                                    }
                                 }
                             }
                         })
@@ -316,11 +320,8 @@ public abstract class BaseWebView extends FrameLayout {
                     webView.clearCache(true);
                     webView.loadUrl("about:blank");
                     webView.freeMemory();
-                    // The WebView is destroyed only when no other instance is still counted as
-                    // open.
-                    if (openCount <= 0) {
-                        webView.destroy();
-                    }
+                    // 每个实例有自己的WebView，关闭时即销毁
+                    webView.destroy();
                 } catch (IllegalArgumentException ignored) {
                 }
                 webViews.remove(webViewId);
@@ -593,8 +594,10 @@ public abstract class BaseWebView extends FrameLayout {
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 if (filePathCallback != null) {
                     String path = getPathFromUri(data.getData());
-                    File file = new File(path);
-                    uri = Uri.fromFile(file);
+                    // 解析不出路径时保留原uri
+                    if (path != null) {
+                        uri = Uri.fromFile(new File(path));
+                    }
                     filePathCallback.onReceiveValue(uri);
                     filePathCallback = null;
                 }

@@ -21,6 +21,7 @@ import com.kwai.opensdk.allin.internal.utils.ResUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -161,6 +162,9 @@ public class UploadBridge extends JsBridgeHandler {
           });
         } catch (Exception e) {
           Flog.e("UploadBridge", e.getMessage());
+          // 出错时回调前端失败，页面不再等待
+          JsBridgeHandler.evaluateCallback(ref, requestUri.getQueryParameter("callback"),
+              new JSONObject(Collections.singletonMap("result", -1)), null);
         }
       }
     }
