@@ -45,7 +45,7 @@ public final class AllInUpdateManager {
 
     private VersionInfo versionInfo;
     private boolean waitingStoragePermission;
-    private static AllInUpdateManager instance;
+    private static volatile AllInUpdateManager instance;
     private AllInApkUpgradeListener upgradeListener = new DefaultApkUpgradeListener();
     private Runnable pendingAction;
 
@@ -92,6 +92,7 @@ public final class AllInUpdateManager {
                 resultData = response.body().string();
             } else if (response != null) {
                 Flog.e("AllInUpdateManager", "获取强更信息失败:" + response.code() + "  " + response.message());
+                response.close();
             }
             if (!TextUtils.isEmpty(resultData)) {
                 final JSONObject jsonObject = new JSONObject(resultData);
@@ -292,8 +293,10 @@ public final class AllInUpdateManager {
         try {
             String[] command = {"chmod", "777", file.toString()};
             ProcessBuilder localProcessBuilder = new ProcessBuilder(command);
-            localProcessBuilder.start();
-        } catch (IOException e) {
+            Process process = localProcessBuilder.start();
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             // chmod failure is ignored; the install is attempted anyway
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -67,6 +67,7 @@ public class DefaultApkUpgradeListener implements AllInApkUpgradeListener {
         if (installDialogRef == null || installDialogRef.get() == null) {
             InstallTipDialog installTipDialog = new InstallTipDialog(GlobalData.getMainActivity())
                     .setData(versionInfo, this);
+            installDialogRef = new WeakReference<>(installTipDialog);
             installTipDialog.show();
         }
         AllInApkUpgradeClient.gotoInstallApk(GlobalData.getMainActivity());

@@ -1,17 +1,23 @@
 package com.kwai.opensdk.allin.internal.manager;
 
+import static com.kwai.opensdk.allin.internal.view.Screen.dialogWith;
 import static com.kwai.opensdk.allin.internal.view.Screen.find;
 import static com.kwai.opensdk.allin.internal.view.Screen.waitForDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ProgressBar;
 
+import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
+import com.kwai.opensdk.allin.internal.upgrade.dialog.DownloadProgressDialog;
+import com.kwai.opensdk.allin.internal.upgrade.dialog.PermissionTipDialog;
 import com.my.sytem.MainActivity;
 
 import org.junit.BeforeClass;
@@ -88,5 +94,29 @@ public class AllInUpdateManagerTest {
         }
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("com.my.sytem.allin.fileprovider", installer.getData().getAuthority());
+    }
+
+    /** The upgrade dialogs alone: a forced prompt ignores back, and the progress dialog outlives edge input. */
+    @Test
+    public void forcedPromptsStayAndTheProgressDialogOutlivesNoVersionAndLateProgress() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        VersionInfo forced = new VersionInfo();
+        forced.setForce(true);
+        new PermissionTipDialog(activity).setData(forced, null).show();
+        Dialog permissionTip = ShadowDialog.getLatestDialog();
+        permissionTip.onBackPressed();
+        assertTrue(permissionTip.isShowing());
+        permissionTip.dismiss();
+
+        DownloadProgressDialog noVersion = new DownloadProgressDialog();
+        noVersion.show(null, activity, null);
+        noVersion.showDownloadFailed();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(dialogWith("下载失败"));
+
+        // Progress that arrives as the dialog closes is dropped with it.
+        noVersion.dismiss();
+        noVersion.setProgress(42);
+        ShadowLooper.idleMainLooper();
     }
 }

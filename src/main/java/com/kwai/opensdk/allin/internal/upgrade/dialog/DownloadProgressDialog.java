@@ -84,8 +84,8 @@ public class DownloadProgressDialog {
             }
         });
         // A dismiss that did not come through dismiss() leaves cancelled false. It is treated as
-        // the user abandoning the download and reported as cancelDownload. The activity is dropped
-        // so the dialog no longer holds it.
+        // the user abandoning the download and reported as cancelDownload. Queued view updates are
+        // dropped along with the activity, so the dialog no longer holds it.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -94,6 +94,7 @@ public class DownloadProgressDialog {
                         apkUpgradeListener.cancelDownload();
                     }
                 }
+                handler.removeCallbacksAndMessages(null);
                 DownloadProgressDialog.this.activity = null;
             }
         });
@@ -144,7 +145,7 @@ public class DownloadProgressDialog {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (versionInfo.isForce()) {
+                if (versionInfo != null && versionInfo.isForce()) {
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setCancelable(false);
                     rootView.setOnClickListener(null);

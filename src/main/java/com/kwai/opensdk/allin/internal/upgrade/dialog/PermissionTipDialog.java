@@ -119,7 +119,7 @@ public class PermissionTipDialog extends ActivityLifeCycleListenerImpl {
             tipTextView.setText(tipOfUpdatePermissionNeed);
             if (versionInfo.isForce()) {
                 dialog.setCancelable(false);
-                dialog.setCanceledOnTouchOutside(true);
+                dialog.setCanceledOnTouchOutside(false);
                 closeButton.setVisibility(View.GONE);
                 contentView.setOnClickListener(null);
             } else {
