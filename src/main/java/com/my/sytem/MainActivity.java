@@ -150,6 +150,11 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         nativeAndroid.resume();
+        // onPause 停掉的网络检测在这里重新开始
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+            mHandler.postDelayed(mRunnable, 1500);
+        }
     }
 
     @Override
@@ -489,10 +494,13 @@ public class MainActivity extends Activity {
     private OnADSceneListener rewardListener = new OnADSceneListener() {
 
         private String slotId = "";
+        // 本次广告是否拿到了奖励
+        private boolean rewarded = false;
 
         @Override
         public void onAdReward(String tag, String adId, int code, String msg) {
             Log.e(TAG, "onAdReward channel:" + tag + " slotId:" + adId + " code:" + code + " msg:" + msg);
+            rewarded = code == 0;
         }
 
         @Override
@@ -508,6 +516,7 @@ public class MainActivity extends Activity {
         public void onAdLoad(String tag, String adId, int code, String msg, ADHandler handler) {
             // Kept only for the log line in onAdClose.
             slotId = adId;
+            rewarded = false;
             Log.e(TAG, "onAdLoad channel:" + tag + " slotId:" + adId + " code:" + code + " msg:" + msg);
             if (code != 0) {
                 sendVideoResult(false);
@@ -527,8 +536,8 @@ public class MainActivity extends Activity {
         @Override
         public void onAdClose(String tag, String adId) {
             Log.e(TAG, "onAdClose channel:" + tag + " slotId:" + adId);
-            // Closing always reports "0" to JS, whatever code onAdLoad or onAdCompletion gave.
-            sendVideoResult(true);
+            // 关闭时拿到了奖励才发"0"，否则发"1"
+            sendVideoResult(rewarded);
             Log.d(TAG, "reportAdRewardComplete:" + slotId);
             ADApi.getApi().reportAdRewardComplete();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
@@ -12,7 +13,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.kwai.allin.ad.ADApi;
+import com.kwai.allin.ad.ADCell;
 import com.kwai.allin.ad.activity.SplashContainActivity;
+import com.kwai.allin.ad.holder.BaseHolderSplash;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Before;
@@ -93,6 +96,16 @@ public class MainActivityAdsTest {
         MainActivity activity = launch();
         waitFor(() -> loads("bytedance:801") > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Closed before the video ends: no reward, "1".
+        int shown = loads("bytedance:801");
+        page(activity).callFromPage("SDKWatchVideo", "revive");
+        waitFor(() -> text(activity.getWindow().getDecorView(), "关闭") != null);
+        text(activity.getWindow().getDecorView(), "关闭").performClick();
+        waitFor(() -> !page(activity).getSent("afterWatchAd").isEmpty());
+        assertEquals(Collections.singletonList("1"), page(activity).getSent("afterWatchAd"));
+        waitFor(() -> loads("bytedance:801") == shown + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
         int preloaded = loads("bytedance:801");
         page(activity).callFromPage("SDKWatchVideo", "revive");
         waitFor(() -> text(activity.getWindow().getDecorView(), "关闭") != null);
@@ -105,8 +118,8 @@ public class MainActivityAdsTest {
         waitFor(() -> loads("bytedance:801") == preloaded + 1);
 
         page(activity).callFromPage("SDKWatchVideo", "revive");
-        waitFor(() -> page(activity).getSent("afterWatchAd").size() == 2);
-        assertEquals("1", page(activity).getSent("afterWatchAd").get(1));
+        waitFor(() -> page(activity).getSent("afterWatchAd").size() == 3);
+        assertEquals("1", page(activity).getSent("afterWatchAd").get(2));
     }
 
     @Test
@@ -150,5 +163,23 @@ public class MainActivityAdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(container.isFinishing());
         assertEquals(1, count("Splash onAdClose"));
+    }
+
+    @Test
+    public void splashFinishedFromABackgroundThreadClosesItsActivity() throws Exception {
+        BaseHolderSplash holder = new BaseHolderSplash(new ADCell()) {
+            protected boolean canStartActivity() {
+                return true;
+            }
+
+            protected void onActivityCreate(Activity activity) {
+            }
+        };
+        SplashContainActivity container = Robolectric.buildActivity(SplashContainActivity.class).setup().get();
+        Thread background = new Thread(holder::onFinish);
+        background.start();
+        background.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(container.isFinishing());
     }
 }

@@ -121,6 +121,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theNetworkCheckStartsAgainWhenTheActivityResumes() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        controller.restart().start().resume();
+        idle(1500);
+        assertEquals("https://res.game-studio.example/emo2_ks/index.html?pf=KSBanner", page(controller.get()).getUrl());
+    }
+
+    @Test
     public void vibratorStartsThePatternOnOneAndStopsOnAnythingElse() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));

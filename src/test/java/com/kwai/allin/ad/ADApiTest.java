@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.kwai.allin.ad.base.ViewUtil;
 import com.kwai.allin.ad.config.model.SetupConfig;
+import com.kwai.allin.ad.guaranteed.impl.GameApkDownloadListener;
+import com.kwai.allin.ad.guaranteed.impl.GameApkDownloadManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -166,5 +168,34 @@ public class ADApiTest {
         waitFor(() -> gift.events.contains("close guaranteed"));
         assertEquals(Arrays.asList("load guaranteed 0", "show guaranteed", "completion guaranteed 0",
                 "reward guaranteed 0", "close guaranteed"), gift.events);
+    }
+
+    /** Records a download's outcome. */
+    static class Download implements GameApkDownloadListener {
+        final List<String> events = new ArrayList<>();
+
+        public void onProgress(int progress) {
+        }
+
+        public void onFinish() {
+            events.add("finish");
+        }
+
+        public void onError() {
+            events.add("error");
+        }
+    }
+
+    @Test
+    public void twoApkDownloadsEachTellTheirOwnListener() throws Exception {
+        Activity activity = start();
+        Download chess = new Download();
+        Download go = new Download();
+        // A hash the files don't have: both downloads finish, and neither is installed.
+        GameApkDownloadManager.getInstance().startDownloadGame(activity, "game_chess", "https://cdn.example/ad/apk?name=chess", "0", chess);
+        GameApkDownloadManager.getInstance().startDownloadGame(activity, "game_go", "https://cdn.example/ad/apk?name=go", "0", go);
+        waitFor(() -> chess.events.size() + go.events.size() == 2);
+        assertEquals(Arrays.asList("finish"), chess.events);
+        assertEquals(Arrays.asList("finish"), go.events);
     }
 }

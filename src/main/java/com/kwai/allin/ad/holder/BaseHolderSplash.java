@@ -150,11 +150,13 @@ public abstract class BaseHolderSplash {
             mIsFinish = true;
             Log.d("SPLASH", "call finish");
             if (loadSuccess()) {
+                // 先取出当前容器，后台线程调用时下面置空不影响关闭
+                final ISplash splashContain = mSplashContain;
                 ThreadUtil.executeUI(new Runnable() {
                     @Override
                     public void run() {
-                        if (mSplashContain != null) {
-                            mSplashContain.finish();
+                        if (splashContain != null) {
+                            splashContain.finish();
                         }
                         onRelease();
                     }

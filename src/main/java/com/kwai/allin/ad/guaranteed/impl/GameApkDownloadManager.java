@@ -28,7 +28,6 @@ import org.json.JSONObject;
 public class GameApkDownloadManager {
     private volatile static GameApkDownloadManager sInstance;
     private static final String KEY_WAITING_DOWNLOAD_URLS = "key_waiting_download_url";
-    private WeakReference<GameApkDownloadListener> lastListener;
 
     /**
      * 禁用构造方法
@@ -88,9 +87,8 @@ public class GameApkDownloadManager {
         }
         BaseDownloadTask task = FileDownloader.getImpl().create(url).setAutoRetryTimes(2)
                 .setPath(getFilePath(context, url));
-        if (gameListener != null) {
-            lastListener = new WeakReference<>(gameListener);
-        }
+        // 每个下载只回调自己的监听
+        final WeakReference<GameApkDownloadListener> lastListener = new WeakReference<>(gameListener);
         final String fileKey = FileUtils.getMd5Digest(url);
         final long startTimeStamp = System.currentTimeMillis();
         FileDownloadLargeFileListener listener = new FileDownloadLargeFileListener() {
@@ -191,8 +189,10 @@ public class GameApkDownloadManager {
         try {
             final String[] command = {"chmod", "644", file.toString()};
             ProcessBuilder builder = new ProcessBuilder(command);
-            builder.start();
-        } catch (IOException ignore) {
+            Process process = builder.start();
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException ignore) {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
