@@ -23,7 +23,7 @@ public class LogDispatcher {
      * Stays false until the file logger exists. Until then, log calls are buffered instead of
      * written.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static FileLogWriter fileLogger;
 
     // 初始化完成前的日志先缓存，初始化后补写
@@ -43,8 +43,10 @@ public class LogDispatcher {
         if (!initialized) {
             // Uses the same lock as flushPending, so an entry added during a flush waits until the
             // buffer is drained.
+            // 持锁后再查一次：初始化已完成则直接写，不再进已补写过的缓存
             synchronized (Flog.class) {
-                pendingLogs.add(new Object[]{level, tag, message});
+                if (initialized) dispatch(level, tag, message);
+                else pendingLogs.add(new Object[]{level, tag, message});
             }
         } else {
             dispatch(level, tag, message);

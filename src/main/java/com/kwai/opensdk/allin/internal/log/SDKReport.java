@@ -196,6 +196,7 @@ public class SDKReport {
                     // The body is read only on success; otherwise only the response summary is
                     // logged.
                     Flog.d("pay_request", response.isSuccessful() ? response.body().string() : response.toString());
+                    response.close();
                 }
             });
         }

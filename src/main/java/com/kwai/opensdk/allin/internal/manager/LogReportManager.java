@@ -239,8 +239,10 @@ public class LogReportManager {
                         }
 
                     } else {
-                        if (response != null)
+                        if (response != null) {
                             Flog.e(TAG, "上报日志失败:" + response.code() + "  " + response.message());
+                            response.close();
+                        }
                     }
 
                 } catch (Exception e) {

@@ -115,36 +115,20 @@ public class MonitorProvider extends ContentProvider {
                 try {
                     query = dbHelper.getWritableDatabase().query("tb_cost", strings, s, strings1, null, null, s1);
                     if (query == null) return null;
-                    cursor = new MatrixCursor(strings, query.getCount());
-
-                    int columnCallId = query.getColumnIndex("call_id");
-                    int columnclientTimestamp = query.getColumnIndex("clientTimestamp");
-                    int columnuid = query.getColumnIndex("uid");
-                    int columncmd = query.getColumnIndex("cmd");
-                    int columnerrorCode = query.getColumnIndex("errorCode");
-                    int columncost = query.getColumnIndex("cost");
-                    int columnappVersion = query.getColumnIndex("appVersion");
-                    int columnkwaiGameSDKVersion = query.getColumnIndex("kwaiGameSDKVersion");
-                    int columnapnType = query.getColumnIndex("apnType");
-                    int columnremoteip = query.getColumnIndex("remoteip");
+                    // 列与查询结果一致：null 投影即全部列，顺序和数目随投影
+                    cursor = new MatrixCursor(query.getColumnNames(), query.getCount());
 
                     while (query.moveToNext()) {
-                        // A row whose read throws is dropped, and the loop goes on.
+                        // 读取出错的行记录日志后丢弃，循环继续
                         try {
                             List<Object> values = new ArrayList<>();
-                            values.add(query.getLong(columnCallId));
-                            values.add(query.getLong(columnclientTimestamp));
-                            values.add(query.getString(columnuid));
-                            values.add(query.getString(columncmd));
-                            values.add(query.getString(columnerrorCode));
-                            values.add(query.getInt(columncost));
-                            values.add(query.getString(columnappVersion));
-                            values.add(query.getString(columnkwaiGameSDKVersion));
-                            values.add(query.getInt(columnapnType));
-                            values.add(query.getString(columnremoteip));
+                            for (int i = 0; i < query.getColumnCount(); i++) {
+                                values.add(query.getType(i) == Cursor.FIELD_TYPE_INTEGER ? query.getLong(i) : query.getString(i));
+                            }
 
                             cursor.addRow(values);
                         } catch (Exception e) {
+                            Flog.e("monitor", e.getMessage());
                         }
                     }
                 } catch (Throwable e) {

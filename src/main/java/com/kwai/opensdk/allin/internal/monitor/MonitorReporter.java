@@ -116,8 +116,6 @@ public final class MonitorReporter {
 
                 Cursor query = null;
                 try {
-                    // The projection order must match the fixed column order in which
-                    // MonitorProvider.query copies rows.
                     query = resolver.query(MonitorProvider.getContentUri(), new String[]{
                                     "call_id", "clientTimestamp", "uid", "cmd", "errorCode", "cost", "appVersion", "kwaiGameSDKVersion", "apnType", "remoteip"}
                             , "call_id>?"
@@ -136,7 +134,7 @@ public final class MonitorReporter {
                         int columnapnType = query.getColumnIndex("apnType");
                         int columnremoteip = query.getColumnIndex("remoteip");
 
-                        while (query.moveToNext() && result.size() <= count) {
+                        while (query.moveToNext() && result.size() < count) {
                             ContentValues values = new ContentValues();
                             values.put("call_id", query.getLong(columnCallId));
                             values.put("clientTimestamp", query.getLong(columnclientTimestamp));
@@ -218,7 +216,7 @@ public final class MonitorReporter {
                 // The later delete removes every id at or below this one. That matches the sent
                 // batch only while call_id order follows clientTimestamp order.
                 lastCallId = values.get(values.size() - 1).getAsLong("call_id");
-                upload(jsonObjects);
+                upload(jsonObjects, true);
             }
             return count;
         }
@@ -263,12 +261,15 @@ public final class MonitorReporter {
                             handler.removeMessages(MSG_SCHEDULE_FORCE_DELAY);
                             handler.sendEmptyMessageDelayed(MSG_SCHEDULE_FORCE_DELAY, 60 * 1000L);
                         } else {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                uploadThread.quitSafely();
-                            } else {
-                                uploadThread.quit();
+                            // 与 enqueue 同锁，记录要么在退出前投递，要么由 enqueue 新建线程接收
+                            synchronized (lock) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                                    uploadThread.quitSafely();
+                                } else {
+                                    uploadThread.quit();
+                                }
+                                uploadThread = null;
                             }
-                            uploadThread = null;
                         }
                     }
                 }
@@ -295,9 +296,8 @@ public final class MonitorReporter {
         @Override
         protected void onLooperPrepared() {
             super.onLooperPrepared();
-            // The handler exists only from here on, so enqueueRecord and scheduleUpload must not
-            // run before the looper is prepared.
-            handler = new Handler(getLooper(), this);
+            // scheduleUpload 须在 looper 就绪后调用；enqueueRecord 先到时自行建出 handler
+            ensureHandler();
             // The first upload starts 5 minutes after the thread starts, and only in the main
             // process.
             if (AllInSdkUtil.isMainProcess(GlobalData.getContext()))
@@ -338,10 +338,18 @@ public final class MonitorReporter {
          * Cancels the idle timer so the thread does not quit while a record is pending.
          */
         void enqueueRecord(ContentValues values) {
+            ensureHandler();
             handler.removeMessages(MSG_SCHEDULE_FORCE_DELAY);
             Message msg = handler.obtainMessage(MSG_RECORD_SAVE);
             msg.obj = values;
             handler.sendMessage(msg);
+        }
+
+        /**
+         * 线程已启动但 onLooperPrepared 尚未执行时，等 looper 就绪后建出 handler
+         */
+        private synchronized void ensureHandler() {
+            if (handler == null) handler = new Handler(getLooper(), this);
         }
 
         void scheduleUpload(int delayMillis) {
@@ -377,7 +385,7 @@ public final class MonitorReporter {
             }
         }
         jsonObjects.add(json);
-        upload(jsonObjects);
+        upload(jsonObjects, false);
     }
 
     /**
@@ -443,8 +451,9 @@ public final class MonitorReporter {
     /**
      * An empty batch sends nothing. Each record gets app, game, system and channel fields, and its
      * stored uid is replaced by AllInSDKClient.getGameId().
+     * 只有已存储的批次（fromBatch）把结果交给上传线程；直接发送的单条记录未曾存储
      */
-    private static void upload(List<JSONObject> batch) {
+    private static void upload(List<JSONObject> batch, final boolean fromBatch) {
         if (batch.size() > 0) {
 
             if (commonInfo == null) buildCommonInfo();
@@ -482,11 +491,15 @@ public final class MonitorReporter {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // On a network failure the batch stays stored for a later attempt.
-                    uploadThread.scheduleRetry();
+                    if (fromBatch) uploadThread.scheduleRetry();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!fromBatch) {
+                        response.close();
+                        return;
+                    }
                     // A batch counts as uploaded only on an HTTP 2xx response whose JSON body has
                     // status 0. A "result" of 99999 also deletes the batch, but then still reaches
                     // scheduleRetry below.
@@ -514,6 +527,7 @@ public final class MonitorReporter {
 
                     // Any other outcome, such as a non-2xx code, an empty or unparsable body, or
                     // another status, keeps the batch stored.
+                    if (response != null) response.close();
                     uploadThread.scheduleRetry();
                 }
             }));

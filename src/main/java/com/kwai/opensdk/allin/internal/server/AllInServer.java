@@ -253,6 +253,7 @@ public class AllInServer {
                     } else if (responseRequest != null) {
                         response = null;
                         Flog.e(TAG, "登录失败:" + responseRequest.code() + "  " + responseRequest.message());
+                        responseRequest.close();
                     }
                 } catch (Exception e) {
                     response = null;

@@ -111,6 +111,7 @@ public class ABConfigManager extends TaskDespatchManager.Task {
                 } else {
                     if (response != null) {
                         Flog.e(TAG, "拉取配置失败:" + response.code() + "  " + response.message());
+                        response.close();
                     }
                 }
                 // Only a body with result 1 is cached. It is saved under both the per-game and

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class CdnDownloadTask extends TaskDespatchManager.Task {
 
   private static HandlerThread workerThread;
-  private static Handler       workerHandler;
+  private static volatile Handler workerHandler;
   private static Map<String, Long> downloadedSizes;
 
   @Override
@@ -85,7 +85,8 @@ public class CdnDownloadTask extends TaskDespatchManager.Task {
     }
 
     // The map, thread and handler are created lazily and only once, under the class lock.
-    if (downloadedSizes == null) {
+    // handler 最后赋值，所以外层检查它
+    if (workerHandler == null) {
       synchronized (CdnDownloadTask.class) {
         if (downloadedSizes == null) {
           downloadedSizes = new HashMap<>();

@@ -189,6 +189,7 @@ public class ConfigTask extends TaskDespatchManager.Task {
             Response response = OkHttpManager.getOkHttpClient(null).newCall(builder.build()).execute();
             if (response == null || !response.isSuccessful()) {
                 Flog.e("ConfigTask", "sync config fail " + (response != null ? response.message() : ""));
+                if (response != null) response.close();
                 return;
             }
 
@@ -237,6 +238,7 @@ public class ConfigTask extends TaskDespatchManager.Task {
                 return;
             } else if (!response.isSuccessful()) {
                 Flog.d("AdConfig", "request:fail/" + response.code() + " " + response.message());
+                response.close();
                 return;
             }
 

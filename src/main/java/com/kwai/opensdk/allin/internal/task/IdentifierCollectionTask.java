@@ -288,6 +288,7 @@ public class IdentifierCollectionTask extends TaskDespatchManager.Task {
 				reportSuccess();
 				success = true;
 			}
+			if (response != null) response.close();
 		} catch (IOException e) {
 			Flog.v("IdentifierCollectionTas", "upload fail with net error");
 			Flog.e("IdentifierCollectionTas", e.getMessage());

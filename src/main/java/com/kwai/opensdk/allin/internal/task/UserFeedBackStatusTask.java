@@ -102,6 +102,7 @@ public class UserFeedBackStatusTask extends TaskDespatchManager.Task {
                 String tag = "UserFeedBackStatusTask";
                 if (response != null) {
                     Flog.e(tag, "获取是否有新通知失败" + ":" + response.code() + " " + response.message());
+                    response.close();
                 }
             }
         } catch (Exception e) {

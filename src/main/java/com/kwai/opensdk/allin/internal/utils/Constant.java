@@ -194,7 +194,7 @@ public class Constant {
     public static String getKsUserCenterUrl() {
         // The property is read on every call. If it is absent, string concatenation appends the
         // text "null".
-        return getUserHost() + "/web/app/user/center?hasChange=" + GlobalData.getProperties().getProperty("kwai_tourist_allow");
+        return getUserHost() + "web/app/user/center?hasChange=" + GlobalData.getProperties().getProperty("kwai_tourist_allow");
     }
 
     public static String getHasNewReplayUrl() {

@@ -93,6 +93,8 @@ public class ZipUtils {
                 try {
                     zipos.close();
                 } catch (Exception e) {
+                    // 写中央目录失败时归档不完整
+                    isSuccess = false;
                 }
             }
         }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -18,6 +20,7 @@ import com.kwai.opensdk.allin.client.enums.DownloadStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.internal.AllInSdkClient;
 import com.kwai.opensdk.allin.internal.monitor.MonitorProvider;
+import com.kwai.opensdk.allin.internal.monitor.MonitorReporter;
 import com.kwai.opensdk.allin.client.SdkStartTest;
 import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
@@ -116,6 +119,36 @@ public class TaskDespatchManagerTest {
         assertEquals("g1", monitored.get(0).getString("uid"));
         assertEquals(appId, monitored.get(0).getString("gameAppId"));
         assertEquals(DataUtil.getDeviceId(), new JSONObject(server.last("/rest/gamecloud/gw/monitor").body).getString("deviceId"));
+    }
+
+    @Test
+    public void monitorRecordEnqueuedRightAfterInitIsStoredAndReadWithAnyProjection() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MonitorProvider.class, "com.my.sytem.monitor");
+        // a fresh process: init starts a new upload thread and a request is monitored at once
+        java.lang.reflect.Constructor<MonitorReporter.UploadThread> make = MonitorReporter.UploadThread.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        java.lang.reflect.Field thread = MonitorReporter.class.getDeclaredField("uploadThread");
+        thread.setAccessible(true);
+        thread.set(null, make.newInstance());
+        MonitorReporter.init(app);
+        ContentValues values = new ContentValues();
+        values.put("call_id", 7L);
+        values.put("cmd", "early");
+        MonitorReporter.enqueue(values);
+
+        final String[] early = {"early"};
+        waitFor(() -> {
+            Cursor all = app.getContentResolver().query(MonitorProvider.getContentUri(), null, "cmd=?", early, null);
+            return all != null && all.getCount() > 0;
+        });
+        Cursor all = app.getContentResolver().query(MonitorProvider.getContentUri(), null, "cmd=?", early, null);
+        assertTrue(all.moveToFirst());
+        assertEquals(7L, all.getLong(all.getColumnIndex("call_id")));
+        Cursor two = app.getContentResolver().query(MonitorProvider.getContentUri(), new String[]{"cmd", "call_id"}, "cmd=?", early, null);
+        assertTrue(two.moveToFirst());
+        assertEquals("early", two.getString(0));
+        assertEquals(7L, two.getLong(1));
     }
 
     @Test
