@@ -196,9 +196,12 @@ public class OkHttpManager {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             Flog.d(tag, "response " + response.code() + " " + call.request().url().encodedPath());
-            if (delegate != null) {
-                delegate.onResponse(call, response);
-            } else {
+            // 回调读完后统一关闭，连接回到连接池
+            try {
+                if (delegate != null) {
+                    delegate.onResponse(call, response);
+                }
+            } finally {
                 response.close();
             }
         }

@@ -497,7 +497,6 @@ public final class MonitorReporter {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!fromBatch) {
-                        response.close();
                         return;
                     }
                     // A batch counts as uploaded only on an HTTP 2xx response whose JSON body has
@@ -527,7 +526,6 @@ public final class MonitorReporter {
 
                     // Any other outcome, such as a non-2xx code, an empty or unparsable body, or
                     // another status, keeps the batch stored.
-                    if (response != null) response.close();
                     uploadThread.scheduleRetry();
                 }
             }));
