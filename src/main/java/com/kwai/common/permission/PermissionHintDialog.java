@@ -43,8 +43,8 @@ public class PermissionHintDialog extends Dialog {
     }
 
     private void initView() {
-        titleTV = (TextView) findViewById(ResUtil.getId(getContext(), "tv_title"));
-        descTV = (TextView) findViewById(ResUtil.getId(getContext(), "tv_desc"));
+        titleTV = findViewById(ResUtil.getId(getContext(), "tv_title"));
+        descTV = findViewById(ResUtil.getId(getContext(), "tv_desc"));
     }
 
     public int dp2px(float dp) {

@@ -138,13 +138,13 @@ public class PermissionRemindManager {
                 if (permissons != null && permissons.length > 0) {
                     // 读外部存储权限需要外部存储权限的说明  android.permission.READ_EXTERNAL_STORAGE   android.permission.WRITE_EXTERNAL_STORAGE
                     // 模糊定位权限需要精确定位权限的说明  android.permission.ACCESS_COARSE_LOCATION android.permission.ACCESS_FINE_LOCATION
-                    boolean needRemoveWriteStorage = false, needRemoveFineLocation = false;
+                    boolean hasWriteStorage = false, hasFineLocation = false;
                     for (int i = 0; i < permissons.length; i ++) {
                         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissons[i])) {
-                            needRemoveWriteStorage = true;
+                            hasWriteStorage = true;
                         }
                         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissons[i])) {
-                            needRemoveFineLocation = true;
+                            hasFineLocation = true;
                         }
                     }
                     StringBuilder desc = new StringBuilder();
@@ -153,12 +153,12 @@ public class PermissionRemindManager {
                         String permission = permissons[i];
                         keyBuilder.append(permission);
                         // 只要当前请求的权限中包含外部存储权限，就不用显示读外部存储的含义
-                        boolean needShowReadExternalStorage = needRemoveWriteStorage && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission);
+                        boolean skipReadExternalStorage = hasWriteStorage && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission);
                         // 只要当前请求的权限中包含精确定位，就不用显示模糊定位的含义
-                        boolean needShowCoarseLocation = needRemoveFineLocation && Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission);
+                        boolean skipCoarseLocation = hasFineLocation && Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission);
                         // 如果当前为读外部存储权限，且请求的权限中包含 android.permission.WRITE_EXTERNAL_STORAGE 则不显示
                         // 如果当前为模糊定位权限，且请求的权限中包含 android.permission.ACCESS_FINE_LOCATION 则不显示
-                        if (needShowReadExternalStorage || needShowCoarseLocation) {
+                        if (skipReadExternalStorage || skipCoarseLocation) {
                             continue;
                         }
                         // Permissions without a server-provided hint add nothing to the text.

@@ -22,7 +22,7 @@ public class PermissionModel {
     private List<PermissionBean.PermissionsBean> mPermissions;
 
     public static PermissionModel getInstance() {
-        return PermissionModel.MockPermissionHolder.INSTANCE;
+        return PermissionModel.PermissionModelHolder.INSTANCE;
     }
 
     private List<PermissionBean.PermissionsBean> getPermissions() {
@@ -32,7 +32,7 @@ public class PermissionModel {
         return mPermissions;
     }
 
-    private static class MockPermissionHolder {
+    private static class PermissionModelHolder {
         private static PermissionModel INSTANCE = new PermissionModel();
     }
 
