@@ -123,17 +123,16 @@ public class RemindDialog extends Dialog {
         if (mScrollView != null && mScrollView.getLayoutParams() != null) {
             if (scrollable) {
                 DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-                // maxSide holds the shorter screen side, measured with the context's metrics.
-                int maxSide = Math.min(metrics.widthPixels, metrics.heightPixels);
-                int px;
-                // px holds a dp value for dp2px. A shorter side above 327 dp gives a 154 dp box,
-                // otherwise 100 dp.
-                if (maxSide > dp2px(327)) {
-                    px = 154;
+                // The shorter screen side, measured with the context's metrics.
+                int shorterSide = Math.min(metrics.widthPixels, metrics.heightPixels);
+                int heightDp;
+                // A shorter side above 327 dp gives a 154 dp box, otherwise 100 dp.
+                if (shorterSide > dp2px(327)) {
+                    heightDp = 154;
                 } else {
-                    px = 100;
+                    heightDp = 100;
                 }
-                mScrollView.getLayoutParams().height = dp2px(px);
+                mScrollView.getLayoutParams().height = dp2px(heightDp);
             } else {
                 // When not scrollable, the scroll view sizes to its content.
                 mScrollView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
