@@ -71,7 +71,7 @@ public class KWEGIDDFP {
     private ResponseDfpCallback mCallBack;
     private CountDownLatch mCdOAID;
     private DfpPreferences mPre;
-    private RequestStats mBean = null;
+    private RequestStats mStats = null;
     private boolean mDidChanged = false;
     private int mErroCode = 0;
     private String mEgid = "";
@@ -175,9 +175,9 @@ public class KWEGIDDFP {
                 if (!TextUtils.isEmpty(mAAID) && !mAAID.startsWith("KWE")) {
                     return mAAID;
                 }
-                String aid2 = new DfpPreferences(ctx).getAaid();
-                if (!TextUtils.isEmpty(aid2) && !aid2.startsWith("KWE")) {
-                    return aid2;
+                String aid = new DfpPreferences(ctx).getAaid();
+                if (!TextUtils.isEmpty(aid) && !aid.startsWith("KWE")) {
+                    return aid;
                 }
             }
         } catch (Throwable t) {
@@ -195,9 +195,9 @@ public class KWEGIDDFP {
                 if (!TextUtils.isEmpty(mVAID) && !mVAID.startsWith("KWE")) {
                     return mVAID;
                 }
-                String aid2 = new DfpPreferences(ctx).getVaid();
-                if (!TextUtils.isEmpty(aid2) && !aid2.startsWith("KWE")) {
-                    return aid2;
+                String aid = new DfpPreferences(ctx).getVaid();
+                if (!TextUtils.isEmpty(aid) && !aid.startsWith("KWE")) {
+                    return aid;
                 }
             }
         } catch (Throwable t) {
@@ -219,10 +219,9 @@ public class KWEGIDDFP {
                     this.mParamContext = KSecurity.getkSecurityParameterContext().getContext();
                 }
                 boolean isChanged = new AppChangeChecker(this.mParamContext).checkChanged();
-                RequestStats stats = new RequestStats();
-                this.mBean = stats;
-                stats.startTime = st;
-                this.mBean.appChanged = isChanged;
+                this.mStats = new RequestStats();
+                this.mStats.startTime = st;
+                this.mStats.appChanged = isChanged;
                 // Only the main process is allowed to run the SDK
                 if (PROCESSALLOW == -1) {
                     // A process counts as main when its name equals the package name.
@@ -259,8 +258,8 @@ public class KWEGIDDFP {
                     this.mPre.setSecret(secret);
                 }
                 ReportManager.getInstance(this.mParamContext).setEnabled(false);
-                if (this.mBean != null) {
-                    this.mBean.prepareEndTime = System.currentTimeMillis();
+                if (this.mStats != null) {
+                    this.mStats.prepareEndTime = System.currentTimeMillis();
                 }
                 String oaid = this.mPre.getOaid();
                 if (!TextUtils.isEmpty(oaid) && !oaid.startsWith("KWE")) {
@@ -342,9 +341,8 @@ public class KWEGIDDFP {
             }
         } catch (Throwable throwable) {
             DfpLog.logError(throwable);
-            // -2 matches ERROR_TYPE_ACCESS_EXPTION. mCb is released so a waiting callback reports
-            // this error instead of timing out.
-            this.mErroCode = -2;
+            // mCb is released so a waiting callback reports this error instead of timing out.
+            this.mErroCode = ERROR_TYPE_ACCESS_EXPTION;
             this.mErrMessage = DfpUtils.toStackString(throwable);
             this.mCb.countDown();
         }
@@ -397,7 +395,7 @@ public class KWEGIDDFP {
                     DfpLog.logInfo("ca by me");
                     try {
                         this.mCallBack.onSuccess(egid);
-                    } catch (Throwable th) {
+                    } catch (Throwable ignored) {
                     }
                     releaseRetryWays();
                     if (this.mDidChanged) {
@@ -409,7 +407,7 @@ public class KWEGIDDFP {
                             jsonObject.put("2", Integer.toString(9));
                             jsonObject.put("out", egid);
                             EgidManager.reportEvent(this.mParamContext, "900100", jsonObject.toString());
-                        } catch (Throwable th2) {
+                        } catch (Throwable ignored) {
                         }
                     }
                 } else {
@@ -437,12 +435,11 @@ public class KWEGIDDFP {
                         boolean isTimeOut = !KWEGIDDFP.this.mCb.await(120L, TimeUnit.SECONDS);
                         if (!KWEGIDDFP.mIsInited.get()) {
                             if (KWEGIDDFP.this.mCallBack != null) {
-                                // Codes -9 and -6 match ERROR_TYPE_INIT and ERROR_TYPE_PROCESS.
-                                KWEGIDDFP.this.mCallBack.onFailed(-9, "Please call init first!");
+                                KWEGIDDFP.this.mCallBack.onFailed(ERROR_TYPE_INIT, "Please call init first!");
                             }
                         } else if (KWEGIDDFP.PROCESSALLOW == 0) {
                             if (KWEGIDDFP.this.mCallBack != null) {
-                                KWEGIDDFP.this.mCallBack.onFailed(-6, "Limited in main process!");
+                                KWEGIDDFP.this.mCallBack.onFailed(ERROR_TYPE_PROCESS, "Limited in main process!");
                             }
                         } else {
                             DfpLog.logInfo("getEGidByCallback");
@@ -456,7 +453,7 @@ public class KWEGIDDFP {
         } catch (Throwable t) {
             String msg = DfpUtils.toStackString(t);
             if (cb != null) {
-                cb.onFailed(-2, msg);
+                cb.onFailed(ERROR_TYPE_ACCESS_EXPTION, msg);
             }
         }
     }
@@ -471,8 +468,8 @@ public class KWEGIDDFP {
         try {
             RETRY_CHECK = "";
             STT_FLAG.append("3").append(",");
-            if (this.mBean != null) {
-                this.mBean.fetchStartTime = System.currentTimeMillis();
+            if (this.mStats != null) {
+                this.mStats.fetchStartTime = System.currentTimeMillis();
             }
             // Cached pair layout as read here: second is a ConcurrentHashMap holding "cache_e";
             // first is a Pair of Boolean and String. When first.first is true, first.second
@@ -558,7 +555,7 @@ public class KWEGIDDFP {
             DfpLog.logInfo("check net!");
             boolean isConnected = DfpUtils.isNetworkConnected(this.mParamContext);
             if (!isConnected) {
-                this.mErroCode = -5;
+                this.mErroCode = ERROR_TYPE_NETWORK;
                 this.mErrMessage = "No net";
                 // Wait for connectivity to retry later
                 if (TextUtils.isEmpty(this.mEgid) && this.myReceiver == null) {
@@ -575,7 +572,7 @@ public class KWEGIDDFP {
             STT_FLAG.append("6").append(",");
             // Disabled in preferences: error -8 and no fetch, even with a network connection.
             if (!this.mPre.isEnabled()) {
-                this.mErroCode = -8;
+                this.mErroCode = ERROR_TYPE_STRIKE;
                 this.mErrMessage = "ko_le";
                 return false;
             }
@@ -585,14 +582,14 @@ public class KWEGIDDFP {
             if (this.mDidChanged) {
                 EgidManager.recordStep(this.mParamContext, 3);
             }
-            // Relies on init having set mBean before this method runs.
-            this.mBean.fetchCost = System.currentTimeMillis() - this.mBean.fetchStartTime;
+            // Relies on init having set mStats before this method runs.
+            this.mStats.fetchCost = System.currentTimeMillis() - this.mStats.fetchStartTime;
             STT_FLAG.append("7").append(",");
-            EgidManager.fetchEgid(this.mParamContext, isAppChanged, this.mBean, this.mCb, 1, this.mDidChanged);
+            EgidManager.fetchEgid(this.mParamContext, isAppChanged, this.mStats, this.mCb, 1, this.mDidChanged);
             STT_FLAG.append("15").append(",");
             return true;
         } catch (Throwable throwable) {
-            this.mErroCode = -2;
+            this.mErroCode = ERROR_TYPE_ACCESS_EXPTION;
             this.mErrMessage = DfpUtils.toStackString(throwable);
             DfpLog.logError(throwable);
             return false;
@@ -644,8 +641,8 @@ public class KWEGIDDFP {
                     // Reaches the Application through ActivityThread by reflection. Any failure is
                     // only logged.
                     Class threadClass = Class.forName("android.app.ActivityThread");
-                    Object acti = threadClass.getDeclaredMethod("currentActivityThread").invoke(null);
-                    Application app = (Application) threadClass.getDeclaredMethod("currentApplication").invoke(acti);
+                    Object activityThread = threadClass.getDeclaredMethod("currentActivityThread").invoke(null);
+                    Application app = (Application) threadClass.getDeclaredMethod("currentApplication").invoke(activityThread);
                     DfpLog.logInfo("rere app listen");
                     LifecycleWatcher.register(app);
                 } catch (Throwable th) {
@@ -658,10 +655,10 @@ public class KWEGIDDFP {
                 if (cb != null) {
                     try {
                         cb.onFailed(this.mErroCode, this.mErrMessage);
-                    } catch (Throwable th2) {
+                    } catch (Throwable ignored) {
                     }
                 }
-                if (this.mErroCode == -33) {
+                if (this.mErroCode == ERROR_TYPE_REQUEST_FAIL_RES) {
                     DfpLog.logInfo("FAIL_RELS");
                     releaseRetryWays();
                 }
@@ -670,21 +667,21 @@ public class KWEGIDDFP {
             if (isTimeOut) {
                 if (cb != null) {
                     try {
-                        cb.onFailed(-7, "Just OverTime " + STT_FLAG.toString());
-                    } catch (Throwable th3) {
+                        cb.onFailed(ERROR_TYPE_TIMEOUT, "Just OverTime " + STT_FLAG.toString());
+                    } catch (Throwable ignored) {
                     }
                 }
                 return;
             }
             if (cb != null) {
                 try {
-                    cb.onFailed(-3, "unknow " + STT_FLAG.toString());
-                } catch (Throwable th4) {
+                    cb.onFailed(ERROR_TYPE_UNKNOW, "unknow " + STT_FLAG.toString());
+                } catch (Throwable ignored) {
                 }
             }
         } catch (Throwable t) {
             if (cb != null) {
-                cb.onFailed(-2, DfpUtils.toStackString(t));
+                cb.onFailed(ERROR_TYPE_ACCESS_EXPTION, DfpUtils.toStackString(t));
             }
         } finally {
             // Clear the error on every exit so the next request starts without a stale code.
