@@ -85,18 +85,18 @@ public final class CoreEndpoints {
         server.on("/game/upload", request -> {
             String appId = request.param("app_id");
             String type = request.header("Content-Type");
-            int b = type == null ? -1 : type.indexOf("boundary=");
-            if (empty(appId) || b < 0) {
+            int boundaryAt = type == null ? -1 : type.indexOf("boundary=");
+            if (empty(appId) || boundaryAt < 0) {
                 return error(2001, "app_id or multipart body missing");
             }
-            String boundary = "--" + type.substring(b + 9).replace("\"", "");
+            String boundary = "--" + type.substring(boundaryAt + 9).replace("\"", "");
             String raw = new String(request.raw, StandardCharsets.ISO_8859_1);
-            int name = raw.indexOf("filename=\"");
-            if (name < 0) {
+            int fileNameAt = raw.indexOf("filename=\"");
+            if (fileNameAt < 0) {
                 return error(2002, "no file part");
             }
-            String fileName = raw.substring(name + 10, raw.indexOf('"', name + 10));
-            int start = raw.indexOf("\r\n\r\n", name) + 4;
+            String fileName = raw.substring(fileNameAt + 10, raw.indexOf('"', fileNameAt + 10));
+            int start = raw.indexOf("\r\n\r\n", fileNameAt) + 4;
             int end = raw.indexOf("\r\n" + boundary, start);
             String path = appId + "/" + uploadCount.incrementAndGet() + "_" + fileName;
             files.put(path, raw.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));

@@ -245,8 +245,8 @@ public class FileDownloader {
         }
 
         private void post(final byte event, final Throwable e) {
-            final long so = soFar;
-            final long to = total;
+            final long soFarBytes = soFar;
+            final long totalBytes = total;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -256,13 +256,13 @@ public class FileDownloader {
                     }
                     switch (event) {
                         case PENDING:
-                            l.pending(Task.this, so, to);
+                            l.pending(Task.this, soFarBytes, totalBytes);
                             break;
                         case PROGRESS:
-                            l.progress(Task.this, so, to);
+                            l.progress(Task.this, soFarBytes, totalBytes);
                             break;
                         case PAUSED:
-                            l.paused(Task.this, so, to);
+                            l.paused(Task.this, soFarBytes, totalBytes);
                             break;
                         case COMPLETED:
                             l.completed(Task.this);
