@@ -429,7 +429,7 @@ public class AllInSdkClient {
         // The context is set again before any step below, so checkInit and the GlobalData lookups
         // see the Application.
         GlobalData.setContext(application);
-        AzerothInitTask.init3(application);
+        AzerothInitTask.init(application);
         // getChannel runs here before initThirdSdk calls ISdk.initSDK, so the channel given to the
         // log comes from the plugin before its SDK is initialised. initThirdSdk then overwrites
         // the cached value.

@@ -39,7 +39,7 @@ public class AzerothInitTask {
    * Configures Azeroth once per process from SDK-wide state. Most getters are read back by Azeroth
    * later, so they return live values rather than a snapshot taken here.
    */
-  public static void init3(Application application) {
+  public static void init(Application application) {
     Azeroth.get().init(new InitParams() {
       @Override
       public long sdkConfigRequestBkgIntervalMs() {
@@ -134,7 +134,7 @@ public class AzerothInitTask {
 
           @Override
           public SharedPreferences getSharedPreferences(String name, int mode) {
-            // Uses the GlobalData context rather than the application passed to init3, so
+            // Uses the GlobalData context rather than the application passed to init, so
             // GlobalData must already hold a context when Azeroth asks for preferences.
             return GlobalData.getContext().getSharedPreferences(name, mode);
           }
