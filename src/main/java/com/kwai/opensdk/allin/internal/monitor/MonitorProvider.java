@@ -51,14 +51,14 @@ public class MonitorProvider extends ContentProvider {
 
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (uri == null) return 0;
 
         switch (uriMatcher.match(uri)) {
             case 1:
                 try {
                     // On an exception the case falls through to default and 0 is returned.
-                    return dbHelper.getWritableDatabase().delete("tb_cost", s, strings);
+                    return dbHelper.getWritableDatabase().delete("tb_cost", selection, selectionArgs);
                 } catch (Throwable t) {
                     Flog.e("monitor", t.getMessage());
                 }
@@ -106,14 +106,14 @@ public class MonitorProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (uri == null) return null;
         MatrixCursor cursor = null;
         Cursor query = null;
         switch (uriMatcher.match(uri)) {
             case 1:
                 try {
-                    query = dbHelper.getWritableDatabase().query("tb_cost", strings, s, strings1, null, null, s1);
+                    query = dbHelper.getWritableDatabase().query("tb_cost", projection, selection, selectionArgs, null, null, sortOrder);
                     if (query == null) return null;
                     // 列与查询结果一致：null 投影即全部列，顺序和数目随投影
                     cursor = new MatrixCursor(query.getColumnNames(), query.getCount());
@@ -146,13 +146,13 @@ public class MonitorProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         if (uri == null) return 0;
 
         switch (uriMatcher.match(uri)) {
             case 1:
                 try {
-                    return dbHelper.getWritableDatabase().update("tb_cost", contentValues, s, strings);
+                    return dbHelper.getWritableDatabase().update("tb_cost", contentValues, selection, selectionArgs);
                 } catch (Throwable t) {
                     Flog.e("monitor", t.getMessage());
                 }
