@@ -213,8 +213,8 @@ public class SDKReport {
             return;
         }
         ContentValues contentValues = new ContentValues();
-        contentValues.put("call_id", Long.valueOf(System.currentTimeMillis()));
-        contentValues.put("clientTimestamp", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("call_id", System.currentTimeMillis());
+        contentValues.put("clientTimestamp", System.currentTimeMillis());
         contentValues.put("cmd", path);
         contentValues.put("errorCode", errorCode);
         contentValues.put("cost", 0);

@@ -320,7 +320,6 @@ public final class MonitorReporter {
                 Flog.e("monitor", t.getMessage());
                 callId = 0;
             }
-            long id = values.getAsLong("call_id");
             if (callId == 0) {
                 try {
                     callId = store.insert(values);

@@ -127,7 +127,6 @@ public class AllInServer {
             Flog.d("登录", "登入结束，是否成功:" + (loginResult == 1) + " 是否是切换帐号：" + isSwitchAccount);
 
             LoginResponse finalModel = loginResponse;
-            String finalErrorMessage = errorMessage;
             // The callback is posted, so this method returns loginResponse before the listener
             // hears about it. Nothing is delivered when no user listener is set.
             ThreadUtil.executeUI(new Runnable() {
@@ -145,7 +144,7 @@ public class AllInServer {
                             UserPlugin.getInstance().getUserListener().onError(-100300101, "you need certification");
                         } else {
                             // 登入失败了
-                            UserPlugin.getInstance().getUserListener().onError(loginResult, finalErrorMessage);
+                            UserPlugin.getInstance().getUserListener().onError(loginResult, errorMessage);
                         }
                     }
                 }
@@ -357,7 +356,7 @@ public class AllInServer {
         });
     }
 
-    public void onLoginFail(int code, final String msg) {
+    public void onLoginFail(final int code, final String msg) {
         UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
         // Statistics mapping: 2007 or 2009 to 100, 1000 to 101, anything else keeps its code and
         // message. The listener still gets the original code.
@@ -378,14 +377,12 @@ public class AllInServer {
             Statics.logAllinLoginResult(data);
         }
 
-        // The parameter is not final, so it is copied for use in the anonymous Runnable.
-        final int finalCode = code;
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
                 AllInUserListener userListener = UserPlugin.getInstance().getUserListener();
                 if (userListener != null) {
-                    userListener.onError(finalCode, msg);
+                    userListener.onError(code, msg);
                 }
             }
         });

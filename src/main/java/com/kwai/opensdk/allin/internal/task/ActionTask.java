@@ -79,8 +79,7 @@ public class ActionTask extends TaskDespatchManager.Task {
     }
 
     private static String getUrl() {
-        String url = Constant.getUserStatusUrl() + "app_id=" + GlobalData.getProperties().get("kwai_app_id");
-        return url;
+        return Constant.getUserStatusUrl() + "app_id=" + GlobalData.getProperties().get("kwai_app_id");
     }
 
     private void processAction(int type) {
