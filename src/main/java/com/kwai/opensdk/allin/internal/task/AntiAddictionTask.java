@@ -82,33 +82,33 @@ public class AntiAddictionTask extends TaskDespatchManager.Task {
                 if (activity != null) {
                     // A normal status tears down any overlay instead of showing a tip.
                     if(info.isNormal()) {
-                        PageOverlay frames = PageOverlay.find(activity);
-                        if (frames != null) {
-                            frames.destroy();
+                        PageOverlay overlay = PageOverlay.find(activity);
+                        if (overlay != null) {
+                            overlay.destroy();
                         }
                         return;
                     }
                     if(AntiAddictionHosting.getDelegate() != null  ) {
-                        boolean isGameing=AntiAddictionHosting.getDelegate().isGaming();
+                        boolean isGaming=AntiAddictionHosting.getDelegate().isGaming();
                         // While the game reports it is playing, the tip is dropped, not queued.
-                        if (isGameing) {
+                        if (isGaming) {
                             return;
                         }
                     }
                     Intent intent = new Intent();
                     intent.putExtra("extra_tip_info", info.getMessage());
                     intent.putExtra("extra_can_close", info.isCanClose());
-                    PageOverlay frameSet = PageOverlay.find(activity);
+                    PageOverlay overlay = PageOverlay.find(activity);
 
                     // An existing top page is updated through onNewIntent rather than stacking a
                     // second page.
-                    if (frameSet != null && frameSet.topPage() != null) {
-                        frameSet.topPage().onNewIntent(intent);
+                    if (overlay != null && overlay.topPage() != null) {
+                        overlay.topPage().onNewIntent(intent);
                         Flog.v("AntiAddictionHostingTas", " onNewIntent ");
                     } else {
                         SimpleTipPage page = new SimpleTipPage(activity, intent);
-                        frameSet = PageOverlay.createFor(activity);
-                        frameSet.push(page);
+                        overlay = PageOverlay.createFor(activity);
+                        overlay.push(page);
                         Flog.v("AntiAddictionHostingTas", " add Frame ");
                     }
                 }

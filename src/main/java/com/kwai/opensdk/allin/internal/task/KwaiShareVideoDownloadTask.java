@@ -39,10 +39,10 @@ public class KwaiShareVideoDownloadTask extends TaskDespatchManager.Task {
     @Override
     public void onConfigSync() {
         super.onConfigSync();
-        Class GamePluginClass = loadSharePluginClass();
+        Class sharePluginClass = loadSharePluginClass();
         String url = ConfigTask.getShareBackPasteUrl();
-        Flog.v("KwaiShareVideoDownloadT"," GamePluginClass:"+GamePluginClass+" url:"+url);
-        if (GamePluginClass !=null &&!TextUtils.isEmpty(url)) {
+        Flog.v("KwaiShareVideoDownloadT"," GamePluginClass:"+sharePluginClass+" url:"+url);
+        if (sharePluginClass !=null &&!TextUtils.isEmpty(url)) {
             final File videoFile = getVideoFile(url);
             // An existing file is treated as complete and reused without any size or content
             // check.
@@ -96,12 +96,12 @@ public class KwaiShareVideoDownloadTask extends TaskDespatchManager.Task {
      * Looked up by name so the share plugin stays optional. Returns null when it is absent.
      */
     private Class loadSharePluginClass() {
-        Class GamePluginClass = null;
+        Class sharePluginClass = null;
         try {
-            GamePluginClass = Class.forName("com.kwai.opensdk.kwaishare.KwaiShare");
+            sharePluginClass = Class.forName("com.kwai.opensdk.kwaishare.KwaiShare");
         } catch (ClassNotFoundException e) {
         }
-        return GamePluginClass;
+        return sharePluginClass;
     }
 
 }
