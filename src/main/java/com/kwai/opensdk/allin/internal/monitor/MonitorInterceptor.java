@@ -91,7 +91,7 @@ public class MonitorInterceptor implements Interceptor {
                     // This must come before enqueue, because the upload thread later adds fields
                     // to this same ContentValues.
                     report(values);
-                    com.kwai.opensdk.allin.internal.monitor.MonitorReporter.enqueue(values);
+                    MonitorReporter.enqueue(values);
                 }
             } catch (Exception e) {
 

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.kwai.opensdk.allin.internal.channel.ChannelChecker;
 import com.kwai.opensdk.allin.internal.log.Flog;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class MonitorProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        com.kwai.opensdk.allin.internal.channel.ChannelChecker.getInstance().init(context);
+        ChannelChecker.getInstance().init(context);
         String authority = context.getPackageName() + ".monitor";
         contentUri = Uri.parse("content://" + authority + "/tb_cost");
         // Code 1 is the only match. Any other URI gives NO_MATCH, and every operation then returns

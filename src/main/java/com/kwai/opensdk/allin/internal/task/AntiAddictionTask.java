@@ -72,7 +72,7 @@ public class AntiAddictionTask extends TaskDespatchManager.Task {
         }
     };
 
-    private void showAntiAddictInfo(final com.kwai.opensdk.allin.client.model.AntiAddictInfo info) {
+    private void showAntiAddictInfo(final AntiAddictInfo info) {
         if(info==null||AntiAddictionHosting.isCustomUi()) return;
         ThreadUtil.executeUI(new Runnable() {
             @Override

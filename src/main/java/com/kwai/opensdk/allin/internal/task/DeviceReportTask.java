@@ -157,7 +157,7 @@ public class DeviceReportTask extends TaskDespatchManager.Task {
 		}
 		// The body is always an empty JSON object. Only app_id travels in the query string.
 		RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new JSONObject().toString());
-		okhttp3.Request.Builder build = OkHttpManager.getDefaultRequestBuild().post(requestBody).url(Constant.getDeviceReport() + "?app_id=" + DataUtil.getAppId());
+		Request.Builder build = OkHttpManager.getDefaultRequestBuild().post(requestBody).url(Constant.getDeviceReport() + "?app_id=" + DataUtil.getAppId());
 		Call call = OkHttpManager.getOkHttpClient(null).newCall(build.build());
 		call.enqueue(new OkHttpManager.OkHttpCallBack("DeviceReportTask", new Callback() {
 			@Override
