@@ -58,7 +58,7 @@ public class CdnDownloadTask extends TaskDespatchManager.Task {
    */
   public static void reportCdnDownload(final String key, final String url, String host, String ip, final DownloadStatusType status,
                                        String extraMessage, long networkCost, DownloadResourceType resourceType,
-                                       final long downloadedSize, long expectedLength, long totalLength, int retryCount, String hitCache, String userTicket, String realIp) {
+                                       final long downloadedSize, long expectedLength, long totalLength, int retryCount, String hitCache, String downloadType, String realIp) {
     final JSONObject jsonObject = new JSONObject();
     try {
       jsonObject.put("biz_name", "game_platform");
@@ -77,7 +77,7 @@ public class CdnDownloadTask extends TaskDespatchManager.Task {
       jsonObject.put("total_file_size", totalLength);
       jsonObject.put("retry_cnt", retryCount);
       jsonObject.put("x_ks_cache", TextUtils.isEmpty(hitCache) ? "" : hitCache);
-      jsonObject.put("download_type", TextUtils.isEmpty(userTicket) ? "" : userTicket);
+      jsonObject.put("download_type", TextUtils.isEmpty(downloadType) ? "" : downloadType);
       jsonObject.put("redirect_ip", TextUtils.isEmpty(realIp) ? "" : realIp);
 
     } catch (Exception e) {
