@@ -59,7 +59,7 @@ public class LogDispatcher {
         // 1024 * 1024 = 37748736 bytes, equal to the max file size.
         config.setKeepPeriod(LogConfig.getConfig() != null ? LogConfig.getConfig().getFileKeepPeriod() : 604800000L);
         config.setMaxFileSize(37748736);
-        config.setLogLevel(2);
+        config.setLogLevel(Log.VERBOSE);
         config.setKeepSize(LogConfig.getConfig() != null ? LogConfig.getConfig().getFileKeepSzie() : 36 * 1024 * 1024);
         // Debug output is on only when the "All_" tag is loggable at DEBUG.
         config.setDebugEnabled(Log.isLoggable("All_", Log.DEBUG));
