@@ -22,7 +22,7 @@ import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
 import com.kwai.opensdk.allin.internal.utils.NoneUtil;
-import com.kwai.opensdk.allin.internal.view.LoadingView2;
+import com.kwai.opensdk.allin.internal.view.LoadingView;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -181,7 +181,7 @@ public class PayPlugin implements IPlugins {
             return;
         }
         // Every callback path dismisses this view, both on failure and on response.
-        final LoadingView2 loadingView = LoadingView2.show(activity, false);
+        final LoadingView loadingView = LoadingView.show(activity, false);
         SDKReport.reportPayBehavior(model.getPrice(), model.getCoinName());
 
         FormBody.Builder builder = new FormBody.Builder();

@@ -13,20 +13,20 @@ import com.kwai.opensdk.allin.internal.server.ThreadUtil;
  * thread; the dialog work runs on the UI thread, and a dismiss before the spinner appeared keeps
  * it from appearing.
  */
-public class LoadingView2 {
+public class LoadingView {
 
     private final Activity activity;
     private final boolean cancelable;
     private Dialog dialog;
     private boolean dismissed;
 
-    private LoadingView2(Activity activity, boolean cancelable) {
+    private LoadingView(Activity activity, boolean cancelable) {
         this.activity = activity;
         this.cancelable = cancelable;
     }
 
-    public static LoadingView2 show(Activity activity, boolean cancelable) {
-        final LoadingView2 view = new LoadingView2(activity, cancelable);
+    public static LoadingView show(Activity activity, boolean cancelable) {
+        final LoadingView view = new LoadingView(activity, cancelable);
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
