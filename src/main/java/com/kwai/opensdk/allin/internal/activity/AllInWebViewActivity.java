@@ -80,6 +80,6 @@ public class AllInWebViewActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        rootView.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+        rootView.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

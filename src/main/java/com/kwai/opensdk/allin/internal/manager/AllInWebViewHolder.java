@@ -127,7 +127,7 @@ public class AllInWebViewHolder {
         }
         BaseWebView baseWebView = BaseWebView.findById(webViewId);
         if (baseWebView != null) {
-            baseWebView.loadUrl2(url);
+            baseWebView.loadUrl(url);
         } else {
 
             final AllInWebViewConfig config = client.config;

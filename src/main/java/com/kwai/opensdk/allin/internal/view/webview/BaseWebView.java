@@ -172,7 +172,7 @@ public abstract class BaseWebView extends FrameLayout {
                                         openCamera();
                                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // Request code 17 is checked in
-                                        // onRequestPermissionsResult2, which opens the camera once
+                                        // onRequestPermissionsResult, which opens the camera once
                                         // the permission is granted.
                                         activity.requestPermissions
                                                 (new String[]{
@@ -272,7 +272,7 @@ public abstract class BaseWebView extends FrameLayout {
                 filePathCallbacks = filePathCallback;
                 showChooserDialog();
                 // Returning true means this class takes on answering filePathCallback. It is
-                // answered in onActivityResult, onRequestPermissionsResult2 or the dialog's cancel
+                // answered in onActivityResult, onRequestPermissionsResult or the dialog's cancel
                 // item.
                 return true;
             }
@@ -613,12 +613,12 @@ public abstract class BaseWebView extends FrameLayout {
         }
     }
 
-    public void onRequestPermissionsResult2(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         if (requestCode == 17) {
-            // -1 is PackageManager.PERMISSION_DENIED. A denial answers any pending chooser with
-            // null, and a grant opens the camera right away.
-            if (grantResults[0] == -1) {
+            // A denial answers any pending chooser with null, and a grant opens the camera right
+            // away.
+            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                 }
@@ -686,7 +686,7 @@ public abstract class BaseWebView extends FrameLayout {
         });
     }
 
-    public void loadUrl2(String url) {
+    public void loadUrl(String url) {
         if (getWebView() != null) {
             getWebView().loadUrl(url);
         }
