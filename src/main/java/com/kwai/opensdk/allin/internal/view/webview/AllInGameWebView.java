@@ -109,8 +109,8 @@ public class AllInGameWebView extends BaseWebView {
             @Override
             public void onClick(View v) {
                 if (webView.canGoBack()) {
-                    // Disabled on tap to block repeated taps; onPause re-enables it from the
-                    // WebView's history.
+                    // Disabled on tap to block repeated taps; onPageLoadFinished re-enables it from
+                    // the WebView's history.
                     backArea.setEnabled(false);
                     webView.goBack();
                 }
@@ -128,7 +128,7 @@ public class AllInGameWebView extends BaseWebView {
         reloadArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stays disabled until onPause re-enables it.
+                // Stays disabled until onPageLoadFinished re-enables it.
                 reloadArea.setEnabled(false);
                 webView.reload();
             }
@@ -185,8 +185,8 @@ public class AllInGameWebView extends BaseWebView {
         }
 
 
-        // There is no history yet, so both stay disabled until onPause checks canGoBack and
-        // canGoForward.
+        // There is no history yet, so both stay disabled until onPageLoadFinished checks canGoBack
+        // and canGoForward.
         backArea.setEnabled(false);
         forwardArea.setEnabled(false);
 
@@ -227,7 +227,7 @@ public class AllInGameWebView extends BaseWebView {
 
     @Override
     protected void loadInitialUrl() {
-        // Reload stays unavailable during the first load, until onPause enables it.
+        // Reload stays unavailable during the first load, until onPageLoadFinished enables it.
         reloadArea.setEnabled(false);
         // The URL is loaded directly only when the bridge manager returns false.
         if (!jsBridgeManager.iFrameJSParser(getWebView(), getTitleBarListener(), activity, url, url)) {
@@ -354,8 +354,8 @@ public class AllInGameWebView extends BaseWebView {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onPageLoadFinished() {
+        super.onPageLoadFinished();
         // Undoes the tap-time disabling: reload is always re-enabled, and back and forward follow
         // the WebView's current history.
         reloadArea.setEnabled(true);

@@ -354,14 +354,14 @@ public abstract class BaseWebView extends FrameLayout {
 
     public abstract void closeWindow();
 
-    public void onPause() {
+    public void onPageLoadFinished() {
         AllInWebViewHolder holder = AllInWebViewHolder.getById(webViewId);
         if (holder != null && holder.getCallback() != null) {
             holder.getCallback().onLoadFinished();
         }
     }
 
-    public void onResume() {
+    public void onPageLoadStarted() {
         AllInWebViewHolder holder = AllInWebViewHolder.getById(webViewId);
         if (holder != null && holder.getCallback() != null) {
             holder.getCallback().onLoadStarted();

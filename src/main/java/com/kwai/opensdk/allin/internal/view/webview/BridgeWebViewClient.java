@@ -47,14 +47,14 @@ public class BridgeWebViewClient extends WebViewClient {
     }
     proxyManager.onPageLoaded(view, titleBarListener);
     if (host != null) {
-      host.onPause();
+      host.onPageLoadFinished();
     }
   }
 
   @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
     super.onPageStarted(view, url, favicon);
     if (host != null) {
-      host.onResume();
+      host.onPageLoadStarted();
     }
   }
 
