@@ -18,8 +18,6 @@ import com.kwai.opensdk.allin.internal.manager.AllInWebViewHolder;
 import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.allin.internal.utils.ResUtil;
-import com.kwai.opensdk.allin.internal.view.webview.ShareDialog;
-import com.kwai.opensdk.allin.internal.view.webview.ShareOptionListener;
 
 public class AllInGameWebView extends BaseWebView {
 
@@ -32,7 +30,7 @@ public class AllInGameWebView extends BaseWebView {
     private boolean hideToolbar;
     private boolean hideProgress;
     private int shareOptions;
-    private AllInWebViewOrientation orientation2;
+    private AllInWebViewOrientation webViewOrientation;
     private int lastToolbarWidth;
 
     public AllInGameWebView(Activity activity, Intent intent) {
@@ -60,7 +58,7 @@ public class AllInGameWebView extends BaseWebView {
             hideToolbar = extra.getBoolean("hide_toolbar");
             hideProgress = extra.getBoolean("hide_progress");
             shareOptions = extra.getInt("share_options");
-            orientation2 = AllInWebViewOrientation.valueInstance(extra.getInt("orientation"));
+            webViewOrientation = AllInWebViewOrientation.valueInstance(extra.getInt("orientation"));
         }
     }
 
@@ -79,25 +77,25 @@ public class AllInGameWebView extends BaseWebView {
 
     @Override
     protected void initViews() {
-        titleBarArea = (RelativeLayout) findViewById(ResUtil.getId(activity, "titleBarArea"));
-        titleText = (TextView) findViewById(ResUtil.getId(activity, "title_tv"));
-        shareTitleBarIcon = (ImageView) findViewById(ResUtil.getId(activity, "share_title_bar_iv"));
+        titleBarArea = findViewById(ResUtil.getId(activity, "titleBarArea"));
+        titleText = findViewById(ResUtil.getId(activity, "title_tv"));
+        shareTitleBarIcon = findViewById(ResUtil.getId(activity, "share_title_bar_iv"));
 
-        progressBar = (ProgressBar) findViewById(ResUtil.getId(activity, "progressBar"));
-        webView = (WebView) findViewById(ResUtil.getId(activity, "webview"));
+        progressBar = findViewById(ResUtil.getId(activity, "progressBar"));
+        webView = findViewById(ResUtil.getId(activity, "webview"));
 
-        backArea = (LinearLayout) findViewById(ResUtil.getId(activity, "backArea"));
-        forwardArea = (LinearLayout) findViewById(ResUtil.getId(activity, "forwardArea"));
-        reloadArea = (LinearLayout) findViewById(ResUtil.getId(activity, "reloadArea"));
-        shareArea = (LinearLayout) findViewById(ResUtil.getId(activity, "shareArea"));
-        backGameArea = (LinearLayout) findViewById(ResUtil.getId(activity, "backgame"));
-        bottomBar = (LinearLayout) findViewById(ResUtil.getId(activity, "bottomBar"));
-        toolbarArea = (RelativeLayout) findViewById(ResUtil.getId(activity, "toolbar_area"));
+        backArea = findViewById(ResUtil.getId(activity, "backArea"));
+        forwardArea = findViewById(ResUtil.getId(activity, "forwardArea"));
+        reloadArea = findViewById(ResUtil.getId(activity, "reloadArea"));
+        shareArea = findViewById(ResUtil.getId(activity, "shareArea"));
+        backGameArea = findViewById(ResUtil.getId(activity, "backgame"));
+        bottomBar = findViewById(ResUtil.getId(activity, "bottomBar"));
+        toolbarArea = findViewById(ResUtil.getId(activity, "toolbar_area"));
 
         progressBar.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
 
         // Reapplies the orientation read in readExtras, now that the views exist.
-        setWebViewOrientation(orientation2);
+        setWebViewOrientation(webViewOrientation);
 
         if (hideToolbar) {
             // Passing false leaves hideToolbar true and hides both the title bar and the bottom
@@ -282,7 +280,7 @@ public class AllInGameWebView extends BaseWebView {
 
     @Override
     public void setWebViewOrientation(AllInWebViewOrientation orientation) {
-        orientation2 = orientation;
+        webViewOrientation = orientation;
         super.setWebViewOrientation(orientation);
     }
 

@@ -73,13 +73,13 @@ public class DefaultWebViewActivity extends BaseWebView {
   };
 
   @Override protected void initViews() {
-    wv = (WebView) findViewById(ResUtil.getId(activity, "webview"));
-    back = (ImageView) findViewById(ResUtil.getId(activity, "back_iv"));
-    title_tv = (TextView) findViewById(ResUtil.getId(activity, "title_tv"));
-    titleLayout = (RelativeLayout) findViewById(ResUtil.getId(activity, "title_bar"));
-    progressBar = (ProgressBar) findViewById(ResUtil.getId(activity, "progressBar"));
-    right_tv = (TextView) findViewById(ResUtil.getId(activity, "right_tv"));
-    red_dot_iv = (ImageView) findViewById(ResUtil.getId(activity, "red_dot_iv"));
+    wv = findViewById(ResUtil.getId(activity, "webview"));
+    back = findViewById(ResUtil.getId(activity, "back_iv"));
+    title_tv = findViewById(ResUtil.getId(activity, "title_tv"));
+    titleLayout = findViewById(ResUtil.getId(activity, "title_bar"));
+    progressBar = findViewById(ResUtil.getId(activity, "progressBar"));
+    right_tv = findViewById(ResUtil.getId(activity, "right_tv"));
+    red_dot_iv = findViewById(ResUtil.getId(activity, "red_dot_iv"));
     progressBar.setVisibility(View.VISIBLE);
     if (!TextUtils.isEmpty(title)) {
       title_tv.setText(title);
