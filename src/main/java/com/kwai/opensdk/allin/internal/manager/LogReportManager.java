@@ -204,23 +204,23 @@ public class LogReportManager {
         sUploading = true;
         uploadLogFile(new OkHttpManager.UploadListener() {
             @Override
-            public void onError(int i, String msg) {
+            public void onError(int code, String msg) {
                 sUploading = false;
-                Flog.e(TAG, "上传log 失败:" + i + "  " + msg);
+                Flog.e(TAG, "上传log 失败:" + code + "  " + msg);
             }
 
             @Override
-            public void onResponseProgress(long l, long l1, boolean b) {
+            public void onResponseProgress(long progress, long total, boolean done) {
 
             }
 
             @Override
-            public void onComplete(String s, String file) {
-                Flog.v(TAG, " log upload success " + s + file);
+            public void onComplete(String urlPrefix, String filePath) {
+                Flog.v(TAG, " log upload success " + urlPrefix + filePath);
                 Response response;
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("log_file_path", file);
+                    json.put("log_file_path", filePath);
                     RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
                     Request.Builder atuthReqBuilder = OkHttpManager.getDefaultRequestBuild().post(body).url(Constant.getLogSaveUrl() + "app_id=" + GlobalData.getPropertieByKey("kwai_app_id", ""));
 
@@ -269,26 +269,25 @@ public class LogReportManager {
         if (file.exists() || !TextUtils.isEmpty(zipLogs())) {
             Flog.v(TAG, " 准备上传log文件");
             //上传文件
-            final File finalFile = file;
             FileUploadManager.upload(file, new OkHttpManager.UploadListener() {
                 @Override
-                public void onError(int i, String msg) {
-                    finalFile.delete();
+                public void onError(int code, String msg) {
+                    file.delete();
                     if(uploadListener != null){
-                        uploadListener.onError(i,msg);
+                        uploadListener.onError(code,msg);
                     }
                 }
 
                 @Override
-                public void onResponseProgress(long l, long l1, boolean b) {
+                public void onResponseProgress(long progress, long total, boolean done) {
 
                 }
 
                 @Override
-                public void onComplete(String s, String file) {
-                    finalFile.delete();
+                public void onComplete(String urlPrefix, String filePath) {
+                    file.delete();
                     if(uploadListener != null){
-                        uploadListener.onComplete(s,file);
+                        uploadListener.onComplete(urlPrefix,filePath);
                     }
                 }
             });

@@ -213,10 +213,10 @@ public class OkHttpManager {
         void onResponseProgress(long progress, long total, boolean done);
 
         /**
-         * @param localPath 上传的本地文件
-         * @param result    服务端返回的内容
+         * @param urlPrefix 服务端返回的地址前缀
+         * @param filePath  服务端返回的文件路径
          */
-        void onComplete(String localPath, String result);
+        void onComplete(String urlPrefix, String filePath);
     }
 
     /**

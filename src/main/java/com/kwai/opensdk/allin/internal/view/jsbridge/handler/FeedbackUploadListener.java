@@ -17,11 +17,11 @@ class FeedbackUploadListener implements OkHttpManager.UploadListener {
     }
 
     @Override
-    public void onComplete(String filePath, String resultUrl) {
+    public void onComplete(String urlPrefix, String filePath) {
         try {
             JSONObject result = new JSONObject();
             result.put("result", 1);
-            result.put("fileUrl", resultUrl);
+            result.put("fileUrl", filePath);
             JsBridgeHandler.evaluateCallback(this.task.webViewRef, this.task.uri.getQueryParameter("callback"), result, null);
         } catch (Exception e) {
             Flog.e("FeedBackLogBridge", e.getMessage());
@@ -29,11 +29,11 @@ class FeedbackUploadListener implements OkHttpManager.UploadListener {
     }
 
     @Override
-    public void onError(int resultCode, String filePath) {
+    public void onError(int code, String msg) {
         try {
             JSONObject result = new JSONObject();
-            result.put("result", resultCode);
-            result.put("error_msg", filePath);
+            result.put("result", code);
+            result.put("error_msg", msg);
             JsBridgeHandler.evaluateCallback(this.task.webViewRef, this.task.uri.getQueryParameter("callback"), result, null);
         } catch (Exception e) {
             Flog.e("FeedBackLogBridge", e.getMessage());

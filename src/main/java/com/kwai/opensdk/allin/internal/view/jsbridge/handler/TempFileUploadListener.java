@@ -19,9 +19,9 @@ class TempFileUploadListener implements OkHttpManager.UploadListener {
     }
   }
 
-  @Override public void onComplete(String url, String response) {
+  @Override public void onComplete(String urlPrefix, String filePath) {
     if (runnable.listener != null) {
-      runnable.listener.onComplete(url, response);
+      runnable.listener.onComplete(urlPrefix, filePath);
     }
 
     if (!compressedFile.getAbsolutePath().equals(runnable.file.getAbsolutePath())) {

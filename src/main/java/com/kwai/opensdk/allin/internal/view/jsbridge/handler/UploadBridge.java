@@ -136,11 +136,11 @@ public class UploadBridge extends JsBridgeHandler {
               //收到进度回调
             }
 
-            @Override public void onComplete(String url, String response) {
+            @Override public void onComplete(String urlPrefix, String filePath) {
               try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("result", 1);
-                jsonObject.put("fileUrl", url + response);
+                jsonObject.put("fileUrl", urlPrefix + filePath);
                 JsBridgeHandler.evaluateCallback(ref, requestUri.getQueryParameter("callback"),
                     jsonObject, null);
               } catch (Exception e) {
