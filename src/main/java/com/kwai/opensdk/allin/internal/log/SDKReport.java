@@ -97,7 +97,7 @@ public class SDKReport {
             // record is still written while crashing.
             boolean forground = true;
             try {
-                forground = AppForegroundStatusManager.getInstance().isAppForground();
+                forground = AppForegroundStatusManager.getInstance().isAppForeground();
             } catch (Exception e) {
             }
             jsonObject.put("is_foreground", forground ? 1 : 0);

@@ -16,7 +16,7 @@ public class AppForegroundStatusManager implements Application.ActivityLifecycle
         return instance;
     }
 
-    public synchronized boolean isAppForground() {
+    public synchronized boolean isAppForeground() {
         return startedCount > 0;
     }
 
