@@ -84,10 +84,10 @@ public final class AllInUpdateManager {
     private VersionInfo fetchRemoteVersionInfo() {
         Map<String, String> map = new HashMap();
         map.put("app_id", GlobalData.getProperties().getProperty("kwai_app_id"));
-        Request.Builder requesBuilder = OkHttpManager.getDefaultRequestBuild().get().url(OkHttpManager.buildUrl(Constant.getAppVersionUrl(), map));
+        Request.Builder requestBuilder = OkHttpManager.getDefaultRequestBuild().get().url(OkHttpManager.buildUrl(Constant.getAppVersionUrl(), map));
         String resultData = null;
         try {
-            final Response response = OkHttpManager.getOkHttpClient(null).newCall(requesBuilder.build()).execute();
+            final Response response = OkHttpManager.getOkHttpClient(null).newCall(requestBuilder.build()).execute();
             if (response != null && response.isSuccessful()) {
                 resultData = response.body().string();
             } else if (response != null) {
@@ -100,9 +100,9 @@ public final class AllInUpdateManager {
                     VersionInfo info = new VersionInfo();
                     String packageName = jsonObject.optString("package");
                     if (TextUtils.isEmpty(packageName) || packageName.equals(DataUtil.getPackageName())) {
-                        int newVerison = jsonObject.optInt("latest_version_code");
+                        int newVersion = jsonObject.optInt("latest_version_code");
                         info.setPackageName(packageName);
-                        info.setVersion(newVerison);
+                        info.setVersion(newVersion);
                         info.setVersionName(jsonObject.optString("latest_version_name"));
                         info.setDescription(jsonObject.optString("description"));
                         info.setForce(jsonObject.optBoolean("force_update"));
@@ -166,7 +166,7 @@ public final class AllInUpdateManager {
         if (versionInfo != null && versionInfo.getVersion() > versionCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permission = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-                if (permission == -1) {
+                if (permission == PackageManager.PERMISSION_DENIED) {
                     PermissionUtil.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE);
                     Flog.w("AllInUpdateManager", "no storage permission is finish so request");
                     waitingStoragePermission = true;
@@ -292,8 +292,8 @@ public final class AllInUpdateManager {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
             String[] command = {"chmod", "777", file.toString()};
-            ProcessBuilder localProcessBuilder = new ProcessBuilder(command);
-            Process process = localProcessBuilder.start();
+            ProcessBuilder processBuilder = new ProcessBuilder(command);
+            Process process = processBuilder.start();
             process.waitFor();
             process.destroy();
         } catch (IOException | InterruptedException e) {
@@ -415,12 +415,12 @@ public final class AllInUpdateManager {
 
     }
 
-    private static String getApkPackageName(Activity paramContext, File apkFile) {
+    private static String getApkPackageName(Activity activity, File apkFile) {
         String packageName = "";
         if (apkFile == null || !apkFile.exists()) {
             return packageName;
         }
-        PackageManager pm = paramContext.getPackageManager();
+        PackageManager pm = activity.getPackageManager();
         if (pm == null) {
             return packageName;
         }
