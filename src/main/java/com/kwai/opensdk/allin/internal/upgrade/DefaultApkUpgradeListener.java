@@ -41,7 +41,7 @@ public class DefaultApkUpgradeListener implements AllInApkUpgradeListener {
         }
         // check downloadDialogRef
         if (downloadDialogRef == null || downloadDialogRef.get() == null) {
-            DownloadProgressDialog downloadProgressDialog1 = new DownloadProgressDialog();
+            DownloadProgressDialog downloadProgressDialog = new DownloadProgressDialog();
             // Falls back to the last tracked activity when no main activity is set. If there is
             // neither, no progress dialog appears, but the download is still requested.
             Activity mainActivity = GlobalData.getMainActivity();
@@ -49,8 +49,8 @@ public class DefaultApkUpgradeListener implements AllInApkUpgradeListener {
                 mainActivity = ActivityLifeCycleManager.getInstance().getLastActivity();
             }
             if (mainActivity != null) {
-                downloadProgressDialog1.show(versionInfo, mainActivity, this);
-                downloadDialogRef = new WeakReference<>(downloadProgressDialog1);
+                downloadProgressDialog.show(versionInfo, mainActivity, this);
+                downloadDialogRef = new WeakReference<>(downloadProgressDialog);
             }
         }
         AllInApkUpgradeClient.gotoDownloadApk(GlobalData.getMainActivity());

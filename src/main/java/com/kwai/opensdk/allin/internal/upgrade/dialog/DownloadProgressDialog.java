@@ -66,8 +66,8 @@ public class DownloadProgressDialog {
         placeHolderView = rootView.findViewWithTag("place_holder_view");
         splitLine = rootView.findViewWithTag("split_line");
         closeButton = rootView.findViewWithTag("close_btn");
-        int resIdOfCloseBUtton = ResUtil.getDrawable(activity, "allin_icon_close");
-        closeButton.setImageResource(resIdOfCloseBUtton);
+        int resIdOfCloseButton = ResUtil.getDrawable(activity, "allin_icon_close");
+        closeButton.setImageResource(resIdOfCloseButton);
         int resIdOfDownloadingProcess = ResUtil.getString(activity, "allin_downloading_process");
         String downloadProcess = activity.getResources().getString(resIdOfDownloadingProcess, "0%");
         progressTextView.setText(downloadProcess);

@@ -71,8 +71,8 @@ public class PermissionTipDialog extends ActivityLifeCycleListenerImpl {
      */
     public PermissionTipDialog show() {
         final LayoutInflater layoutInflater = activity.getLayoutInflater();
-        int alertDailogId = ResUtil.getLayout(activity, "allin_update_tip_alert_dialog");
-        View contentView = layoutInflater.inflate(alertDailogId, null);
+        int alertDialogId = ResUtil.getLayout(activity, "allin_update_tip_alert_dialog");
+        View contentView = layoutInflater.inflate(alertDialogId, null);
         confirmButton = contentView.findViewWithTag("bottom_tv");
         tipTextView = contentView.findViewWithTag("tip_tv");
         closeButton = contentView.findViewWithTag("close_btn");

@@ -47,8 +47,8 @@ public class UpdateTipDialog {
 
     public UpdateTipDialog show() {
         LayoutInflater layoutInflater = activity.getLayoutInflater();
-        int alertDailogId = ResUtil.getLayout(activity, "allin_update_tip_alert_dialog");
-        View contentView = layoutInflater.inflate(alertDailogId, null);
+        int alertDialogId = ResUtil.getLayout(activity, "allin_update_tip_alert_dialog");
+        View contentView = layoutInflater.inflate(alertDialogId, null);
         confirmButton = contentView.findViewWithTag("bottom_tv");
         tipTextView = contentView.findViewWithTag("tip_tv");
         closeButton = contentView.findViewWithTag("close_btn");
