@@ -222,10 +222,10 @@ public class LogReportManager {
                     JSONObject json = new JSONObject();
                     json.put("log_file_path", filePath);
                     RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
-                    Request.Builder atuthReqBuilder = OkHttpManager.getDefaultRequestBuild().post(body).url(Constant.getLogSaveUrl() + "app_id=" + GlobalData.getPropertieByKey("kwai_app_id", ""));
+                    Request.Builder requestBuilder = OkHttpManager.getDefaultRequestBuild().post(body).url(Constant.getLogSaveUrl() + "app_id=" + GlobalData.getPropertieByKey("kwai_app_id", ""));
 
                     OkHttpClient sdkClient = OkHttpManager.getOkHttpClient(null);
-                    Request request = atuthReqBuilder.build();
+                    Request request = requestBuilder.build();
                     // A synchronous call, run on whichever thread delivers onComplete.
                     response = sdkClient.newCall(request).execute();
                     if (response != null && response.isSuccessful()) {
