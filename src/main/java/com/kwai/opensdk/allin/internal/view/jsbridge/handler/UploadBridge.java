@@ -79,11 +79,11 @@ public class UploadBridge extends JsBridgeHandler {
   private Uri requestUri;
 
   @Override
-  public void handle(WebView webView, WebViewJsBridgeProxyManager.TitleBarListener titleBarListener, Activity activity, String url, String param,
+  public void handle(WebView webView, WebViewJsBridgeProxyManager.TitleBarListener titleBarListener, Activity activity, String moduleName, String callbackName,
       Uri uri) {
     requestUri = uri;
     if (!PermissionUtil.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         PermissionUtil.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
             PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE);
       }
