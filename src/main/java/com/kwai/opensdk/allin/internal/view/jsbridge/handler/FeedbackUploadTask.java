@@ -10,9 +10,9 @@ class FeedbackUploadTask implements Runnable {
     final WeakReference webViewRef;
     final Uri uri;
 
-    FeedbackUploadTask(FeedbackLogHandler paramFeedbackLogHandler, WeakReference paramWeakReference, Uri paramUri) {
-        this.webViewRef = paramWeakReference;
-        this.uri = paramUri;
+    FeedbackUploadTask(FeedbackLogHandler handler, WeakReference webViewRef, Uri uri) {
+        this.webViewRef = webViewRef;
+        this.uri = uri;
     }
 
     public void run() {
