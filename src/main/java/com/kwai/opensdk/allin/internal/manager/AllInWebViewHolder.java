@@ -209,8 +209,7 @@ public class AllInWebViewHolder {
     }
 
     public static AllInWebViewHolder getById(int id) {
-        AllInWebViewHolder holder = instances.get(id);
-        return holder;
+        return instances.get(id);
     }
 
     public void pauseWebView() {
