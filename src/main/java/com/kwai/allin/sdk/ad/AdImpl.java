@@ -138,8 +138,8 @@ public class AdImpl implements IPlugin {
         addReportAndLog();
         TaskDespatchManager.registerTask(new TaskDespatchManager.Task() {
             @Override
-            public void onNetworkConnectMaiProcess() {
-                super.onNetworkConnectMaiProcess();
+            public void onNetworkConnectMainProcess() {
+                super.onNetworkConnectMainProcess();
                 // Forwards reconnects seen in the main process to the ad SDK.
                 ADApi.getApi().onNetWorkChange();
             }

@@ -104,7 +104,7 @@ public class TaskDespatchManager {
         public void onForegroundDelay20SecondMainProcess() {
         }
 
-        public void onNetworkConnectMaiProcess() {
+        public void onNetworkConnectMainProcess() {
         }
 
         public void onConfigSync() {
@@ -251,7 +251,7 @@ public class TaskDespatchManager {
                     dispatch("onNetworkConnect", new Event() {
                         @Override
                         public void on(Task task) {
-                            task.onNetworkConnectMaiProcess();
+                            task.onNetworkConnectMainProcess();
                         }
                     });
                 }

@@ -184,7 +184,7 @@ public class ABConfigManager extends TaskDespatchManager.Task {
     }
 
     @Override
-    public void onNetworkConnectMaiProcess() {
+    public void onNetworkConnectMainProcess() {
         Flog.v(TAG, " onNetworkConnectMaiProcess ,so loadConfig from server");
         loadConfigFromServer();
     }

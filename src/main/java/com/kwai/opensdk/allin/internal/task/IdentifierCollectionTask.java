@@ -144,7 +144,7 @@ public class IdentifierCollectionTask extends TaskDespatchManager.Task {
 	}
 
 	@Override
-	public void onNetworkConnectMaiProcess() {
+	public void onNetworkConnectMainProcess() {
 		uploadImei(false);
 		uploadOaid();
 	}

@@ -50,8 +50,8 @@ public class SecurityInitTask extends TaskDespatchManager.Task {
     }
 
     @Override
-    public void onNetworkConnectMaiProcess() {
-        super.onNetworkConnectMaiProcess();
+    public void onNetworkConnectMainProcess() {
+        super.onNetworkConnectMainProcess();
         // The gid is requested again on reconnect only while none is stored yet.
         if (TextUtils.isEmpty(DataUtil.getGlobalId())) {
             KsSecurityManager.registerAndRequestGid(new KsSecurityManager.OnSecurityCallBack() {

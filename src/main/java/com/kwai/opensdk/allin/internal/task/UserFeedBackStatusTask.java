@@ -57,7 +57,7 @@ public class UserFeedBackStatusTask extends TaskDespatchManager.Task {
     }
 
     @Override
-    public void onNetworkConnectMaiProcess() {
+    public void onNetworkConnectMainProcess() {
         if (!TextUtils.isEmpty(AllInSDKClient.getGameId())) {
             fetchNewReplyStatus();
         }
