@@ -40,7 +40,7 @@ public class DownloadProgressDialog {
      */
     Handler handler = new Handler(Looper.getMainLooper());
     int progress;
-    boolean cancelled;
+    boolean dismissedByCode;
 
     /**
      * Must run on the main thread because it builds and shows a Dialog. With a non-null
@@ -83,13 +83,13 @@ public class DownloadProgressDialog {
                 }
             }
         });
-        // A dismiss that did not come through dismiss() leaves cancelled false. It is treated as
-        // the user abandoning the download and reported as cancelDownload. Queued view updates are
-        // dropped along with the activity, so the dialog no longer holds it.
+        // A dismiss that did not come through dismiss() leaves dismissedByCode false. It is treated
+        // as the user abandoning the download and reported as cancelDownload. Queued view updates
+        // are dropped along with the activity, so the dialog no longer holds it.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!cancelled) {
+                if (!dismissedByCode) {
                     if (apkUpgradeListener != null) {
                         apkUpgradeListener.cancelDownload();
                     }
@@ -184,11 +184,11 @@ public class DownloadProgressDialog {
     }
 
     /**
-     * cancelled is set first so the dismiss listener skips cancelDownload on this programmatic
-     * close. Nulling dialog makes repeated calls harmless.
+     * dismissedByCode is set first so the dismiss listener skips cancelDownload on this
+     * programmatic close. Nulling dialog makes repeated calls harmless.
      */
     public void dismiss() {
-        cancelled = true;
+        dismissedByCode = true;
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
