@@ -100,7 +100,7 @@ public class AllInGameWebView extends BaseWebView {
         if (hideToolbar) {
             // Passing false leaves hideToolbar true and hides both the title bar and the bottom
             // bar.
-            onFullscreenChanged(false);
+            setToolbarVisible(false);
         }
 
         backArea.setOnClickListener(new View.OnClickListener() {
@@ -331,22 +331,22 @@ public class AllInGameWebView extends BaseWebView {
     }
 
     @Override
-    public void onFullscreenChanged(final boolean fullscreen) {
-        // The flag is the inverse of the argument. Fullscreen true shows the bars and clears
+    public void setToolbarVisible(final boolean visible) {
+        // The flag is the inverse of the argument. Visible true shows the bars and clears
         // hideToolbar. False hides them and sets hideToolbar, which then keeps
         // updateToolbarVisibility and onVisibilityChanged from showing the bars again.
-        hideToolbar = !fullscreen;
+        hideToolbar = !visible;
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
                 // The title bar is only ever shown in portrait; in landscape it stays hidden even
-                // when fullscreen is true.
+                // when visible is true.
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    titleBarArea.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
+                    titleBarArea.setVisibility(visible ? View.VISIBLE : View.GONE);
                 } else {
                     titleBarArea.setVisibility(View.GONE);
                 }
-                bottomBar.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
+                bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
     }

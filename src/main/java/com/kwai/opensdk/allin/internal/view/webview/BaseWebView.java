@@ -409,7 +409,7 @@ public abstract class BaseWebView extends FrameLayout {
         }
     }
 
-    public void onFullscreenChanged(boolean isFullScreen) {
+    public void setToolbarVisible(boolean visible) {
 
     }
 

@@ -20,9 +20,9 @@ public class HideToolbarBridge extends NativeJsBridge {
                         int type = param.optInt("type");
 
                         if (type == 0) {
-                            base.onFullscreenChanged(true);
+                            base.setToolbarVisible(true);
                         } else if (type == 1) {
-                            base.onFullscreenChanged(false);
+                            base.setToolbarVisible(false);
                         }
                     }catch (Exception e){
                         Flog.v("NativeJSHideToolbar",e.getMessage());
