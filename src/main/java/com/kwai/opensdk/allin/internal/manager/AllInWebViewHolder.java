@@ -127,7 +127,7 @@ public class AllInWebViewHolder {
         }
         BaseWebView baseWebView = BaseWebView.findById(webViewId);
         if (baseWebView != null) {
-            baseWebView.loadUrl2(url);
+            baseWebView.loadUrl(url);
         } else {
 
             final AllInWebViewConfig config = client.config;
@@ -209,8 +209,7 @@ public class AllInWebViewHolder {
     }
 
     public static AllInWebViewHolder getById(int id) {
-        AllInWebViewHolder holder = instances.get(id);
-        return holder;
+        return instances.get(id);
     }
 
     public void pauseWebView() {

@@ -40,7 +40,7 @@ public class DownloadProgressDialog {
      */
     Handler handler = new Handler(Looper.getMainLooper());
     int progress;
-    boolean cancelled;
+    boolean dismissedByCode;
 
     /**
      * Must run on the main thread because it builds and shows a Dialog. With a non-null
@@ -66,8 +66,8 @@ public class DownloadProgressDialog {
         placeHolderView = rootView.findViewWithTag("place_holder_view");
         splitLine = rootView.findViewWithTag("split_line");
         closeButton = rootView.findViewWithTag("close_btn");
-        int resIdOfCloseBUtton = ResUtil.getDrawable(activity, "allin_icon_close");
-        closeButton.setImageResource(resIdOfCloseBUtton);
+        int resIdOfCloseButton = ResUtil.getDrawable(activity, "allin_icon_close");
+        closeButton.setImageResource(resIdOfCloseButton);
         int resIdOfDownloadingProcess = ResUtil.getString(activity, "allin_downloading_process");
         String downloadProcess = activity.getResources().getString(resIdOfDownloadingProcess, "0%");
         progressTextView.setText(downloadProcess);
@@ -83,13 +83,13 @@ public class DownloadProgressDialog {
                 }
             }
         });
-        // A dismiss that did not come through dismiss() leaves cancelled false. It is treated as
-        // the user abandoning the download and reported as cancelDownload. Queued view updates are
-        // dropped along with the activity, so the dialog no longer holds it.
+        // A dismiss that did not come through dismiss() leaves dismissedByCode false. It is treated
+        // as the user abandoning the download and reported as cancelDownload. Queued view updates
+        // are dropped along with the activity, so the dialog no longer holds it.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!cancelled) {
+                if (!dismissedByCode) {
                     if (apkUpgradeListener != null) {
                         apkUpgradeListener.cancelDownload();
                     }
@@ -184,11 +184,11 @@ public class DownloadProgressDialog {
     }
 
     /**
-     * cancelled is set first so the dismiss listener skips cancelDownload on this programmatic
-     * close. Nulling dialog makes repeated calls harmless.
+     * dismissedByCode is set first so the dismiss listener skips cancelDownload on this
+     * programmatic close. Nulling dialog makes repeated calls harmless.
      */
     public void dismiss() {
-        cancelled = true;
+        dismissedByCode = true;
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;

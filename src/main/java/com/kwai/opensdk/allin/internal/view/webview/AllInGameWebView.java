@@ -18,8 +18,6 @@ import com.kwai.opensdk.allin.internal.manager.AllInWebViewHolder;
 import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.allin.internal.utils.ResUtil;
-import com.kwai.opensdk.allin.internal.view.webview.ShareDialog;
-import com.kwai.opensdk.allin.internal.view.webview.ShareOptionListener;
 
 public class AllInGameWebView extends BaseWebView {
 
@@ -32,7 +30,7 @@ public class AllInGameWebView extends BaseWebView {
     private boolean hideToolbar;
     private boolean hideProgress;
     private int shareOptions;
-    private AllInWebViewOrientation orientation2;
+    private AllInWebViewOrientation webViewOrientation;
     private int lastToolbarWidth;
 
     public AllInGameWebView(Activity activity, Intent intent) {
@@ -60,7 +58,7 @@ public class AllInGameWebView extends BaseWebView {
             hideToolbar = extra.getBoolean("hide_toolbar");
             hideProgress = extra.getBoolean("hide_progress");
             shareOptions = extra.getInt("share_options");
-            orientation2 = AllInWebViewOrientation.valueInstance(extra.getInt("orientation"));
+            webViewOrientation = AllInWebViewOrientation.valueInstance(extra.getInt("orientation"));
         }
     }
 
@@ -79,38 +77,38 @@ public class AllInGameWebView extends BaseWebView {
 
     @Override
     protected void initViews() {
-        titleBarArea = (RelativeLayout) findViewById(ResUtil.getId(activity, "titleBarArea"));
-        titleText = (TextView) findViewById(ResUtil.getId(activity, "title_tv"));
-        shareTitleBarIcon = (ImageView) findViewById(ResUtil.getId(activity, "share_title_bar_iv"));
+        titleBarArea = findViewById(ResUtil.getId(activity, "titleBarArea"));
+        titleText = findViewById(ResUtil.getId(activity, "title_tv"));
+        shareTitleBarIcon = findViewById(ResUtil.getId(activity, "share_title_bar_iv"));
 
-        progressBar = (ProgressBar) findViewById(ResUtil.getId(activity, "progressBar"));
-        webView = (WebView) findViewById(ResUtil.getId(activity, "webview"));
+        progressBar = findViewById(ResUtil.getId(activity, "progressBar"));
+        webView = findViewById(ResUtil.getId(activity, "webview"));
 
-        backArea = (LinearLayout) findViewById(ResUtil.getId(activity, "backArea"));
-        forwardArea = (LinearLayout) findViewById(ResUtil.getId(activity, "forwardArea"));
-        reloadArea = (LinearLayout) findViewById(ResUtil.getId(activity, "reloadArea"));
-        shareArea = (LinearLayout) findViewById(ResUtil.getId(activity, "shareArea"));
-        backGameArea = (LinearLayout) findViewById(ResUtil.getId(activity, "backgame"));
-        bottomBar = (LinearLayout) findViewById(ResUtil.getId(activity, "bottomBar"));
-        toolbarArea = (RelativeLayout) findViewById(ResUtil.getId(activity, "toolbar_area"));
+        backArea = findViewById(ResUtil.getId(activity, "backArea"));
+        forwardArea = findViewById(ResUtil.getId(activity, "forwardArea"));
+        reloadArea = findViewById(ResUtil.getId(activity, "reloadArea"));
+        shareArea = findViewById(ResUtil.getId(activity, "shareArea"));
+        backGameArea = findViewById(ResUtil.getId(activity, "backgame"));
+        bottomBar = findViewById(ResUtil.getId(activity, "bottomBar"));
+        toolbarArea = findViewById(ResUtil.getId(activity, "toolbar_area"));
 
         progressBar.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
 
         // Reapplies the orientation read in readExtras, now that the views exist.
-        setWebViewOrientation(orientation2);
+        setWebViewOrientation(webViewOrientation);
 
         if (hideToolbar) {
             // Passing false leaves hideToolbar true and hides both the title bar and the bottom
             // bar.
-            onFullscreenChanged(false);
+            setToolbarVisible(false);
         }
 
         backArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (webView.canGoBack()) {
-                    // Disabled on tap to block repeated taps; onPause re-enables it from the
-                    // WebView's history.
+                    // Disabled on tap to block repeated taps; onPageLoadFinished re-enables it from
+                    // the WebView's history.
                     backArea.setEnabled(false);
                     webView.goBack();
                 }
@@ -128,7 +126,7 @@ public class AllInGameWebView extends BaseWebView {
         reloadArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stays disabled until onPause re-enables it.
+                // Stays disabled until onPageLoadFinished re-enables it.
                 reloadArea.setEnabled(false);
                 webView.reload();
             }
@@ -185,8 +183,8 @@ public class AllInGameWebView extends BaseWebView {
         }
 
 
-        // There is no history yet, so both stay disabled until onPause checks canGoBack and
-        // canGoForward.
+        // There is no history yet, so both stay disabled until onPageLoadFinished checks canGoBack
+        // and canGoForward.
         backArea.setEnabled(false);
         forwardArea.setEnabled(false);
 
@@ -227,7 +225,7 @@ public class AllInGameWebView extends BaseWebView {
 
     @Override
     protected void loadInitialUrl() {
-        // Reload stays unavailable during the first load, until onPause enables it.
+        // Reload stays unavailable during the first load, until onPageLoadFinished enables it.
         reloadArea.setEnabled(false);
         // The URL is loaded directly only when the bridge manager returns false.
         if (!jsBridgeManager.iFrameJSParser(getWebView(), getTitleBarListener(), activity, url, url)) {
@@ -282,7 +280,7 @@ public class AllInGameWebView extends BaseWebView {
 
     @Override
     public void setWebViewOrientation(AllInWebViewOrientation orientation) {
-        orientation2 = orientation;
+        webViewOrientation = orientation;
         super.setWebViewOrientation(orientation);
     }
 
@@ -333,29 +331,29 @@ public class AllInGameWebView extends BaseWebView {
     }
 
     @Override
-    public void onFullscreenChanged(final boolean fullscreen) {
-        // The flag is the inverse of the argument. Fullscreen true shows the bars and clears
+    public void setToolbarVisible(final boolean visible) {
+        // The flag is the inverse of the argument. Visible true shows the bars and clears
         // hideToolbar. False hides them and sets hideToolbar, which then keeps
         // updateToolbarVisibility and onVisibilityChanged from showing the bars again.
-        hideToolbar = !fullscreen;
+        hideToolbar = !visible;
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
                 // The title bar is only ever shown in portrait; in landscape it stays hidden even
-                // when fullscreen is true.
+                // when visible is true.
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    titleBarArea.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
+                    titleBarArea.setVisibility(visible ? View.VISIBLE : View.GONE);
                 } else {
                     titleBarArea.setVisibility(View.GONE);
                 }
-                bottomBar.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
+                bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onPageLoadFinished() {
+        super.onPageLoadFinished();
         // Undoes the tap-time disabling: reload is always re-enabled, and back and forward follow
         // the WebView's current history.
         reloadArea.setEnabled(true);

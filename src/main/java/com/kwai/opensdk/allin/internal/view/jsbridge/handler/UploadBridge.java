@@ -79,11 +79,11 @@ public class UploadBridge extends JsBridgeHandler {
   private Uri requestUri;
 
   @Override
-  public void handle(WebView webView, WebViewJsBridgeProxyManager.TitleBarListener titleBarListener, Activity activity, String url, String param,
+  public void handle(WebView webView, WebViewJsBridgeProxyManager.TitleBarListener titleBarListener, Activity activity, String moduleName, String callbackName,
       Uri uri) {
     requestUri = uri;
     if (!PermissionUtil.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         PermissionUtil.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
             PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE);
       }
@@ -136,11 +136,11 @@ public class UploadBridge extends JsBridgeHandler {
               //收到进度回调
             }
 
-            @Override public void onComplete(String url, String response) {
+            @Override public void onComplete(String urlPrefix, String filePath) {
               try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("result", 1);
-                jsonObject.put("fileUrl", url + response);
+                jsonObject.put("fileUrl", urlPrefix + filePath);
                 JsBridgeHandler.evaluateCallback(ref, requestUri.getQueryParameter("callback"),
                     jsonObject, null);
               } catch (Exception e) {
