@@ -32,13 +32,13 @@ public class KwaiAPIImplTest {
         LoginEndpoints.Account guest = KwaiDevice.guest(user);
         String oldToken = guest.gameToken;
 
-        client.refreshToken2(user);
+        client.refreshToken(user);
         assertEquals("success " + guest.gameId, user.next());
         assertNotEquals(oldToken, guest.gameToken);
         assertEquals(guest.gameToken, AllInSDKClient.getGameToken());
         assertTrue(KwaiAPIFactory.getGameToken().isLoginByRefreshToken());
 
-        client.switchLogin2(UserType.Login.PHONE);
+        client.switchLogin(UserType.Login.PHONE);
         KwaiDevice.phoneLogin(page(KwaiLoginView.class), "13800000004", null);
         LoginEndpoints.Account phone = KwaiDevice.waitFor("phone account", () -> accountOfPhone("13800000004"));
         assertEquals("switch " + phone.gameId, user.next());

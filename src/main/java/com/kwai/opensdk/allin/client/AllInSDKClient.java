@@ -45,7 +45,7 @@ public class AllInSDKClient {
      * @param requestTypes the parts that must be ready: 1 user, 2 pay, 3 log
      */
     public static void init(boolean enableDebugLog, AllInInitListener listener, String appName, int[] requestTypes) {
-        AllInSdkClient.getInstance().init2(enableDebugLog, listener, appName, requestTypes);
+        AllInSdkClient.getInstance().init(enableDebugLog, listener, appName, requestTypes);
     }
 
     public static String getChannel() {

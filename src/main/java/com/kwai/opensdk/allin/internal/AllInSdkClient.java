@@ -94,7 +94,7 @@ public class AllInSdkClient {
      * 是否在初始化前检查基础权限
      */
     private boolean shouldCheckPermissions() {
-        // Always false, so init2 always takes the branch that calls ISdk.onInit and the plugins'
+        // Always false, so init always takes the branch that calls ISdk.onInit and the plugins'
         // onInitWithActivity directly, without asking for permissions.
         return false;
     }
@@ -163,8 +163,8 @@ public class AllInSdkClient {
                 next = "init_success",
                 expect = "init_success"
     )
-    public void init2(boolean enableDebugLog,AllInInitListener listener,String appName,
-                      int requestTypes[]) {
+    public void init(boolean enableDebugLog,AllInInitListener listener,String appName,
+                     int requestTypes[]) {
         // Writes the same flow record that the ForCheck annotation declares. The two must be kept
         // in step by hand.
         Check.write("{\"next\":[\"init_success\"],\"expect\":[\"init_success\"],\"current\":\"init\",\"_method\":\"init\",\"function\":\"init\",\"model\":\"初始化\"}");
@@ -260,7 +260,7 @@ public class AllInSdkClient {
      *
      * @param userListener 接口刷新结果回调
      */
-    public void refreshToken2(AllInUserListener userListener) {
+    public void refreshToken(AllInUserListener userListener) {
         // Unlike logoff, this skips checkInit.
         UserPlugin.getInstance().refreshToken(userListener);
     }
@@ -290,7 +290,7 @@ public class AllInSdkClient {
      * 关闭悬浮球
      *
      */
-    public void closeFloat2() {
+    public void closeFloat() {
         UserPlugin.getInstance().closeFloat();
     }
 
@@ -354,7 +354,7 @@ public class AllInSdkClient {
      *
      * @param type 登录类型
      */
-    public void switchLogin2(UserType.Login type) {
+    public void switchLogin(UserType.Login type) {
         UserPlugin.getInstance().switchLogin(type);
     }
 
@@ -507,7 +507,7 @@ public class AllInSdkClient {
             String result = "The following plugs initialization failed:[" + builder.toString().trim() + "]";
             GlobalData.getAllInSdkListener().onError(1002, result);
         } else if (!TextUtils.isEmpty(channel)) {
-            // The check is skipped when the meta-data is absent. A mismatch throws out of init2,
+            // The check is skipped when the meta-data is absent. A mismatch throws out of init,
             // so onSuccess is never reached.
             if (!TextUtils.isEmpty(versionInManifest) && !versionInManifest.equals("1.11.15")) {
                 throw new RuntimeException("The current SDK version is 1.11.15, but the Android Manifest version is " + versionInManifest + "." +
