@@ -690,7 +690,7 @@ public class AllInSdkClient {
     public void showCashList(Activity context, String params) {
         Check.write("{\"next\":[\"call_channel_cash_show\"],\"expect\":[\"cash_success\",\"cash_cancel\"],\"current\":\"show_cask\",\"_method\":\"showCashList\",\"function\":\"show_cash_list\",\"model\":\"提现\"}");
         checkInit();
-        PayPlugin.getInstance().showCashList2(context, params);
+        PayPlugin.getInstance().showCashList(context, params);
     }
 
     /**
@@ -705,7 +705,7 @@ public class AllInSdkClient {
     public void cash(Activity context, String params, int cashType, AllInCashListener listener) {
         Check.write("{\"next\":[\"call_channel_cash\"],\"expect\":[\"cash_success\",\"cash_cancel\"],\"current\":\"call_cash\",\"_method\":\"cash\",\"function\":\"cash\",\"model\":\"提现\"}");
         checkInit();
-        PayPlugin.getInstance().cash2(context, params, cashType, listener);
+        PayPlugin.getInstance().cash(context, params, cashType, listener);
     }
 
     /**

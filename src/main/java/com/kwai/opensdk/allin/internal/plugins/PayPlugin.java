@@ -404,7 +404,7 @@ public class PayPlugin implements IPlugins {
      * The only guard is isSupport("cash"), so a channel that reports "cash" must implement ICash
      * or the cast throws. The listener is kept for later callbacks through getCashListener.
      */
-    public void cash2(Activity activity, String method, int price, AllInCashListener listener) {
+    public void cash(Activity activity, String params, int cashType, AllInCashListener listener) {
         Flog.d("PAY", "调用取现");
         if (!isSupport("cash")) {
             if (listener != null) {
@@ -412,16 +412,16 @@ public class PayPlugin implements IPlugins {
             }
         } else {
             cashListener = listener;
-            ((ICash) payChannel).cash(activity, method, price);
+            ((ICash) payChannel).cash(activity, params, cashType);
         }
     }
 
 
-    public void showCashList2(Activity activity, String method) {
+    public void showCashList(Activity activity, String params) {
         Flog.d("PAY", "调用取现列表");
         // When unsupported, nothing happens and no callback fires.
         if (isSupport("cash_list")) {
-            ((ICash) payChannel).showCashList(activity, method);
+            ((ICash) payChannel).showCashList(activity, params);
         }
     }
 
