@@ -379,11 +379,11 @@ public class AllInSdkClient {
      * Caches the channel only after the plugin's SDK has been initialised with the Application.
      */
     private void initThirdSdk(Application application) {
-        ISdk ISdk = PluginsManager.getInstance().getPluginInstance(ISdk.class);
+        ISdk sdk = PluginsManager.getInstance().getPluginInstance(ISdk.class);
 
-        if (ISdk != null) {
-            ISdk.initSDK(application);
-            channel = ISdk.getChannel();
+        if (sdk != null) {
+            sdk.initSDK(application);
+            channel = sdk.getChannel();
             Flog.d("init", "channel:" + channel);
         }
 
@@ -490,7 +490,7 @@ public class AllInSdkClient {
                         builder.append(type).append(" ");
                     }
                 } else if (type == 3) {
-                    ILog logImp = (ILog) PluginsManager.getInstance().getPluginInstance(ILog.class);
+                    ILog logImp = PluginsManager.getInstance().getPluginInstance(ILog.class);
                     if (logImp == null) {
                         builder.append(type).append(" ");
                     }
@@ -569,8 +569,7 @@ public class AllInSdkClient {
         checkInit();
         // Every type except STAND_ALONE passes true. Calling equals on the constant keeps a null
         // loginType from throwing; null counts as not STAND_ALONE.
-        boolean loginStatus = UserPlugin.getInstance().login(listener, loginType, !UserType.Login.STAND_ALONE.equals(loginType));
-        return loginStatus;
+        return UserPlugin.getInstance().login(listener, loginType, !UserType.Login.STAND_ALONE.equals(loginType));
     }
 
     /**

@@ -221,15 +221,15 @@ public class PayPlugin implements IPlugins {
                             // passed to startPay. With code 1 and non-empty data, the data goes to
                             // the channel. A missing code counts as 3002, which is a failure.
                             if (!jsonObjectOriginal.isNull("code") || !jsonObjectOriginal.isNull("message")) {
-                                int parseStr = 3002;
+                                int code = 3002;
                                 if (!jsonObjectOriginal.isNull("code")) {
-                                    parseStr = jsonObjectOriginal.getInt("code");
+                                    code = jsonObjectOriginal.getInt("code");
                                 }
                                 String toPayStr = "";
                                 if (!jsonObjectOriginal.isNull("data")) {
                                     toPayStr = jsonObjectOriginal.getString("data");
                                 }
-                                if (parseStr == 1 && !toPayStr.equals("")) {
+                                if (code == 1 && !toPayStr.equals("")) {
                                     model.setData(toPayStr);
                                     startPay(model);
                                 } else {
@@ -238,19 +238,19 @@ public class PayPlugin implements IPlugins {
                                         message = jsonObjectOriginal.getString("message");
                                     }
                                     // 服务端返回：需要搭调起实名认证UI，
-                                    if (119 == parseStr) {
+                                    if (119 == code) {
                                         Flog.v("pay", "用户未完成实名认证，调起实名认证界面");
                                         pendingPayModel = model;
                                         AllInServer.getInstance().onPayFail(3023, message);
                                     } else {
                                         String param = model.toString();
-                                        Flog.v("pay", "pay:fail" + parseStr + " \n params:" + param);
+                                        Flog.v("pay", "pay:fail" + code + " \n params:" + param);
                                         Map<String, String> conttentMap = new HashMap<>();
                                         conttentMap.put("params", param);
                                         conttentMap.put("result", info);
                                         SDKReport.report("allin_sdk_pay_fail", conttentMap);
 
-                                        AllInServer.getInstance().onPayFail(parseStr, message);
+                                        AllInServer.getInstance().onPayFail(code, message);
                                     }
                                 }
                             } else {
