@@ -37,7 +37,7 @@ public class KwaiEventCenter {
     }
 
     /**
-     * Returns a stand-in of the event interface; each call on it reaches every subscriber of that
+     * Returns a proxy of the event interface; each call on it reaches every subscriber of that
      * interface. A subscriber that throws is logged and the others still get the event.
      */
     @SuppressWarnings("unchecked")

@@ -34,7 +34,7 @@ public class PushMessageParser {
                     JSONObject items = (JSONObject) array.get(i);
                     @SuppressWarnings("unchecked") Iterator<String> keys = items.keys();
                     while (keys.hasNext()) {
-                        String key = keys.next().toString();
+                        String key = keys.next();
                         // Each value is stored as a string, so nested objects become JSON text
                         // before the fields below are read.
                         object.putOpt(key, items.getString(key));
