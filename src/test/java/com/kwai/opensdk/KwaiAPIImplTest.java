@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.LoginEndpoints;
 
-/** Job 3: token refresh, switching the account, logoff. */
+/** Token refresh, switching the account, logoff. */
 @RunWith(RobolectricTestRunner.class)
 public class KwaiAPIImplTest {
 

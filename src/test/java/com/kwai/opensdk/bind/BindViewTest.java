@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.LoginEndpoints;
 
-/** Job 4: binding a guest account by phone (with the certification the server asks for) and by the companion app; cancelling the one-click authorization. */
+/** Binding a guest account by phone (with the certification the server asks for) and by the companion app; cancelling the one-click authorization. */
 @RunWith(RobolectricTestRunner.class)
 public class BindViewTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the login chooser, each way in (guest, phone + SMS, one-click, companion app), and closing it. */
+/** The login chooser, each way in (guest, phone + SMS, one-click, companion app), and closing it. */
 @RunWith(RobolectricTestRunner.class)
 public class KwaiLoginViewTest {
 

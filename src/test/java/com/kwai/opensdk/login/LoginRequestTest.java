@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import standin.LoginEndpoints;
 
-/** Job 2: login by type, without the chooser: guest, stand-alone, phone only (and a failed pick among a phone's accounts). */
+/** Login by type, without the chooser: guest, stand-alone, phone only (and a failed pick among a phone's accounts). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRequestTest {
 

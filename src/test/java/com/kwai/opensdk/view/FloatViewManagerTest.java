@@ -20,7 +20,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import standin.LoginEndpoints;
 
-/** Job 5: the float ball follows the game's activity after login, and opens the user center page. */
+/** The float ball follows the game's activity after login, and opens the user center page. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatViewManagerTest {
 
