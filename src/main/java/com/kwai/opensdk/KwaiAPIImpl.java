@@ -133,7 +133,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                                         && !KwaiAPIFactory.getGameToken().getGameId()
                                         .equals(loginResult.getGameToken().getGameId())) {
                                     // 不同账号，需要把kwai登陆掉
-                                    new AccountLogout().logout((Activity) null);
+                                    new AccountLogout().logout(null);
                                 }
                             }
                         } else {
@@ -400,7 +400,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
     @Override
     public void logoff() {
         if (KwaiAPIFactory.getGameToken() != null) {
-            new AccountLogout().logout((Activity) null);
+            new AccountLogout().logout(null);
         }
         KwaiAPIFactory.clearLoginState();
         
@@ -607,7 +607,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         @Override
                         public void run() {
 
-                            if (((LoginResult) response).isSwitchAccount()) {
+                            if (loginResult.isSwitchAccount()) {
                                 if (loginResult.getResultCode() == 1
                                         && loginResult.getGameToken() != null) {
                                     listener.onSwitchAccount(loginResult.getGameToken());
@@ -651,7 +651,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void bind(Activity activity) {
-        BindView.startLogin(activity, (KwaiLoginType) null);
+        BindView.startLogin(activity, null);
     }
 
     @Override

@@ -202,7 +202,7 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
         phoneNumText = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num"));
         phoneQuickLoginBtn = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_quick_login_btn"));
         phoneArea = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_area"));
-        phoneNumInput = (EditText) bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_input_edt"));
+        phoneNumInput = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_input_edt"));
         phoneNumNextBtn = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_next_btn"));
 
         kwaiLoginArea = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_login_area"));

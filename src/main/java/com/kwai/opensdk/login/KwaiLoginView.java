@@ -222,30 +222,30 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
 
     private void initViews() {
         if (!isSdkLoginType()) {
-            closeButton = (ImageView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "close_btn"));
+            closeButton = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "close_btn"));
 
-            phoneQuickLoginArea = (LinearLayout) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_quick_login_area"));
-            phoneNumView = (TextView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num"));
-            phoneQuickLoginButton = (TextView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_quick_login_btn"));
-            phoneArea = (LinearLayout) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_area"));
-            phoneNumInput = (EditText) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_input_edt"));
-            phoneNumNextButton = (TextView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_next_btn"));
-            kwaiLoginArea = (LinearLayout) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_login_area"));
-            kwaiLoginButton = (TextView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_login_btn"));
-            kwaiUserProtoTip = (TextView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_user_proto_tip"));
-            bottomArea = (LinearLayout) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "bottom_area"));
-            loginTypeArea = (LinearLayout) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "login_type_area"));
-            touristIcon = (ImageView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "tourist_iv"));
-            phoneIcon = (ImageView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_iv"));
-            kwaiIcon = (ImageView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_iv"));
-            qqIcon = (ImageView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "qq_iv"));
-            wxIcon = (ImageView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "wx_iv"));
-            touristArea = (LinearLayout) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "tourist_area"));
-            touristText = (TextView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "tourist_tv"));
-            phoneNumBottomArea = (LinearLayout) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_bottom_area"));
-            phoneNumBottomText = (TextView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_bottom_tv"));
-            kwaiBottomArea = (LinearLayout) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_bottom_area"));
-            kwaiBottomText = (TextView) rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_bottom_tv"));
+            phoneQuickLoginArea = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_quick_login_area"));
+            phoneNumView = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num"));
+            phoneQuickLoginButton = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_quick_login_btn"));
+            phoneArea = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_area"));
+            phoneNumInput = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_input_edt"));
+            phoneNumNextButton = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_next_btn"));
+            kwaiLoginArea = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_login_area"));
+            kwaiLoginButton = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_login_btn"));
+            kwaiUserProtoTip = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_user_proto_tip"));
+            bottomArea = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "bottom_area"));
+            loginTypeArea = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "login_type_area"));
+            touristIcon = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "tourist_iv"));
+            phoneIcon = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_iv"));
+            kwaiIcon = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_iv"));
+            qqIcon = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "qq_iv"));
+            wxIcon = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "wx_iv"));
+            touristArea = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "tourist_area"));
+            touristText = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "tourist_tv"));
+            phoneNumBottomArea = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_bottom_area"));
+            phoneNumBottomText = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_bottom_tv"));
+            kwaiBottomArea = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_bottom_area"));
+            kwaiBottomText = rootView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_bottom_tv"));
 
             // Under 3001 the result is OK with no data if the old account was logged off,
             // otherwise canceled. Other request codes set no result here. finish() then reports a
@@ -478,7 +478,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
 
             // A null mode selects the default mode and fills loginTypeList. This is the only call
             // with null.
-            showLoginMode((UserSelectLoginMode) null);
+            showLoginMode(null);
             Analytics.logEvent("allin_sdk_login_view_show_v2", new HashMap<String, String>());
         }
     }
@@ -648,7 +648,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
 
         // Passing null instead of QUICK_LOGIN keeps the phone icon and the phone bottom text
         // visible, so the user can switch to SMS login.
-        updateLoginViews((UserSelectLoginMode) null);
+        updateLoginViews(null);
         phoneQuickLoginArea.setVisibility(View.VISIBLE);
 
         hideKeyboard();
@@ -1194,7 +1194,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                             // logged out.
                             if (KwaiAPIFactory.getGameToken() != null && !KwaiAPIFactory.getGameToken().getGameId().equals(result.getGameToken().getGameId())) {
                                 AccountLogout accountLogout = new AccountLogout();
-                                accountLogout.logout((Activity) null);
+                                accountLogout.logout(null);
                             }
                         }
                     } else {

@@ -125,7 +125,7 @@ public class PhoneSmsInputView extends ActivityView {
     public void processIntent(Intent intent) {
         phone = intent.getStringExtra("extra_phone_num");
         secondsLeft = intent.getIntExtra("extra_last_time", 60);
-        TextView title = (TextView) rootView.findViewWithTag("sms_code_tip");
+        TextView title = rootView.findViewWithTag("sms_code_tip");
         title.setText(String.format(ResourceManager.getString(getActivity(), "kwai_opensdk_sms_code_sent_to"), phone));
         startCountdown();
         KeyboardUtil.showKeyboard(getActivity(), codeInput);
