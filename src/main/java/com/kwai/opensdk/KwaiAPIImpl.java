@@ -419,7 +419,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                 && !(activity instanceof GatewayPayActivity)
                 && !(activity instanceof GatewayH5PayActivity)
                 && !(activity instanceof KwaiWebViewActivity)
-                && (FloatViewManager.activityView == null || !FloatViewManager.activityView.show())) {
+                && (FloatViewManager.activityView == null || !FloatViewManager.activityView.isShowing())) {
             if (activity != null && !activity.isFinishing()) {
                 FloatViewManager.getFloatView(activity).show();
             }

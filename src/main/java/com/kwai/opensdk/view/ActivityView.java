@@ -87,7 +87,7 @@ public abstract class ActivityView {
     /**
      * Whether the page is on screen.
      */
-    public boolean show() {
+    public boolean isShowing() {
         return manager != null && !finished && getView() != null && getView().isShown();
     }
 }
