@@ -90,11 +90,11 @@ public class GameWatchLiveRequest extends KwaiRequest {
                             KwaiLiveLoginView liveLoginView = new KwaiLiveLoginView(activity, intent);
                             // Reuse the dialog manager that is already current. A new one is
                             // attached to this activity only when none exists.
-                            DialogManager dialogManager = DialogManager.getCurrent();
+                            DialogManager dialogManager = DialogManager.getInstance();
                             if(dialogManager == null) {
-                                dialogManager = DialogManager.attach(activity);
+                                dialogManager = DialogManager.init(activity);
                             }
-                            dialogManager.pushPage(liveLoginView);
+                            dialogManager.show(liveLoginView);
                         }
                     } catch (ActivityNotFoundException e) {
                         Log.e("GameWatchLiveRequest", "Kwai activity not found");

@@ -67,14 +67,6 @@ public class DialogManager {
         return create(activity, true);
     }
 
-    public static DialogManager getCurrent() {
-        return getInstance();
-    }
-
-    public static DialogManager attach(Activity activity) {
-        return init(activity);
-    }
-
     public ActivityView getTop() {
         return pages.isEmpty() ? null : pages.get(pages.size() - 1);
     }
@@ -88,10 +80,6 @@ public class DialogManager {
         if (!dialog.isShowing() && !activity.isFinishing()) {
             dialog.show();
         }
-    }
-
-    public void pushPage(ActivityView page) {
-        show(page);
     }
 
     /**
