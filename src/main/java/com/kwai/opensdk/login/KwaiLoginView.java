@@ -370,13 +370,13 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                     // phone login prefills it even if sending fails.
                     AccountStore.saveAccount(getActivity(), "kwai", phoneNum);
 
-                    final String configValue = KwaiConfig.getLoginAppId();
+                    final String loginAppId = KwaiConfig.getLoginAppId();
                     // If a code was already sent to this number, the verify page opens directly
                     // without sending another.
                     if (phoneLoginManager.isCodeSent(phoneNum)) {
                         // This view is hidden while the verify page is up and shown again when it
                         // returns.
-                        phoneLoginManager.login(1000, phoneNum, configValue, new LoginViewVisibilityListener() {
+                        phoneLoginManager.login(1000, phoneNum, loginAppId, new LoginViewVisibilityListener() {
                             @Override
                             public void onLoginStart() {
                                 getView().setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                                 attributes.put("result", "1");
                                 Analytics.logEvent("allin_sdk_mobile_number_send_code_result", attributes);
 
-                                phoneLoginManager.login(1000, phoneNum, configValue, new LoginViewVisibilityListener() {
+                                phoneLoginManager.login(1000, phoneNum, loginAppId, new LoginViewVisibilityListener() {
                                     @Override
                                     public void onLoginStart() {
                                         getView().setVisibility(View.GONE);
@@ -525,8 +525,8 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
     private void showKwaiLogin() {
         String phoneNumTip = ResourceManager.getString(getActivity(), "kwai_opensdk_phone_num_tip");
         SpannableString userProtoSpan = new SpannableString(phoneNumTip);
-        int accountPos = phoneNumTip.lastIndexOf("《");
-        int passwordPos = phoneNumTip.lastIndexOf("》");
+        int start = phoneNumTip.lastIndexOf("《");
+        int end = phoneNumTip.lastIndexOf("》");
         ClickableSpan userProtoClickableSpan = new ClickableSpan() {
             // An empty body drops ClickableSpan's default link color and underline, so only the
             // ForegroundColorSpan color shows.
@@ -539,8 +539,8 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 openUserProtocol();
             }
         };
-        userProtoSpan.setSpan(userProtoClickableSpan, accountPos, passwordPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        userProtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5000")), accountPos, passwordPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        userProtoSpan.setSpan(userProtoClickableSpan, start, end + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        userProtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5000")), start, end + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         kwaiUserProtoTip.setText(userProtoSpan);
         kwaiUserProtoTip.setMovementMethod(LinkMovementMethod.getInstance());
@@ -613,8 +613,8 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
         // The first 《》 pair links the user protocol and the last pair links the operator
         // agreement, so the string needs both pairs.
         SpannableString userProtoSpan = new SpannableString(tipContent);
-        int accountPos = tipContent.indexOf("《");
-        int passwordPos = tipContent.indexOf("》");
+        int start = tipContent.indexOf("《");
+        int end = tipContent.indexOf("》");
         ClickableSpan userProtoClickableSpan = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -625,11 +625,11 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 openUserProtocol();
             }
         };
-        userProtoSpan.setSpan(userProtoClickableSpan, accountPos, passwordPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        userProtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5000")), accountPos, passwordPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        userProtoSpan.setSpan(userProtoClickableSpan, start, end + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        userProtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5000")), start, end + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        accountPos = tipContent.lastIndexOf("《");
-        passwordPos = tipContent.lastIndexOf("》");
+        start = tipContent.lastIndexOf("《");
+        end = tipContent.lastIndexOf("》");
         ClickableSpan operatorProtoClickableSpan = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -640,8 +640,8 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 openOperatorProtocol();
             }
         };
-        userProtoSpan.setSpan(operatorProtoClickableSpan, accountPos, passwordPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        userProtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5000")), accountPos, passwordPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        userProtoSpan.setSpan(operatorProtoClickableSpan, start, end + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        userProtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5000")), start, end + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         kwaiUserProtoTip.setText(userProtoSpan);
         kwaiUserProtoTip.setMovementMethod(LinkMovementMethod.getInstance());
@@ -729,8 +729,8 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
 
         String phoneNumTip = ResourceManager.getString(getActivity(), "kwai_opensdk_phone_num_tip");
         SpannableString userProtoSpan = new SpannableString(phoneNumTip);
-        int accountPos = phoneNumTip.lastIndexOf("《");
-        int passwordPos = phoneNumTip.lastIndexOf("》");
+        int start = phoneNumTip.lastIndexOf("《");
+        int end = phoneNumTip.lastIndexOf("》");
         ClickableSpan userProtoClickableSpan = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -741,8 +741,8 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 openUserProtocol();
             }
         };
-        userProtoSpan.setSpan(userProtoClickableSpan, accountPos, passwordPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        userProtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5000")), accountPos, passwordPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        userProtoSpan.setSpan(userProtoClickableSpan, start, end + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        userProtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#FF5000")), start, end + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         kwaiUserProtoTip.setText(userProtoSpan);
         kwaiUserProtoTip.setMovementMethod(LinkMovementMethod.getInstance());
@@ -793,7 +793,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
         // are shown.
         int typeCount = 0;
         // true when neither QQ nor WeChat login is offered
-        boolean typeZero = true;
+        boolean noPlatformLogin = true;
         if (loginType == -1) {
             if (isKwaiAppAvailable()) {
                 kwaiIcon.setVisibility(View.VISIBLE);
@@ -803,13 +803,13 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
             }
             if (isPlatformSupported(KwaiLoginType.QQ)) {
                 typeCount += 1;
-                typeZero = false;
+                noPlatformLogin = false;
                 qqIcon.setVisibility(View.VISIBLE);
                 loginTypeArea.setVisibility(View.VISIBLE);
             }
             if (isPlatformSupported(KwaiLoginType.WEIXIN)) {
                 typeCount += 1;
-                typeZero = false;
+                noPlatformLogin = false;
                 wxIcon.setVisibility(View.VISIBLE);
                 loginTypeArea.setVisibility(View.VISIBLE);
             }
@@ -823,8 +823,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 typeCount += 1;
             }
         } else {
-            typeCount += 0;
-            typeZero = true;
+            noPlatformLogin = true;
             phoneIcon.setVisibility(View.GONE);
         }
 
@@ -833,7 +832,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
             kwaiBottomArea.setVisibility(View.GONE);
             touristArea.setVisibility(View.GONE);
         } else {
-            if (typeZero) {
+            if (noPlatformLogin) {
                 loginTypeArea.setVisibility(View.GONE);
             }
         }
@@ -1129,7 +1128,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
      * Delivers a success by starting the host package's ".kwai.KwaiHandlerActivity" with the
      * result extras. It does nothing if the activity is null or already finishing at call time.
      */
-    public void notifyGameLogin(final Activity activity, final GameToken gameToken, final boolean isLogoff) {
+    public void notifyGameLogin(final Activity activity, final GameToken gameToken, final boolean switchAccount) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1139,7 +1138,7 @@ public class KwaiLoginView extends ActivityView implements TextWatcher, KwaiLogi
                 LoginResult result = new LoginResult();
                 result.setErrorCode(1);
                 result.setGameToken(gameToken);
-                result.setSwitchAccount(isLogoff);
+                result.setSwitchAccount(switchAccount);
                 result.setCommand("kwai.localtoken.login");
                 Intent gameDataIntent = new Intent();
                 gameDataIntent.setClassName(activity.getPackageName(), activity.getPackageName() + ".kwai.KwaiHandlerActivity");

@@ -125,7 +125,7 @@ public class OneClickLoginManager extends BasePhoneLoginManager {
      * Requires isAvailable(), because provider is used without a null check. Each outcome reports
      * one allin_sdk_mobile_quick_login_final_result event, with the operator when known.
      */
-    public void login(final int requestCode, final String extra, final LoginViewVisibilityListener listener) {
+    public void login(final int requestCode, final String scope, final LoginViewVisibilityListener listener) {
         super.setRequestListener(requestCode, listener);
         showLoading();
         provider.getToken(new TokenCallback() {
@@ -149,7 +149,7 @@ public class OneClickLoginManager extends BasePhoneLoginManager {
                             map.put("errorMsg", "http request time out");
                             Analytics.reportEvent("allin_sdk_mobile_quick_login_final_result", map);
                         } else {
-                            handleResponse(requestCode, extra, response);
+                            handleResponse(requestCode, scope, response);
                             // 一键登录最终结果
                             HashMap<String, String> map = new HashMap<>();
                             if (type != null) {

@@ -96,9 +96,9 @@ public class PhoneLoginManager extends BasePhoneLoginManager {
 
 
     /**
-     * Shows the code input view for phone; extra is passed on as the auth scope.
+     * Shows the code input view for phone; scope is passed on as the auth scope.
      */
-    public void login(final int requestCode, final String phone, final String extra, final LoginViewVisibilityListener listener) {
+    public void login(final int requestCode, final String phone, final String scope, final LoginViewVisibilityListener listener) {
         super.setRequestListener(requestCode, listener);
         this.requestCode = requestCode;
         if (listener != null) {
@@ -148,7 +148,7 @@ public class PhoneLoginManager extends BasePhoneLoginManager {
                                     // Only success and the multi-account case continue;
                                     // handleResponse posts the rest to the main thread.
                                     if (errorCode == 1 || errorCode == 100110031) {
-                                        handleResponse(requestCode, extra, response);
+                                        handleResponse(requestCode, scope, response);
                                         if (callback != null) {
                                             callback.onSuccess();
                                         }
