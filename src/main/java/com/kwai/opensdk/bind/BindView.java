@@ -877,17 +877,17 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         // Any non-empty text enables the button. The number is only checked on click.
         if (phoneNumInput.getText().length() > 0) {
             phoneNumNextBtn.setClickable(true);

@@ -79,7 +79,7 @@ public class CUCCPWFree implements PWFreeProvider {
         }
         // Result codes here are the helper's own: 0 means success, and any other value is
         // forwarded unchanged as the error code along with resultMsg.
-        ResultListener l = new ResultListener() {
+        ResultListener listener = new ResultListener() {
             @Override
             public void onResult(String resultStr) {
                 if (mHasRelease) {
@@ -117,7 +117,7 @@ public class CUCCPWFree implements PWFreeProvider {
                 }
             }
         };
-        mAuthHelper.getLoginPhone(mActivity, l);
+        mAuthHelper.getLoginPhone(mActivity, listener);
 
     }
 
@@ -147,7 +147,7 @@ public class CUCCPWFree implements PWFreeProvider {
                     ((mPWFreeParam == null || TextUtils.isEmpty(mPWFreeParam.getAppKey()))  ? " appkey is null " : ""));
             return;
         }
-        ResultListener l = new ResultListener() {
+        ResultListener listener = new ResultListener() {
             @Override
             public void onResult(String resultStr) {
                 if (mHasRelease) {
@@ -181,7 +181,7 @@ public class CUCCPWFree implements PWFreeProvider {
 
             }
         };
-        mAuthHelper.login(mActivity, l);
+        mAuthHelper.login(mActivity, listener);
     }
 
     @Override
