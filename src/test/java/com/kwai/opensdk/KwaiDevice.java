@@ -196,7 +196,7 @@ public final class KwaiDevice {
         type(view(page, "phone_num_input_edt"), phone);
         tap(page, "phone_num_next_btn");
         ActivityView smsPage = page(com.kwai.opensdk.view.PhoneSmsInputView.class);
-        EditText code = (EditText) smsPage.getView().findViewWithTag("sms_code_input");
+        EditText code = smsPage.getView().findViewWithTag("sms_code_input");
         String sent = sms(phone);
         if (wrongCodeFirst != null) {
             type(code, wrongCodeFirst);
