@@ -202,7 +202,7 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
         phoneNumText = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num"));
         phoneQuickLoginBtn = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_quick_login_btn"));
         phoneArea = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_area"));
-        phoneNumInput = (EditText) bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_input_edt"));
+        phoneNumInput = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_input_edt"));
         phoneNumNextBtn = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "phone_num_next_btn"));
 
         kwaiLoginArea = bindView.findViewById(ResourceManager.findIdByName(getActivity(), "kwai_login_area"));
@@ -877,17 +877,17 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         // Any non-empty text enables the button. The number is only checked on click.
         if (phoneNumInput.getText().length() > 0) {
             phoneNumNextBtn.setClickable(true);
