@@ -11,7 +11,7 @@ import com.kwai.opensdk.common.data.PWFreeParam;
 import com.kwai.opensdk.common.data.PWFreeType;
 import com.kwai.opensdk.common.globalconfig.GlobalConfig;
 import com.kwai.opensdk.common.util.Log;
-import com.kwai.opensdk.common.util.PermissionUtil2;
+import com.kwai.opensdk.common.util.PermissionUtil;
 import com.kwai.opensdk.common.util.SystemUtil;
 import com.kwai.opensdk.phonelogin.pwfree.CMCCPWFree;
 import com.kwai.opensdk.phonelogin.pwfree.CUCCPWFree;
@@ -88,7 +88,7 @@ public class OneClickLoginManager extends BasePhoneLoginManager {
                 callback.onPhoneInfoError(null, 0, -10015, "");
             }
         } else {
-            if (PermissionUtil2.hasPermission(activity, "android.permission.READ_PHONE_STATE")) {
+            if (PermissionUtil.hasPermission(activity, "android.permission.READ_PHONE_STATE")) {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {

@@ -7,7 +7,7 @@ import android.os.Build;
 /**
  * Runtime permission check (always granted below M).
  */
-public class PermissionUtil2 {
+public class PermissionUtil {
     public static boolean hasPermission(Context context, String permission) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
