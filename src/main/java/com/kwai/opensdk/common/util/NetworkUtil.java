@@ -60,22 +60,22 @@ public final class NetworkUtil {
             return isp;
         }
 
-        String imsi = NetworkUtil.getIMSI(context);
+        String operator = NetworkUtil.getSimOperator(context);
 
-        if (imsi == null) {
+        if (operator == null) {
             isp = "N/A";
             return isp;
         }
 
-        if(imsi.length() < 5){
+        if(operator.length() < 5){
             isp = "N/A";
             return isp;
         }
-        imsi = imsi.substring(0, 5);
+        operator = operator.substring(0, 5);
 
         // A prefix not in the table leaves isp null, so the next call repeats the lookup and
         // returns "Unknown" again.
-        isp = IMSI_PROVIDER_MAP.get(imsi);
+        isp = IMSI_PROVIDER_MAP.get(operator);
         if (isp != null) {
             return isp;
         }
@@ -83,7 +83,7 @@ public final class NetworkUtil {
         return "Unknown";
     }
 
-    public static String getIMSI(Context context) {
+    public static String getSimOperator(Context context) {
         if(context == null)
             return null;
 
@@ -92,20 +92,20 @@ public final class NetworkUtil {
 
             // Tries the standard operator code first, then slot 0, then slot 1, and stops at the
             // first non-empty value.
-            String simSerial = telephonyManager.getSimOperator();
-            if (TextUtils.isEmpty(simSerial)) {
-                simSerial = getDeviceIdBySlot(context, 0);
+            String simOperator = telephonyManager.getSimOperator();
+            if (TextUtils.isEmpty(simOperator)) {
+                simOperator = getSimOperatorBySlot(context, 0);
             }
-            if (TextUtils.isEmpty(simSerial)) {
-                simSerial = getDeviceIdBySlot(context, 1);
+            if (TextUtils.isEmpty(simOperator)) {
+                simOperator = getSimOperatorBySlot(context, 1);
             }
-            return simSerial;
+            return simOperator;
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static String getDeviceIdBySlot(Context context, int slotId) {
+    public static String getSimOperatorBySlot(Context context, int slotId) {
         if(context == null){
             return null;
         }
@@ -120,9 +120,9 @@ public final class NetworkUtil {
             // getSimOperatorGemini is looked up by name; where the platform lacks it, the
             // exception is swallowed and the result is null.
             Method method = telephonyClass.getMethod("getSimOperatorGemini", int.class);
-            Object ob_phone = method.invoke(telephonyManager, slotId);
-            if (ob_phone != null) {
-                return ob_phone.toString();
+            Object operator = method.invoke(telephonyManager, slotId);
+            if (operator != null) {
+                return operator.toString();
             }
         } catch (Exception e) {
         }
