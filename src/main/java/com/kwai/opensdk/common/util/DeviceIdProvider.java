@@ -120,15 +120,15 @@ public final class DeviceIdProvider {
         return null;
     }
 
-    private static boolean isValidId(String cachedId, boolean checkValue) {
+    private static boolean isValidId(String id, boolean checkValue) {
         if(checkValue){
-            return (!TextUtils.isEmpty(cachedId))
-                    && !"9774d56d682e549c".equalsIgnoreCase(cachedId)
-                    && !"4875c392e78a487f".equalsIgnoreCase(cachedId)
-                    && idPattern.matcher(cachedId).find();
+            return (!TextUtils.isEmpty(id))
+                    && !"9774d56d682e549c".equalsIgnoreCase(id)
+                    && !"4875c392e78a487f".equalsIgnoreCase(id)
+                    && idPattern.matcher(id).find();
         }else{
-            return (!TextUtils.isEmpty(cachedId))
-                    && idPattern.matcher(cachedId).find();
+            return (!TextUtils.isEmpty(id))
+                    && idPattern.matcher(id).find();
         }
     }
 
