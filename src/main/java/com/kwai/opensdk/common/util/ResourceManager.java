@@ -13,9 +13,7 @@ public final class ResourceManager {
         // getIdentifier returns 0 when no resource has this name.
         int id = activity.getResources().getIdentifier(resName, "id", activity.getPackageName());
 
-        View view = activity.findViewById(id);
-
-        return view;
+        return activity.findViewById(id);
     }
 
     /**
@@ -24,47 +22,33 @@ public final class ResourceManager {
     public static View findViewByName(Context context, Window window, String resName){
         int id = context.getResources().getIdentifier(resName, "id", context.getPackageName());
 
-        View view = window.findViewById(id);
-
-        return view;
+        return window.findViewById(id);
     }
 
     public static View findViewByName(Context context, View layout, String resName){
         int id = context.getResources().getIdentifier(resName, "id", context.getPackageName());
 
-        View view = layout.findViewById(id);
-
-        return view;
+        return layout.findViewById(id);
     }
 
     public static int findDrawableByName(Context context, String resName){
-        int id = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
-
-        return id;
+        return context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
     }
 
     public static int findLayoutByName(Context context, String resName){
-        int id = context.getResources().getIdentifier(resName, "layout", context.getPackageName());
-
-        return id;
+        return context.getResources().getIdentifier(resName, "layout", context.getPackageName());
     }
 
     public static int findAnimByName(Context context, String resName){
-        int id = context.getResources().getIdentifier(resName, "anim", context.getPackageName());
-
-        return id;
+        return context.getResources().getIdentifier(resName, "anim", context.getPackageName());
     }
 
     public static int findStyleId(Context context, String resName){
-        int id = context.getResources().getIdentifier(resName, "style", context.getPackageName());
-
-        return id;
+        return context.getResources().getIdentifier(resName, "style", context.getPackageName());
     }
 
     public static int findIdByName(Context context, String resName){
-        int id = context.getResources().getIdentifier(resName, "id", context.getPackageName());
-
-        return id;
+        return context.getResources().getIdentifier(resName, "id", context.getPackageName());
     }
 
     /**
