@@ -78,19 +78,19 @@ public class CertificationManager {
     /**
      * 发送心跳，heartBeatType 为 null 时请求不带 type 参数
      */
-    public static AddictionInfo sendHeartBeat(Context context, String gameId, HeartBeatType heartBeatType, GameToken gameToken) {
+    public static AddictionInfo sendHeartBeat(Context context, String appId, HeartBeatType heartBeatType, GameToken gameToken) {
         // Returns null for missing arguments, no network, a result other than 1, or any parse
         // error.
-        if (context == null || TextUtils.isEmpty(gameId) || gameToken == null || TextUtils.isEmpty(gameToken.getGameId()) || TextUtils.isEmpty(gameToken.getGameToken())) {
+        if (context == null || TextUtils.isEmpty(appId) || gameToken == null || TextUtils.isEmpty(gameToken.getGameId()) || TextUtils.isEmpty(gameToken.getGameToken())) {
             Log.e("CertificationManager", " send heart beat fail"
-                    + context + " " + gameId + " " + heartBeatType + " " + gameToken);
+                    + context + " " + appId + " " + heartBeatType + " " + gameToken);
             return null;
         } else if (NetworkUtil.getNetWorkType(context) == null) {
             Log.e("CertificationManager", " send heart beat fail, has no network");
             return null;
         }
-        // gameId is sent as app_id in the query, while the cookie uses the token's own game id.
-        String url = ApiConfig.getBaseUrl() + "/game/user-status?app_id=" + gameId;
+        // appId is sent as app_id in the query, while the cookie uses the token's own game id.
+        String url = ApiConfig.getBaseUrl() + "/game/user-status?app_id=" + appId;
         if (heartBeatType != null) {
             url = url + "&type=" + heartBeatType.getValue();
         }
