@@ -59,14 +59,14 @@ public class UserCertificationView extends CertificationPage {
     public UserCertificationView(Activity activity, Intent intent) {
         super(activity, intent);
         landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        // Must run before submitVerification, which reads appId, gameId and gameToken from these
+        // Must run before queryRewards, which reads appId, gameId and gameToken from these
         // extras; any missing extra is left null.
         handleNewIntent(intent);
         // Inflated before initViews(), which looks up every child inside rootView.
         rootView = LayoutInflater.from(activity)
                 .inflate(ResourceManager.findLayoutByName(activity, "view_user_certification"), null);
         initViews();
-        submitVerification(
+        queryRewards(
                 CertificationHelper.getAppContext(),
                 gameId,
                 gameToken);
@@ -540,7 +540,7 @@ public class UserCertificationView extends CertificationPage {
      * Rewards are fetched only when the cert activity switch is on; otherwise the gift views keep
      * their layout visibility.
      */
-    private void submitVerification(final Context context, final String gameId, final String token) {
+    private void queryRewards(final Context context, final String gameId, final String token) {
         if(GlobalConfig.isEnableCertActivity()){
             startLoading();
             AsyncTask.execute(new Runnable() {
