@@ -557,17 +557,17 @@ public class KwaiLiveLoginView extends ActivityView
             bottomArea.setVisibility(View.GONE);
         }
 
-        postHideKeyboard();
+        postShowKeyboard();
     }
 
     /**
-     * Runs hideKeyboardRunnable after 200 ms; hideKeyboard removes it if it is still pending.
+     * Runs showKeyboardRunnable after 200 ms; hideKeyboard removes it if it is still pending.
      */
-    private void postHideKeyboard() {
-        KwaiLiveLoginView.this.getView().postDelayed(hideKeyboardRunnable, 200l);
+    private void postShowKeyboard() {
+        KwaiLiveLoginView.this.getView().postDelayed(showKeyboardRunnable, 200l);
     }
 
-    private Runnable hideKeyboardRunnable = new Runnable() {
+    private Runnable showKeyboardRunnable = new Runnable() {
         @Override
         public void run() {
             KeyboardUtil.showSoftInput(getActivity(), phoneNumInput);
@@ -579,7 +579,7 @@ public class KwaiLiveLoginView extends ActivityView
      * after the user has switched to another mode.
      */
     private void hideKeyboard() {
-        getView().removeCallbacks(hideKeyboardRunnable);
+        getView().removeCallbacks(showKeyboardRunnable);
         KeyboardUtil.hideSoftInput(getActivity(), phoneNumInput);
     }
 
