@@ -503,10 +503,10 @@ public class KwaiLiveLoginView extends ActivityView
                 }
             });
 
-            String uid = AccountStore.load(getActivity(), "kwai");
-            if (!TextUtils.isEmpty(uid)) {
-                phoneNumInput.setText(uid);
-                phoneNumInput.setSelection(uid.length());
+            String savedPhoneNum = AccountStore.load(getActivity(), "kwai");
+            if (!TextUtils.isEmpty(savedPhoneNum)) {
+                phoneNumInput.setText(savedPhoneNum);
+                phoneNumInput.setSelection(savedPhoneNum.length());
             }
         }
         // Cleared even when the lookup is still running, so returning to this mode never starts a
@@ -649,25 +649,25 @@ public class KwaiLiveLoginView extends ActivityView
                             notifyLiveSuccess(info);
                             finish();
                         } else if (!TextUtils.isEmpty(info.getErrorMsg())) {
-                            String appName = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
+                            String title = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
                                     : ResourceManager.getString(getActivity(), "kwai_opensdk_watch_live_grant_fail");
 
-                            showGrantFailDialog(appName, info.getErrorMsg());
+                            showGrantFailDialog(title, info.getErrorMsg());
                         } else {
                             String errorMsg = GameTokenManager.getErrorMessage(info.getResultCode(), info.getErrorMsg());
-                            String appName;
+                            String title;
                             if (!TextUtils.isEmpty(errorMsg)) {
-                                appName = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
+                                title = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
                                         : ResourceManager.getString(getActivity(), "kwai_opensdk_watch_live_grant_fail");
 
-                                showGrantFailDialog(appName, errorMsg);
+                                showGrantFailDialog(title, errorMsg);
                             }
                         }
                     } else {
-                        String appName = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
+                        String title = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
                                 : ResourceManager.getString(getActivity(), "kwai_opensdk_watch_live_grant_fail");
 
-                        showGrantFailDialog(appName, ResourceManager.getString(getActivity(), "kwai_opensdk_check_network"));
+                        showGrantFailDialog(title, ResourceManager.getString(getActivity(), "kwai_opensdk_check_network"));
                     }
                 }
             });
