@@ -188,7 +188,7 @@ public class KwaiLiveLoginView extends ActivityView
 
         // A null mode picks the default; pwFreeType is still null here, so this yields either Kwai
         // login or phone-number login.
-        switchLoginMode((UserSelectLoginMode) null);
+        switchLoginMode(null);
 
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
