@@ -99,15 +99,15 @@ public class GameLiveRequest extends KwaiRequest {
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
-                Intent mIntent = new Intent();
+                Intent intent = new Intent();
                 try {
                     if (activity.isFinishing()) {
                         Log.e("GameLiveRequest", "Please don't finish activity");
                     } else {
-                        mIntent.putExtra("extra_game_id", gameId);
-                        mIntent.putExtra("extra_game_token", gameToken);
-                        mIntent.putExtra("extra_is_anchor", true);
-                        KwaiLiveLoginView activityView = new KwaiLiveLoginView(activity, mIntent);
+                        intent.putExtra("extra_game_id", gameId);
+                        intent.putExtra("extra_game_token", gameToken);
+                        intent.putExtra("extra_is_anchor", true);
+                        KwaiLiveLoginView activityView = new KwaiLiveLoginView(activity, intent);
                         DialogManager dialogManager = DialogManager.getInstance();
                         // With no existing manager, one is created bound to this activity.
                         if (dialogManager == null) {
