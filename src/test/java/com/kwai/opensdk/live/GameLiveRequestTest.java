@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.LoginEndpoints;
 
-/** Job 6: live and watch-live grants: the live login page when the server has none, the server's token after. */
+/** Live and watch-live grants: the live login page when the server has none, the server's token after. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLiveRequestTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
