@@ -242,8 +242,7 @@ public class GameTokenManager {
         // A body without user_name yields "".
         try {
             JSONObject bodyJson = new JSONObject(body);
-            String userId = bodyJson.optString("user_name", "");
-            return userId;
+            return bodyJson.optString("user_name", "");
         } catch (Throwable e) {
             Log.e("GameTokenManager", " verificationGameToken " + e.toString());
         }
@@ -809,8 +808,7 @@ public class GameTokenManager {
 
         try {
             JSONObject bodyJson = new JSONObject(body);
-            String userId = bodyJson.optString("ks_openid", "");
-            return userId;
+            return bodyJson.optString("ks_openid", "");
         } catch (Throwable e) {
             Log.e("GameTokenManager", " verificationGameToken " + e.toString());
         }
