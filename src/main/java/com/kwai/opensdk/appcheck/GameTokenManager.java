@@ -615,16 +615,16 @@ public class GameTokenManager {
     // -------------------------------------   帐号绑定 开始 -------------------------------------
 
     public static GameBindKwaiResponse bindAccount(Context context, String appId, String code, String gameId, String gameToken) {
-        GameBindKwaiResponse gameTokenResult = new GameBindKwaiResponse();
+        GameBindKwaiResponse bindResult = new GameBindKwaiResponse();
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(code) || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(gameToken)) {
-            gameTokenResult.setResultCode(-1001);
-            return gameTokenResult;
+            bindResult.setResultCode(-1001);
+            return bindResult;
         }
 
         String netWorkType = NetworkUtil.getNetWorkType(context);
         if (netWorkType == null) {
-            gameTokenResult.setResultCode(-1000);
-            return gameTokenResult;
+            bindResult.setResultCode(-1000);
+            return bindResult;
         }
 
         // app_id, game_id and game_token ride in the query string, and only code is posted.
@@ -636,8 +636,8 @@ public class GameTokenManager {
         String body = NetUtil.postFormJSON(url, params, getCommonHeaders(context));
 
         if (TextUtils.isEmpty(body)) {
-            gameTokenResult.setResultCode(-10002);
-            return gameTokenResult;
+            bindResult.setResultCode(-10002);
+            return bindResult;
         }
 
         try {
@@ -645,8 +645,8 @@ public class GameTokenManager {
             int result = bodyJson.optInt("result", 0);
             String certificationString = bodyJson.optString("certification");
             String errMsg = bodyJson.optString("error_msg");
-            gameTokenResult.setResultCode(result);
-            gameTokenResult.setErrorMsg(errMsg);
+            bindResult.setResultCode(result);
+            bindResult.setErrorMsg(errMsg);
 
             // Certification is read whatever the result code is, so a failed bind can still carry
             // certification data.
@@ -654,14 +654,14 @@ public class GameTokenManager {
                 JSONObject jsonCertification = new JSONObject(certificationString);
                 CertificationInfo certificationInfo = CertificationInfo.toCertificationInfo(jsonCertification);
                 if (certificationInfo != null) {
-                    gameTokenResult.setCertification(certificationInfo);
+                    bindResult.setCertification(certificationInfo);
                 }
             }
         } catch (Throwable e) {
             Log.e("GameTokenManager", " verificationGameToken " + e.toString());
-            gameTokenResult.setResultCode(-10002);
+            bindResult.setResultCode(-10002);
         }
-        return gameTokenResult;
+        return bindResult;
     }
 
     /**
