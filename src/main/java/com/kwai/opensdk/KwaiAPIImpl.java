@@ -709,7 +709,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void enableCustomUI(boolean disableUI) {
-        CertificationHelper.setAntiAddictEnabled(disableUI);
+        CertificationHelper.setAntiAddictCustomUI(disableUI);
     }
 
     @Override
@@ -719,7 +719,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void takeOverAntiAddictRequest(boolean takeOverAntiAddict) {
-        CertificationHelper.setAntiAddictDebug(takeOverAntiAddict);
+        CertificationHelper.setAntiAddictTakeOver(takeOverAntiAddict);
     }
 
     @Override

@@ -101,16 +101,16 @@ public class CertificationHelper {
         AddictionManager.getInstance().setCallback(callback);
     }
 
-    public static void setAntiAddictEnabled(boolean enabled) {
-        AddictionManager.getInstance().setEnabled(enabled);
+    public static void setAntiAddictCustomUI(boolean customUI) {
+        AddictionManager.getInstance().setCustomUI(customUI);
     }
 
     public static void stopAntiAddict() {
         AddictionManager.getInstance().stop();
     }
 
-    public static void setAntiAddictDebug(boolean isDebug) {
-        AddictionManager.getInstance().setDebug(isDebug);
+    public static void setAntiAddictTakeOver(boolean takeOver) {
+        AddictionManager.getInstance().setTakeOver(takeOver);
     }
 
     public static void updateAddictionInfo(AddictionInfo addictionInfo) {

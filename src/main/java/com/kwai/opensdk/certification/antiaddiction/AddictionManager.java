@@ -24,9 +24,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Anti-addiction for the logged-in user. It keeps the app id and the game token.
- * Unless the host takes the status requests over ({@link #setDebug}), it sends the user-status
+ * Unless the host takes the status requests over ({@link #setTakeOver}), it sends the user-status
  * heartbeat itself after {@link #start}, again after each interval the server gives. Each new
- * state goes to the game's listener and, unless the game draws its own UI ({@link #setEnabled}),
+ * state goes to the game's listener and, unless the game draws its own UI ({@link #setCustomUI}),
  * is shown: a blocking status as a tip whose button logs the player out when the tip can't be
  * closed (a guest whose time is up may bind instead), a remind status as an alert or a toast.
  * Nothing is shown while the game says it is in a round.
@@ -105,17 +105,17 @@ public class AddictionManager {
     }
 
     /**
-     * @param enabled true when the game shows anti-addiction itself, so the built-in UI stays off
+     * @param customUI true when the game shows anti-addiction itself, so the built-in UI stays off
      */
-    public void setEnabled(boolean enabled) {
-        customUI = enabled;
+    public void setCustomUI(boolean customUI) {
+        this.customUI = customUI;
     }
 
     /**
-     * @param debug true when the host takes the status requests over
+     * @param takeOver true when the host takes the status requests over
      */
-    public synchronized void setDebug(boolean debug) {
-        takeOver = debug;
+    public synchronized void setTakeOver(boolean takeOver) {
+        this.takeOver = takeOver;
         if (takeOver) {
             cancel();
         }
