@@ -714,7 +714,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void syncAntiAddictStatus() {
-        CertificationHelper.stopAntiAddict();
+        CertificationHelper.syncAntiAddict();
     }
 
     @Override

@@ -670,7 +670,7 @@ public class BindView extends ActivityView implements TextWatcher, BindCallback 
 
                                     @Override
                                     public void onCertificationSuccess() {
-                                        CertificationHelper.stopAntiAddict();
+                                        CertificationHelper.syncAntiAddict();
                                     }
 
                                     @Override

@@ -105,8 +105,8 @@ public class CertificationHelper {
         AddictionManager.getInstance().setCustomUI(customUI);
     }
 
-    public static void stopAntiAddict() {
-        AddictionManager.getInstance().stop();
+    public static void syncAntiAddict() {
+        AddictionManager.getInstance().sync();
     }
 
     public static void setAntiAddictTakeOver(boolean takeOver) {

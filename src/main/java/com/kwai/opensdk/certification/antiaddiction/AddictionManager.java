@@ -66,7 +66,7 @@ public class AddictionManager {
     /**
      * Sync now: what is pending is dropped and the status is asked for again.
      */
-    public synchronized void stop() {
+    public synchronized void sync() {
         cancel();
         if (takeOver) {
             if (listener != null) {
@@ -255,7 +255,7 @@ public class AddictionManager {
                             BindView.startLoginWithListener(activity, null, false, new AntiAddictionListener() {
                                 @Override
                                 public void onSuccess() {
-                                    stop();
+                                    sync();
                                 }
 
                                 @Override
