@@ -25,8 +25,8 @@ public class GlobalConfig {
      */
     private static GlobalConfigListener listener;
 
-    public static void setListener(GlobalConfigListener list) {
-        listener = list;
+    public static void setListener(GlobalConfigListener configListener) {
+        listener = configListener;
     }
 
     public static String getGlobalId() {
