@@ -709,17 +709,17 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void enableCustomUI(boolean disableUI) {
-        CertificationHelper.setAntiAddictEnabled(disableUI);
+        CertificationHelper.setAntiAddictCustomUI(disableUI);
     }
 
     @Override
     public void syncAntiAddictStatus() {
-        CertificationHelper.stopAntiAddict();
+        CertificationHelper.syncAntiAddict();
     }
 
     @Override
     public void takeOverAntiAddictRequest(boolean takeOverAntiAddict) {
-        CertificationHelper.setAntiAddictDebug(takeOverAntiAddict);
+        CertificationHelper.setAntiAddictTakeOver(takeOverAntiAddict);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class KwaiLiveLoginView extends ActivityView
 
         // A null mode picks the default; pwFreeType is still null here, so this yields either Kwai
         // login or phone-number login.
-        switchLoginMode((UserSelectLoginMode) null);
+        switchLoginMode(null);
 
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -503,10 +503,10 @@ public class KwaiLiveLoginView extends ActivityView
                 }
             });
 
-            String uid = AccountStore.load(getActivity(), "kwai");
-            if (!TextUtils.isEmpty(uid)) {
-                phoneNumInput.setText(uid);
-                phoneNumInput.setSelection(uid.length());
+            String savedPhoneNum = AccountStore.load(getActivity(), "kwai");
+            if (!TextUtils.isEmpty(savedPhoneNum)) {
+                phoneNumInput.setText(savedPhoneNum);
+                phoneNumInput.setSelection(savedPhoneNum.length());
             }
         }
         // Cleared even when the lookup is still running, so returning to this mode never starts a
@@ -557,17 +557,17 @@ public class KwaiLiveLoginView extends ActivityView
             bottomArea.setVisibility(View.GONE);
         }
 
-        postHideKeyboard();
+        postShowKeyboard();
     }
 
     /**
-     * Runs hideKeyboardRunnable after 200 ms; hideKeyboard removes it if it is still pending.
+     * Runs showKeyboardRunnable after 200 ms; hideKeyboard removes it if it is still pending.
      */
-    private void postHideKeyboard() {
-        KwaiLiveLoginView.this.getView().postDelayed(hideKeyboardRunnable, 200l);
+    private void postShowKeyboard() {
+        KwaiLiveLoginView.this.getView().postDelayed(showKeyboardRunnable, 200l);
     }
 
-    private Runnable hideKeyboardRunnable = new Runnable() {
+    private Runnable showKeyboardRunnable = new Runnable() {
         @Override
         public void run() {
             KeyboardUtil.showSoftInput(getActivity(), phoneNumInput);
@@ -579,7 +579,7 @@ public class KwaiLiveLoginView extends ActivityView
      * after the user has switched to another mode.
      */
     private void hideKeyboard() {
-        getView().removeCallbacks(hideKeyboardRunnable);
+        getView().removeCallbacks(showKeyboardRunnable);
         KeyboardUtil.hideSoftInput(getActivity(), phoneNumInput);
     }
 
@@ -649,25 +649,25 @@ public class KwaiLiveLoginView extends ActivityView
                             notifyLiveSuccess(info);
                             finish();
                         } else if (!TextUtils.isEmpty(info.getErrorMsg())) {
-                            String appName = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
+                            String title = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
                                     : ResourceManager.getString(getActivity(), "kwai_opensdk_watch_live_grant_fail");
 
-                            showGrantFailDialog(appName, info.getErrorMsg());
+                            showGrantFailDialog(title, info.getErrorMsg());
                         } else {
                             String errorMsg = GameTokenManager.getErrorMessage(info.getResultCode(), info.getErrorMsg());
-                            String appName;
+                            String title;
                             if (!TextUtils.isEmpty(errorMsg)) {
-                                appName = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
+                                title = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
                                         : ResourceManager.getString(getActivity(), "kwai_opensdk_watch_live_grant_fail");
 
-                                showGrantFailDialog(appName, errorMsg);
+                                showGrantFailDialog(title, errorMsg);
                             }
                         }
                     } else {
-                        String appName = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
+                        String title = isAnchor ? ResourceManager.getString(getActivity(), "kwai_opensdk_live_grant_fail")
                                 : ResourceManager.getString(getActivity(), "kwai_opensdk_watch_live_grant_fail");
 
-                        showGrantFailDialog(appName, ResourceManager.getString(getActivity(), "kwai_opensdk_check_network"));
+                        showGrantFailDialog(title, ResourceManager.getString(getActivity(), "kwai_opensdk_check_network"));
                     }
                 }
             });
