@@ -110,7 +110,7 @@ public class GdtAD extends BaseAD {
     }
 
     private BannerHandler bannerHandler(final HolderBanner holder) {
-        return new BannerHandler(holder.getTempBanner(), holder.getPosition()) {
+        return new BannerHandler(holder.getBanner(), holder.getPosition()) {
             @Override
             public boolean show(Activity activity) {
                 synchronized (GdtAD.this) {
@@ -179,7 +179,7 @@ public class GdtAD extends BaseAD {
             }
         }));
         mInteractions.put(slotId, holder);
-        holder.getTemp().loadAD();
+        holder.getAD().loadAD();
     }
 
     private ShowHandler interactionHandler(final HolderInteraction holder) {
@@ -191,7 +191,7 @@ public class GdtAD extends BaseAD {
                         return false;
                     }
                 }
-                holder.getTemp().show(activity);
+                holder.getAD().show(activity);
                 return true;
             }
         };
@@ -203,7 +203,7 @@ public class GdtAD extends BaseAD {
         OnADRewardListener listener = cell.listener instanceof OnADRewardListener ? (OnADRewardListener) cell.listener : null;
         HolderRewardVideo held = mRewards.get(slotId);
         if (held != null) {
-            held.getTemp().updateOnADRewardListener(slotId, cell.callFrom, listener);
+            held.getProxy().updateOnADRewardListener(slotId, cell.callFrom, listener);
             if (held.isLoadSuccess()) {
                 result(cell, ADCode.SUCCESS, "cache success", rewardHandler(slotId));
             }
@@ -226,7 +226,7 @@ public class GdtAD extends BaseAD {
                 if (holder == null || activity == null) {
                     return false;
                 }
-                holder.getTemp().showAD(activity);
+                holder.getProxy().showAD(activity);
                 return true;
             }
         };

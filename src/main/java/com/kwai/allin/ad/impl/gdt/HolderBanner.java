@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class HolderBanner {
     private final String slotId;
-    private final UnifiedBannerView tempBanner;
+    private final UnifiedBannerView banner;
     private final Position position;
     private OnADListener onADListener;
     /**
@@ -29,7 +29,7 @@ public class HolderBanner {
     public HolderBanner(String slotId, UnifiedBannerView banner,
                         Position position, OnADListener listener, int callFrom) {
         this.slotId = slotId;
-        this.tempBanner = banner;
+        this.banner = banner;
         this.position = position;
         this.onADListener = listener;
         this.mCallFrom = callFrom;
@@ -55,8 +55,8 @@ public class HolderBanner {
         return onADListener;
     }
 
-    public UnifiedBannerView getTempBanner() {
-        return tempBanner;
+    public UnifiedBannerView getBanner() {
+        return banner;
     }
 
     /**

@@ -4,13 +4,13 @@ import com.kwai.allin.ad.OnADListener;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
 
 /**
- * Per-slot interstitial state. The ad is attached later through setAD, so getTemp returns null
+ * Per-slot interstitial state. The ad is attached later through setAD, so getAD returns null
  * until then.
  */
 public class HolderInteraction {
     private final String slotId;
     private OnADListener onADListener;
-    private UnifiedInterstitialAD temp;
+    private UnifiedInterstitialAD ad;
     private boolean isLoadSuccess;
     private int callFrom;
 
@@ -21,15 +21,15 @@ public class HolderInteraction {
     }
 
     public void setAD(UnifiedInterstitialAD interactionAd) {
-        this.temp = interactionAd;
+        this.ad = interactionAd;
     }
 
     public OnADListener getOnADListener() {
         return onADListener;
     }
 
-    public UnifiedInterstitialAD getTemp() {
-        return temp;
+    public UnifiedInterstitialAD getAD() {
+        return ad;
     }
 
     public String getSlotId() {

@@ -5,16 +5,16 @@ package com.kwai.allin.ad.impl.gdt;
  */
 public class HolderRewardVideo {
     private final String slotId;
-    private final RewardVideoAdProxy temp;
+    private final RewardVideoAdProxy proxy;
     private boolean isLoadSuccess;
 
-    public HolderRewardVideo(String slotId, RewardVideoAdProxy interactionAd) {
+    public HolderRewardVideo(String slotId, RewardVideoAdProxy proxy) {
         this.slotId = slotId;
-        this.temp = interactionAd;
+        this.proxy = proxy;
     }
 
-    public RewardVideoAdProxy getTemp() {
-        return temp;
+    public RewardVideoAdProxy getProxy() {
+        return proxy;
     }
 
     public String getSlotId() {

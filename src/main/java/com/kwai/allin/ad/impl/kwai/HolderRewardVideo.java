@@ -10,12 +10,12 @@ import com.kwai.allin.ad.OnADRewardListener;
 public class HolderRewardVideo extends KwaiAdHolder {
 
     private OnADRewardListener onADListener;
-    private final KsRewardVideoAd temp;
+    private final KsRewardVideoAd ad;
     private boolean loadSuccess;
 
-    public HolderRewardVideo(String slotId, KsRewardVideoAd interactionAd, OnADRewardListener listener) {
+    public HolderRewardVideo(String slotId, KsRewardVideoAd ad, OnADRewardListener listener) {
         this.slotId = slotId;
-        this.temp = interactionAd;
+        this.ad = ad;
         onADListener = listener;
     }
 
@@ -23,8 +23,8 @@ public class HolderRewardVideo extends KwaiAdHolder {
         return onADListener;
     }
 
-    public KsRewardVideoAd getTemp() {
-        return temp;
+    public KsRewardVideoAd getAD() {
+        return ad;
     }
 
 

@@ -10,12 +10,12 @@ import com.kwai.allin.ad.OnADVideoListener;
 public class HolderVideo extends KwaiAdHolder {
 
     private OnADVideoListener onADListener;
-    private final KsFullScreenVideoAd temp;
+    private final KsFullScreenVideoAd ad;
     private boolean isLoadSuccess;
 
-    public HolderVideo(String slotId, KsFullScreenVideoAd interactionAd, OnADVideoListener listener) {
+    public HolderVideo(String slotId, KsFullScreenVideoAd ad, OnADVideoListener listener) {
         this.slotId = slotId;
-        this.temp = interactionAd;
+        this.ad = ad;
         onADListener = listener;
     }
 
@@ -23,8 +23,8 @@ public class HolderVideo extends KwaiAdHolder {
         return onADListener;
     }
 
-    public KsFullScreenVideoAd getTemp() {
-        return temp;
+    public KsFullScreenVideoAd getAD() {
+        return ad;
     }
 
     public boolean isLoadSuccess() {

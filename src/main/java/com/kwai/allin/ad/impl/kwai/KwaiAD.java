@@ -84,7 +84,7 @@ public class KwaiAD extends BaseAD {
                         request.listener instanceof OnADVideoListener ? (OnADVideoListener) request.listener : null);
                 holder.setCallFrom(request.callFrom);
                 holder.setScene(request.listener != null ? request.listener.getScene() : "");
-                holder.getTemp().setFullScreenVideoAdInteractionListener(new KsFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
+                holder.getAD().setFullScreenVideoAdInteractionListener(new KsFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
                     @Override
                     public void onVideoPlayStart() {
                         tell(holder.getOnADListener(), 2, holder.getCallFrom(), getSDKChannel(), slotId, "show");
@@ -124,7 +124,7 @@ public class KwaiAD extends BaseAD {
                 if (mVideos.remove(holder.getSlotId()) == null || activity == null) {
                     return false;
                 }
-                holder.getTemp().showFullScreenVideoAd(activity);
+                holder.getAD().showFullScreenVideoAd(activity);
                 return true;
             }
         };
@@ -157,7 +157,7 @@ public class KwaiAD extends BaseAD {
                         request.listener instanceof OnADRewardListener ? (OnADRewardListener) request.listener : null);
                 holder.setCallFrom(request.callFrom);
                 holder.setSikpThird(request.params != null && "true".equals(request.params.get("skip_video")));
-                holder.getTemp().setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
+                holder.getAD().setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
                     @Override
                     public void onVideoPlayStart() {
                         tell(holder.getOnADListener(), 3, holder.getCallFrom(), getSDKChannel(), slotId, "show");
@@ -196,7 +196,7 @@ public class KwaiAD extends BaseAD {
                 if (mRewards.remove(holder.getSlotId()) == null || activity == null) {
                     return false;
                 }
-                holder.getTemp().showRewardVideoAd(activity);
+                holder.getAD().showRewardVideoAd(activity);
                 return true;
             }
         };

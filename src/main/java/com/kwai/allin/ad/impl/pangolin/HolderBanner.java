@@ -11,14 +11,14 @@ import com.kwai.allin.ad.Position;
 public class HolderBanner extends PangolinHolder{
 
     private OnADListener onADListener;
-    private final TTNativeExpressAd tempBanner;
+    private final TTNativeExpressAd banner;
     private final Position position;
     private final String slotId;
     private boolean isLoadSuccess;
 
     public HolderBanner(String codeId, TTNativeExpressAd banner, Position position, OnADListener onADListener) {
         this.slotId = codeId;
-        this.tempBanner = banner;
+        this.banner = banner;
         this.position = position;
         this.onADListener = onADListener;
     }
@@ -35,8 +35,8 @@ public class HolderBanner extends PangolinHolder{
         return onADListener;
     }
 
-    public TTNativeExpressAd getTempBanner() {
-        return tempBanner;
+    public TTNativeExpressAd getBanner() {
+        return banner;
     }
 
     public boolean isLoadSuccess() {

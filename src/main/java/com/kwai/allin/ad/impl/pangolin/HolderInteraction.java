@@ -9,13 +9,13 @@ import com.kwai.allin.ad.OnADListener;
 public class HolderInteraction extends PangolinHolder {
 
     private OnADListener onADListener;
-    private final TTNativeExpressAd temp;
+    private final TTNativeExpressAd ad;
     private final String slotId;
     private boolean isLoadSuccess;
 
     public HolderInteraction(String slotId, TTNativeExpressAd interactionAd, OnADListener listener) {
         this.slotId = slotId;
-        this.temp = interactionAd;
+        this.ad = interactionAd;
         onADListener = listener;
     }
 
@@ -23,8 +23,8 @@ public class HolderInteraction extends PangolinHolder {
         return onADListener;
     }
 
-    public TTNativeExpressAd getTemp() {
-        return temp;
+    public TTNativeExpressAd getAD() {
+        return ad;
     }
 
     public String getSlotId() {

@@ -10,12 +10,12 @@ public class HolderRewardVideo extends PangolinHolder {
 
     private OnADRewardListener onADListener;
     private final String slotId;
-    private final TTRewardVideoAd temp;
+    private final TTRewardVideoAd ad;
     private boolean isLoadSuccess;
 
-    public HolderRewardVideo(String slotId, TTRewardVideoAd interactionAd, OnADRewardListener listener) {
+    public HolderRewardVideo(String slotId, TTRewardVideoAd ad, OnADRewardListener listener) {
         this.slotId = slotId;
-        this.temp = interactionAd;
+        this.ad = ad;
         onADListener = listener;
     }
 
@@ -23,8 +23,8 @@ public class HolderRewardVideo extends PangolinHolder {
         return onADListener;
     }
 
-    public TTRewardVideoAd getTemp() {
-        return temp;
+    public TTRewardVideoAd getAD() {
+        return ad;
     }
 
     public String getSlotId() {

@@ -6,13 +6,13 @@ import com.kwai.allin.ad.OnADVideoListener;
 public class HolderVideo extends PangolinHolder {
 
     private OnADVideoListener onADListener;
-    private final TTFullScreenVideoAd temp;
+    private final TTFullScreenVideoAd ad;
     private final String slotId;
     private boolean isLoadSuccess;
 
-    public HolderVideo(String slotId, TTFullScreenVideoAd interactionAd, OnADVideoListener listener) {
+    public HolderVideo(String slotId, TTFullScreenVideoAd ad, OnADVideoListener listener) {
         this.slotId = slotId;
-        this.temp = interactionAd;
+        this.ad = ad;
         onADListener = listener;
     }
 
@@ -20,8 +20,8 @@ public class HolderVideo extends PangolinHolder {
         return onADListener;
     }
 
-    public TTFullScreenVideoAd getTemp() {
-        return temp;
+    public TTFullScreenVideoAd getAD() {
+        return ad;
     }
 
     public String getSlotId() {

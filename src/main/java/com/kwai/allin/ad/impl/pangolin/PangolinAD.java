@@ -93,7 +93,7 @@ public class PangolinAD extends BaseAD {
                 final HolderBanner holder = new HolderBanner(slotId, ads.get(0),
                         DefaultADConfigManager.getInstance().getBannerPosition(getSDKChannel()), request.listener);
                 holder.setCallFrom(request.callFrom);
-                holder.getTempBanner().setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
+                holder.getBanner().setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int type) {
                         tell(holder.getOnADListener(), 0, holder.getCallFrom(), getSDKChannel(), slotId, "click");
@@ -111,13 +111,13 @@ public class PangolinAD extends BaseAD {
                         result(request, ADCode.SUCCESS, "success", bannerHandler(holder));
                     }
                 });
-                holder.getTempBanner().render();
+                holder.getBanner().render();
             }
         });
     }
 
     private BannerHandler bannerHandler(final HolderBanner holder) {
-        return new BannerHandler(holder.getTempBanner().getExpressAdView(), holder.getPosition()) {
+        return new BannerHandler(holder.getBanner().getExpressAdView(), holder.getPosition()) {
             @Override
             public boolean show(Activity activity) {
                 mBanners.remove(holder.getSlotId());
@@ -149,7 +149,7 @@ public class PangolinAD extends BaseAD {
                 final ADCell request = end(1, slotId);
                 final HolderInteraction holder = new HolderInteraction(slotId, ads.get(0), request.listener);
                 holder.setCallFrom(request.callFrom);
-                holder.getTemp().setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
+                holder.getAD().setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
                     @Override
                     public void onAdDismiss() {
                         tell(holder.getOnADListener(), 1, holder.getCallFrom(), getSDKChannel(), slotId, "close");
@@ -172,7 +172,7 @@ public class PangolinAD extends BaseAD {
                         result(request, ADCode.SUCCESS, "success", interactionHandler(holder));
                     }
                 });
-                holder.getTemp().render();
+                holder.getAD().render();
             }
         });
     }
@@ -184,7 +184,7 @@ public class PangolinAD extends BaseAD {
                 if (mInteractions.remove(holder.getSlotId()) == null || activity == null) {
                     return false;
                 }
-                holder.getTemp().showInteractionExpressAd(activity);
+                holder.getAD().showInteractionExpressAd(activity);
                 return true;
             }
         };
@@ -255,7 +255,7 @@ public class PangolinAD extends BaseAD {
                 if (mVideos.remove(holder.getSlotId()) == null || activity == null) {
                     return false;
                 }
-                holder.getTemp().showFullScreenVideoAd(activity);
+                holder.getAD().showFullScreenVideoAd(activity);
                 return true;
             }
         };
@@ -325,7 +325,7 @@ public class PangolinAD extends BaseAD {
                 if (mRewards.remove(holder.getSlotId()) == null || activity == null) {
                     return false;
                 }
-                holder.getTemp().showRewardVideoAd(activity);
+                holder.getAD().showRewardVideoAd(activity);
                 return true;
             }
         };
