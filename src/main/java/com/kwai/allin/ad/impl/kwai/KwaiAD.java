@@ -156,7 +156,7 @@ public class KwaiAD extends BaseAD {
                 final HolderRewardVideo holder = new HolderRewardVideo(slotId, ads.get(0),
                         request.listener instanceof OnADRewardListener ? (OnADRewardListener) request.listener : null);
                 holder.setCallFrom(request.callFrom);
-                holder.setSikpThird(request.params != null && "true".equals(request.params.get("skip_video")));
+                holder.setSkipThird(request.params != null && "true".equals(request.params.get("skip_video")));
                 holder.getAD().setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
                     @Override
                     public void onVideoPlayStart() {

@@ -15,7 +15,7 @@ public class KwaiAdHolder {
         return skipThird;
     }
 
-    public void setSikpThird(boolean skipThird){
+    public void setSkipThird(boolean skipThird){
         this.skipThird = skipThird;
     }
 
