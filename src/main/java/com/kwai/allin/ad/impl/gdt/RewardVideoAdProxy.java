@@ -26,14 +26,14 @@ public class RewardVideoAdProxy extends RewardVideoAD {
     private static Map<String, Pair<Integer, OnADRewardListener>> listeners = new HashMap<>(1);
     private String slotId;
 
-    public RewardVideoAdProxy(Context context, final IAD iad, final String appID, final String finalSlotId,
+    public RewardVideoAdProxy(Context context, final IAD iad, final String appID, final String slotId,
                               final OnADRewardListener listener,
                               final int type, final int callFrom,
                               final ADHandler handler,
                               final HashMap<String, HolderRewardVideo> map) {
         // An anonymous class created in the super call cannot use this, so it relies only on the
         // static map and the final constructor parameters.
-        super(context, appID, finalSlotId, new RewardVideoADListener() {
+        super(context, appID, slotId, new RewardVideoADListener() {
             @Override
             public void onADLoad() {
                 Log.d("gdt", "rewardVideoAD:onADLoad");
@@ -45,34 +45,34 @@ public class RewardVideoAdProxy extends RewardVideoAD {
                 Log.d("gdt", "rewardVideoAD:onVideoCached");
                 // Looked up at callback time rather than captured, so a listener swapped in later
                 // receives this callback.
-                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(finalSlotId);
+                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(slotId);
                 if (listenerPair != null && listenerPair.second != null) {
-                    final OnADRewardListener finalListener = listenerPair.second;
-                    final int finalCallFrom = listenerPair.first;
-                    listenerPair.second.onAdDidLoad(type, finalCallFrom, "gdt", finalSlotId,
+                    final OnADRewardListener slotListener = listenerPair.second;
+                    final int slotCallFrom = listenerPair.first;
+                    listenerPair.second.onAdDidLoad(type, slotCallFrom, "gdt", slotId,
                             0, "cache success", handler);
                     // AllIn统计
                     Statistics.reportResultFromChannelToAllin("gdt",
-                            finalSlotId, type, finalCallFrom,
-                            finalListener == null ? "" : finalListener.getSeq(),
-                            finalListener == null ? "" : finalListener.getPosition(),
-                            finalListener == null ? 0L : finalListener.getStartTimestamp(),
-                            finalListener == null ? "" : finalListener.getScene());
+                            slotId, type, slotCallFrom,
+                            slotListener == null ? "" : slotListener.getSeq(),
+                            slotListener == null ? "" : slotListener.getPosition(),
+                            slotListener == null ? 0L : slotListener.getStartTimestamp(),
+                            slotListener == null ? "" : slotListener.getScene());
                     Statistics.reportResultFromAllinToGame("gdt",
-                            finalSlotId, type, finalCallFrom, false,
-                            finalListener == null ? "" : finalListener.getSeq(),
-                            finalListener == null ? "" : finalListener.getPosition(),
-                            finalListener == null ? 0L : finalListener.getStartTimestamp(),
-                            finalListener == null ? "" : finalListener.getScene());
+                            slotId, type, slotCallFrom, false,
+                            slotListener == null ? "" : slotListener.getSeq(),
+                            slotListener == null ? "" : slotListener.getPosition(),
+                            slotListener == null ? 0L : slotListener.getStartTimestamp(),
+                            slotListener == null ? "" : slotListener.getScene());
                     // The holder may already be gone, for example after onError removed it, so it
                     // is only marked loaded if present.
-                    if (map.get(finalSlotId) != null) {
-                        map.get(finalSlotId).setLoadSuccess(true);
+                    if (map.get(slotId) != null) {
+                        map.get(slotId).setLoadSuccess(true);
                     }
                 }
                 // Runs even when no listener is registered, so the slot always leaves the loading
                 // state once the video is cached.
-                ADLoadStrategy.getInstance().removeLoadingSlotId(iad, finalSlotId, 3);
+                ADLoadStrategy.getInstance().removeLoadingSlotId(iad, slotId, 3);
             }
 
             @Override
@@ -83,54 +83,54 @@ public class RewardVideoAdProxy extends RewardVideoAD {
             @Override
             public void onADExpose() {
                 Log.d("gdt", "rewardVideoAD:onADExpose");
-                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(finalSlotId);
+                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(slotId);
                 if (listenerPair != null && listenerPair.second != null) {
-                    final OnADRewardListener finalListener = listenerPair.second;
-                    finalListener.onAdDidShow(type, listenerPair.first, "gdt",
-                            finalSlotId);
+                    final OnADRewardListener slotListener = listenerPair.second;
+                    slotListener.onAdDidShow(type, listenerPair.first, "gdt",
+                            slotId);
                 }
             }
 
             @Override
             public void onReward() {
                 Log.d("gdt", "rewardVideoAD:onReward");
-                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(finalSlotId);
+                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(slotId);
                 if (listenerPair != null && listenerPair.second != null) {
-                    final OnADRewardListener finalListener = listenerPair.second;
-                    finalListener.onAdDidReward(listenerPair.first, "gdt", finalSlotId, 0, "success");
+                    final OnADRewardListener slotListener = listenerPair.second;
+                    slotListener.onAdDidReward(listenerPair.first, "gdt", slotId, 0, "success");
                 }
             }
 
             @Override
             public void onADClick() {
                 Log.d("gdt", "rewardVideoAD:onADClick");
-                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(finalSlotId);
+                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(slotId);
                 if (listenerPair != null && listenerPair.second != null) {
-                    final OnADRewardListener finalListener = listenerPair.second;
-                    finalListener.onAdDidClick(type, listenerPair.first, "gdt", finalSlotId);
+                    final OnADRewardListener slotListener = listenerPair.second;
+                    slotListener.onAdDidClick(type, listenerPair.first, "gdt", slotId);
                 }
             }
 
             @Override
             public void onVideoComplete() {
                 Log.d("gdt", "rewardVideoAD:onVideoComplete");
-                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(finalSlotId);
+                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(slotId);
                 if (listenerPair != null && listenerPair.second != null) {
-                    final OnADRewardListener finalListener = listenerPair.second;
-                    finalListener.onAdDidCompletion(finalSlotId, type, listenerPair.first, "gdt", 0, "success");
+                    final OnADRewardListener slotListener = listenerPair.second;
+                    slotListener.onAdDidCompletion(slotId, type, listenerPair.first, "gdt", 0, "success");
                 }
             }
 
             @Override
             public void onADClose() {
                 Log.d("gdt", "rewardVideoAD:onADClose");
-                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(finalSlotId);
+                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(slotId);
                 if (listenerPair != null && listenerPair.second != null) {
-                    final OnADRewardListener finalListener = listenerPair.second;
-                    finalListener.onAdDidClose(type, listenerPair.first, "gdt", finalSlotId);
+                    final OnADRewardListener slotListener = listenerPair.second;
+                    slotListener.onAdDidClose(type, listenerPair.first, "gdt", slotId);
                     // The entry is removed only on close, and only if a listener was present.
                     // Later callbacks for this slot are then dropped until a new put.
-                    listeners.remove(finalSlotId);
+                    listeners.remove(slotId);
                 }
             }
 
@@ -143,33 +143,33 @@ public class RewardVideoAdProxy extends RewardVideoAD {
                 // as JSON.
                 String msg = adError == null ? ""
                         : AppUtil.getErrorMsgAsJSON(adError.getErrorCode(), adError.getErrorMsg());
-                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(finalSlotId);
+                Pair<Integer, OnADRewardListener> listenerPair = listeners.get(slotId);
                 if (listenerPair != null && listenerPair.second != null) {
-                    final OnADRewardListener finalListener = listenerPair.second;
-                    final int finalCallFrom = listenerPair.first;
+                    final OnADRewardListener slotListener = listenerPair.second;
+                    final int slotCallFrom = listenerPair.first;
                     // A failure is reported through onAdDidLoad with code 101, the same code the
                     // splash holder uses.
-                    finalListener.onAdDidLoad(type, listenerPair.first, "gdt", finalSlotId,
+                    slotListener.onAdDidLoad(type, listenerPair.first, "gdt", slotId,
                             101, msg, null);
                     // AllIn统计
                     Statistics.reportFailureFromChannelToAllin("gdt",
-                            finalSlotId, type, finalCallFrom,
-                            finalListener == null ? "" : finalListener.getSeq(),
-                            finalListener == null ? "" : finalListener.getPosition(),
-                            finalListener == null ? 0L : finalListener.getStartTimestamp(),
-                            finalListener == null ? "" : finalListener.getScene());
+                            slotId, type, slotCallFrom,
+                            slotListener == null ? "" : slotListener.getSeq(),
+                            slotListener == null ? "" : slotListener.getPosition(),
+                            slotListener == null ? 0L : slotListener.getStartTimestamp(),
+                            slotListener == null ? "" : slotListener.getScene());
                 }
                 // The holder is dropped whether or not a listener exists, but the listeners entry
                 // stays.
-                map.remove(finalSlotId);
-                ADLoadStrategy.getInstance().removeLoadingSlotId(iad, finalSlotId,
+                map.remove(slotId);
+                ADLoadStrategy.getInstance().removeLoadingSlotId(iad, slotId,
                         3);
             }
         });
         // Overwrites any entry for this slot, so callbacks from an older proxy for the same slot
         // also reach this listener.
-        listeners.put(finalSlotId, Pair.create(callFrom, listener));
-        this.slotId = finalSlotId;
+        listeners.put(slotId, Pair.create(callFrom, listener));
+        this.slotId = slotId;
     }
 
     /**
