@@ -46,7 +46,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
             Log.v(TAG, "请求超时拉，回调超时处理");
             Map<String, String> info = new HashMap<>();
             info.put("error_code", "109");
-            info.put("error_msg", ADCode.code2msg(109));
+            info.put("error_msg", ADCode.code2msg(ADCode.TIMEOUT));
             info.put("ad_source", "" + mCallFrom);
             info.put("ad_type", "" + mAdType);
             info.put("seq", seq);
@@ -65,8 +65,8 @@ public class ADPositionListenerProxy extends OnADSceneListener {
                 iad.loadRewardVideo(mCallFrom, "", null, ADPositionListenerProxy.this);//加载兜底广告
             } else {
                 if (mOnADSceneListener != null) {
-                    mOnADSceneListener.onAdLoad("", "", 109,
-                            ADCode.code2msg(109), null);
+                    mOnADSceneListener.onAdLoad("", "", ADCode.TIMEOUT,
+                            ADCode.code2msg(ADCode.TIMEOUT), null);
                 }
                 dismissLoadingView();
             }
@@ -144,7 +144,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
                     return;
                 } else {
                     // Codes other than 0 and 106 are treated as failures.
-                    if (retCode != 0 && retCode != 106) {
+                    if (retCode != ADCode.SUCCESS && retCode != ADCode.LOADING) {
                         NetSpeedManager.getInstance().tryStartNetSpeedTest();
                         if (needSwitchChannelRequest) {
                             //切换渠道到有量的渠道

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.kwai.allin.ad.ADCell;
+import com.kwai.allin.ad.ADCode;
 import com.kwai.allin.ad.LifeUtil;
 import com.kwai.allin.ad.base.Log;
 import com.kwai.allin.ad.holder.BaseHolderSplash;
@@ -81,7 +82,7 @@ public class HolderSplash extends BaseHolderSplash {
             Log.i("SPLASH", msg);
             if (mCell.listener != null) {
                 mCell.listener.onAdDidLoad(4, mCell.callFrom, "gdt",
-                        mCell.slotId, 101, msg, null);
+                        mCell.slotId, ADCode.LOAD_ERROR, msg, null);
             }
             next();
         }

@@ -3,6 +3,7 @@ package com.kwai.allin.ad.impl.gdt;
 import android.content.Context;
 import android.util.Pair;
 
+import com.kwai.allin.ad.ADCode;
 import com.kwai.allin.ad.ADHandler;
 import com.kwai.allin.ad.OnADRewardListener;
 import com.kwai.allin.ad.Statistics;
@@ -150,7 +151,7 @@ public class RewardVideoAdProxy extends RewardVideoAD {
                     // A failure is reported through onAdDidLoad with code 101, the same code the
                     // splash holder uses.
                     slotListener.onAdDidLoad(type, listenerPair.first, "gdt", slotId,
-                            101, msg, null);
+                            ADCode.LOAD_ERROR, msg, null);
                     // AllIn统计
                     Statistics.reportFailureFromChannelToAllin("gdt",
                             slotId, type, slotCallFrom,

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.kwai.allin.ad.ADCell;
+import com.kwai.allin.ad.ADCode;
 import com.kwai.allin.ad.base.Log;
 import com.kwai.allin.ad.holder.BaseHolderSplash;
 
@@ -76,7 +77,7 @@ public class HolderSplash extends BaseHolderSplash {
                 // The failure is reported as 101 with the SDK code and message, then the chain
                 // moves on.
                 mCell.listener.onAdDidLoad(mCell.type, mCell.callFrom, mCell.channel,
-                        mCell.slotId, 101, msg, null);
+                        mCell.slotId, ADCode.LOAD_ERROR, msg, null);
             }
             onLoadFail();
             next();
@@ -87,7 +88,7 @@ public class HolderSplash extends BaseHolderSplash {
             Log.d(CHANNEL, "splash onTimeout");
             if (mCell.listener != null) {
                 mCell.listener.onAdDidLoad(mCell.type, mCell.callFrom, mCell.channel,
-                        mCell.slotId, 101, "time out", null);
+                        mCell.slotId, ADCode.LOAD_ERROR, "time out", null);
             }
             onLoadFail();
             next();
