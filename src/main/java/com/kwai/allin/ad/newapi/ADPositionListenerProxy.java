@@ -87,7 +87,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
     }
 
     @Override
-    public void onAdReward(final String channel, final String slotId, final int rewardAmount, final String rewardBoard) {
+    public void onAdReward(final String channel, final String slotId, final int code, final String msg) {
         Log.d("proxy", "call onAdReward");
         ADApi.getMainHandler().post(new Runnable() {
             @Override
@@ -97,7 +97,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
                 if (!loadHasTimeOut || "guaranteed".equals(channel)) {
                     Statistics.storeLastCacheRewardInfo(channel, mAdType, getScene(), position, slotId, seq, startTimestamp);
                     if (mOnADSceneListener != null) {
-                        mOnADSceneListener.onAdReward(channel, slotId, rewardAmount, rewardBoard);
+                        mOnADSceneListener.onAdReward(channel, slotId, code, msg);
                     }
                 }
             }
@@ -282,9 +282,9 @@ public class ADPositionListenerProxy extends OnADSceneListener {
     private boolean loadADByIAD(final IAD iad) {
         boolean success = false;
         if (iad != null) {
-            ADDriftV2 placeholder = ADConfigManagerV2.getInstance().getADDriftV2(position, mAdType);
+            ADDriftV2 drift = ADConfigManagerV2.getInstance().getADDriftV2(position, mAdType);
             String slotId = ADApiV2.getInstance().getSlotIdByAD(iad, mAdType,
-                    placeholder);//视频广告的默认广告位id
+                    drift);//视频广告的默认广告位id
             if (!TextUtils.isEmpty(slotId)) {
                 ADCell cell = ADControl
                         .createCell(slotId, mAdType, 0, iad.getSDKChannel(), this);

@@ -420,12 +420,12 @@ public abstract class BaseADPreloadManager {
      *
      * @return 可否加载
      */
-    public boolean adCanPreloading(IAD iad, String mAdId) {
+    public boolean adCanPreloading(IAD iad, String slotId) {
         // A null ad or an empty id is never loadable; the strategy is not consulted.
-        if (iad == null || TextUtils.isEmpty(mAdId)) {
+        if (iad == null || TextUtils.isEmpty(slotId)) {
             return false;
         }
-        return ADLoadStrategy.getInstance().canLoadAD(iad, 3, mAdId, getADType());
+        return ADLoadStrategy.getInstance().canLoadAD(iad, 3, slotId, getADType());
     }
 
     /**
