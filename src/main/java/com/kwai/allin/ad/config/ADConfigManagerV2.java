@@ -84,8 +84,8 @@ public class ADConfigManagerV2 {
                 }
             }
 
-            List<ChannelConfigV2> needAdChannelConfig = mapToChannelConfig(param, needDeleteChannel);
-            channelConfigV2s.addAll(needAdChannelConfig);
+            List<ChannelConfigV2> needAddChannelConfig = mapToChannelConfig(param, needDeleteChannel);
+            channelConfigV2s.addAll(needAddChannelConfig);
             mADConfigV2.setChannelConfigV2s(channelConfigV2s);
         }
     }
@@ -124,7 +124,7 @@ public class ADConfigManagerV2 {
      */
     public void onSetup(SetupConfig setupConfig) {
         mSetupConfig = setupConfig;
-        final Map<String, Integer> mapTemp = new HashMap<>(mSetupConfig.getPositions());
+        final Map<String, Integer> positions = new HashMap<>(mSetupConfig.getPositions());
 
         AsyncTask.execute(new Runnable() {
 
@@ -132,7 +132,7 @@ public class ADConfigManagerV2 {
             public void run() {
                 ADConfigManagerV2.this.getChannelConfig();
                 ADConfigManagerV2.this.getLocalADConfig();
-                ADPreloadManager.onInitSuccess(mapTemp);
+                ADPreloadManager.onInitSuccess(positions);
                 AdConfigManager.getInstance().updateConfigSync();
             }
         });

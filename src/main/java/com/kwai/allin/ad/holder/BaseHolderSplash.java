@@ -174,14 +174,14 @@ public abstract class BaseHolderSplash {
 
     private void checkAndCloseActivity(final ISplash splashContain) {
         Log.d("SPLASH", "checkAndCloseActivity");
-        long tempTime = System.currentTimeMillis() - mCreateTime;
-        if (tempTime < mMinShowTime) {
+        long shownTime = System.currentTimeMillis() - mCreateTime;
+        if (shownTime < mMinShowTime) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkAndCloseActivity(splashContain);
                 }
-            }, mMinShowTime - tempTime);
+            }, mMinShowTime - shownTime);
         } else {
             if (splashContain != null) {
                 splashContain.finish();
