@@ -88,7 +88,7 @@ public class GameApkDownloadManager {
         BaseDownloadTask task = FileDownloader.getImpl().create(url).setAutoRetryTimes(2)
                 .setPath(getFilePath(context, url));
         // 每个下载只回调自己的监听
-        final WeakReference<GameApkDownloadListener> lastListener = new WeakReference<>(gameListener);
+        final WeakReference<GameApkDownloadListener> listenerRef = new WeakReference<>(gameListener);
         final String fileKey = FileUtils.getMd5Digest(url);
         final long startTimeStamp = System.currentTimeMillis();
         FileDownloadLargeFileListener listener = new FileDownloadLargeFileListener() {
@@ -103,11 +103,11 @@ public class GameApkDownloadManager {
 
             @Override
             protected void progress(BaseDownloadTask task, long soFarBytes, long totalBytes) {
-                if (lastListener != null && lastListener.get() != null) {
+                if (listenerRef != null && listenerRef.get() != null) {
                     if (totalBytes <= 0) {
                         return;
                     }
-                    lastListener.get().onProgress((int) (soFarBytes * 100L / totalBytes));
+                    listenerRef.get().onProgress((int) (soFarBytes * 100L / totalBytes));
                 }
                 if (totalBytes > 0 && System.currentTimeMillis() - lastSaveProgressTime > 500) {
                     AppUtil.saveSPApply(context, fileKey, (int) (soFarBytes * 100L / totalBytes));
@@ -131,21 +131,20 @@ public class GameApkDownloadManager {
                 removeWaitingDownloadUrl(context, url);
                 gotoInstallApk(ADApi.getApi().getMainActivity(), md5, getFilePath(context, url));
 
-                String apkMd5 = md5;
                 Statistics.reportGuaranteedAdApkDownloadSuccess(
                         appId,
-                        apkMd5,
+                        md5,
                         startTimeStamp
                 );
 
-                if (lastListener != null && lastListener.get() != null)
-                    lastListener.get().onFinish();
+                if (listenerRef != null && listenerRef.get() != null)
+                    listenerRef.get().onFinish();
             }
 
             @Override
             protected void error(BaseDownloadTask task, Throwable e) {
-                if (lastListener != null && lastListener.get() != null)
-                    lastListener.get().onError();
+                if (listenerRef != null && listenerRef.get() != null)
+                    listenerRef.get().onError();
                 AppUtil.saveSPApply(context, fileKey, 0);
 
                 Statistics.reportGuaranteedAdApkDownloadFailed(
