@@ -70,8 +70,8 @@ public class HolderSplash extends BaseHolderSplash {
 
     public TTAdNative.SplashAdListener listener = new TTAdNative.SplashAdListener() {
         @Override
-        public void onError(int i, String s) {
-            String msg = String.format("splash load error:%s-%s", i, s);
+        public void onError(int code, String message) {
+            String msg = String.format("splash load error:%s-%s", code, message);
             Log.d(CHANNEL, msg);
             if (mCell.listener != null) {
                 // The failure is reported as 101 with the SDK code and message, then the chain
@@ -133,8 +133,8 @@ public class HolderSplash extends BaseHolderSplash {
 
             ttSplashAd.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
                 @Override
-                public void onAdClicked(View view, int i) {
-                    Log.d(CHANNEL, String.format("splash click type:%s", i));
+                public void onAdClicked(View view, int type) {
+                    Log.d(CHANNEL, String.format("splash click type:%s", type));
 
                     if (null != mCell.listener) {
                         mCell.listener.onAdDidClick(4, mCell.callFrom, CHANNEL,
@@ -143,8 +143,8 @@ public class HolderSplash extends BaseHolderSplash {
                 }
 
                 @Override
-                public void onAdShow(View view, int i) {
-                    Log.d(CHANNEL, String.format("splash show type:%s", i));
+                public void onAdShow(View view, int type) {
+                    Log.d(CHANNEL, String.format("splash show type:%s", type));
                     if (null != mCell.listener && !hasCallShow) {
                         hasCallShow = true;
                         mCell.listener.onAdDidShow(4, mCell.callFrom, CHANNEL,

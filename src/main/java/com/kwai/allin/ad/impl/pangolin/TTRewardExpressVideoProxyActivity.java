@@ -39,7 +39,7 @@ public class TTRewardExpressVideoProxyActivity extends TTRewardExpressVideoActiv
 
             // Views are looked up by resource name on every tick, and either may be null.
             View closeArea = findViewById(ViewUtil.getId(TTRewardExpressVideoProxyActivity.this,"tt_video_ad_close_layout"));
-            ImageView closeIv = (ImageView) findViewById(ViewUtil.getId(TTRewardExpressVideoProxyActivity.this,"tt_video_ad_close"));
+            ImageView closeIv = findViewById(ViewUtil.getId(TTRewardExpressVideoProxyActivity.this,"tt_video_ad_close"));
             switch (msg.what) {
                 case MESSAGE_TYPE_CHECK_NEED_SHOW_CLOSE: {
                     // nowTime starts at 0 and is raised after this test. Tick k (k seconds in)
