@@ -87,9 +87,9 @@ public class AdImpl implements IPlugin {
                     return data;
                 }
             });
-            SetupConfig setonfig = new SetupConfig(DataUtil.getAppId(), DataUtil.getChannel(), GlobalData.getPublishAppMarket(), Constant.isUserTest, DataUtil.getDeviceId(), null);
+            SetupConfig setupConfig = new SetupConfig(DataUtil.getAppId(), DataUtil.getChannel(), GlobalData.getPublishAppMarket(), Constant.isUserTest, DataUtil.getDeviceId(), null);
             ConfigHttpRequestManager.setDefaultHeader(OkHttpManager.getDefaultHeaders());
-            ADApi.getApi().setupConfig(setonfig);
+            ADApi.getApi().setupConfig(setupConfig);
         }
     }
 

@@ -38,13 +38,13 @@ public class BaseADApp implements IApplicationListener {
                     public void reload() {
                         for (String clazz : CHANNEL_IMPL) {
                             // A class that does not load gives null and is skipped.
-                            IAD temp = Pm.loadClass(clazz, IAD.class, classLoader);
-                            if (temp != null) {
-                                com.kwai.allin.ad.base.Log.d("demo_", "add impl" + temp.getSDKChannel());
+                            IAD iad = Pm.loadClass(clazz, IAD.class, classLoader);
+                            if (iad != null) {
+                                com.kwai.allin.ad.base.Log.d("demo_", "add impl" + iad.getSDKChannel());
                                 // The first implementation registered for a channel wins. Later
                                 // ones with the same channel never replace it.
-                                if (!CHANNEL.containsKey(temp.getSDKChannel())) {
-                                    CHANNEL.put(temp.getSDKChannel(), temp);
+                                if (!CHANNEL.containsKey(iad.getSDKChannel())) {
+                                    CHANNEL.put(iad.getSDKChannel(), iad);
                                 }
                             }
                         }
