@@ -103,8 +103,8 @@ public class KwaiSDK implements ISdk, IAddicted {
         }
 
         @Override
-        public String postFormJSON(String s, Map<String, String> stringStringMap, Map<String, String> stringStringMap1) {
-            return OkHttpManager.HttpProxyImpl.postFormJSON(s, stringStringMap, stringStringMap1);
+        public String postFormJSON(String url, Map<String, String> headers, Map<String, String> params) {
+            return OkHttpManager.HttpProxyImpl.postFormJSON(url, headers, params);
         }
         @Override
         public void setOnceCookie(Map<String, String> map) {
@@ -341,18 +341,17 @@ public class KwaiSDK implements ISdk, IAddicted {
                 // the string form of getValue().
                 PWFreeType[] result = new PWFreeType[0];
                 if (pwFreeOperator != null) {
-                    List<PWFreeType> temp = new ArrayList<>();
+                    List<PWFreeType> operators = new ArrayList<>();
                     if (pwFreeOperator.has(String.valueOf(PWFreeType.CMCC.getValue()))) {
-                        temp.add(PWFreeType.CMCC);
+                        operators.add(PWFreeType.CMCC);
                     }
                     if (pwFreeOperator.has(String.valueOf(PWFreeType.CUCC.getValue()))) {
-                        temp.add(PWFreeType.CUCC);
+                        operators.add(PWFreeType.CUCC);
                     }
                     if (pwFreeOperator.has(String.valueOf(PWFreeType.CTCC.getValue()))) {
-                        temp.add(PWFreeType.CTCC);
+                        operators.add(PWFreeType.CTCC);
                     }
-                    PWFreeType[] blank = new PWFreeType[temp.size()];
-                    result = temp.toArray(blank);
+                    result = operators.toArray(new PWFreeType[operators.size()]);
                 }
                 return result;
             }
@@ -957,7 +956,6 @@ public class KwaiSDK implements ISdk, IAddicted {
             if (amount < 0) {
                 amount = 0;
             }
-            int paramAmount = amount;
             // This listener is one-shot. It unregisters itself after it receives the first app id.
             CashGlobalData.registerWxAppID(new OnWxAppIdRequest() {
                 @Override
@@ -967,7 +965,7 @@ public class KwaiSDK implements ISdk, IAddicted {
                     CashGlobalData.registerWxAppID(null);
                 }
             });
-            sApi.cash(activity, withDrawId, paramAmount);
+            sApi.cash(activity, withDrawId, amount);
         }
     }
 
@@ -1086,9 +1084,9 @@ public class KwaiSDK implements ISdk, IAddicted {
     @Override
     public void syncAntiAddictStatus() {
         // Only the first ActionTask in the list is triggered.
-        List<TaskDespatchManager.Task> tasKs = TaskDespatchManager.getTasks();
-        if (tasKs != null && tasKs.size() > 0) {
-            for (TaskDespatchManager.Task task : tasKs) {
+        List<TaskDespatchManager.Task> tasks = TaskDespatchManager.getTasks();
+        if (tasks != null && tasks.size() > 0) {
+            for (TaskDespatchManager.Task task : tasks) {
                 if (task instanceof ActionTask) {
                     ((ActionTask) task).onImmediateStart();
                     break;
