@@ -28,8 +28,8 @@ public class AdUtil {
         videoParams.add(gdtParam);
         // Slot name "sytem710" and type 3 mirror rewardPosition and its registerPosition call in
         // MainActivity; change them together.
-        DefaultADSlotIds defaultVidewADSlotIds = new DefaultADSlotIds("sytem710",3,videoParams);
-        defaultADStrategies.add(defaultVidewADSlotIds);
+        DefaultADSlotIds defaultVideoADSlotIds = new DefaultADSlotIds("sytem710",3,videoParams);
+        defaultADStrategies.add(defaultVideoADSlotIds);
         //banner广告
         ArrayList<Param> bannerParams = new ArrayList<Param>();
         Param btBannerParam = new Param("YOUR_BYTEDANCE_APP_ID","","bytedance");

@@ -173,10 +173,10 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AlertDialog.Builder alertDialogBuilderl = new AlertDialog.Builder(this);
-            alertDialogBuilderl.setTitle("提示");
-            alertDialogBuilderl.setMessage("你确定退出游戏吗？");
-            alertDialogBuilderl.setPositiveButton("确定",
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+            alertDialogBuilder.setTitle("提示");
+            alertDialogBuilder.setMessage("你确定退出游戏吗？");
+            alertDialogBuilder.setPositiveButton("确定",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialoginterface, int i) {
                             AllInSDKClient.exitApp(new AllInExitListener() {
@@ -194,12 +194,12 @@ public class MainActivity extends Activity {
                             Log.d(TAG, "System exit");
                         }
                     });
-            alertDialogBuilderl.setNeutralButton("取消",
+            alertDialogBuilder.setNeutralButton("取消",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-            alertDialogBuilderl.show();
+            alertDialogBuilder.show();
         }
         return false;
     }
