@@ -46,7 +46,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
             Log.v(TAG, "请求超时拉，回调超时处理");
             Map<String, String> info = new HashMap<>();
             info.put("error_code", "109");
-            info.put("error_msg", ADCode.code2msg(109));
+            info.put("error_msg", ADCode.code2msg(ADCode.TIMEOUT));
             info.put("ad_source", "" + mCallFrom);
             info.put("ad_type", "" + mAdType);
             info.put("seq", seq);
@@ -65,8 +65,8 @@ public class ADPositionListenerProxy extends OnADSceneListener {
                 iad.loadRewardVideo(mCallFrom, "", null, ADPositionListenerProxy.this);//加载兜底广告
             } else {
                 if (mOnADSceneListener != null) {
-                    mOnADSceneListener.onAdLoad("", "", 109,
-                            ADCode.code2msg(109), null);
+                    mOnADSceneListener.onAdLoad("", "", ADCode.TIMEOUT,
+                            ADCode.code2msg(ADCode.TIMEOUT), null);
                 }
                 dismissLoadingView();
             }
@@ -87,7 +87,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
     }
 
     @Override
-    public void onAdReward(final String channel, final String slotId, final int rewardAmount, final String rewardBoard) {
+    public void onAdReward(final String channel, final String slotId, final int code, final String msg) {
         Log.d("proxy", "call onAdReward");
         ADApi.getMainHandler().post(new Runnable() {
             @Override
@@ -97,7 +97,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
                 if (!loadHasTimeOut || "guaranteed".equals(channel)) {
                     Statistics.storeLastCacheRewardInfo(channel, mAdType, getScene(), position, slotId, seq, startTimestamp);
                     if (mOnADSceneListener != null) {
-                        mOnADSceneListener.onAdReward(channel, slotId, rewardAmount, rewardBoard);
+                        mOnADSceneListener.onAdReward(channel, slotId, code, msg);
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class ADPositionListenerProxy extends OnADSceneListener {
                     return;
                 } else {
                     // Codes other than 0 and 106 are treated as failures.
-                    if (retCode != 0 && retCode != 106) {
+                    if (retCode != ADCode.SUCCESS && retCode != ADCode.LOADING) {
                         NetSpeedManager.getInstance().tryStartNetSpeedTest();
                         if (needSwitchChannelRequest) {
                             //切换渠道到有量的渠道
@@ -282,9 +282,9 @@ public class ADPositionListenerProxy extends OnADSceneListener {
     private boolean loadADByIAD(final IAD iad) {
         boolean success = false;
         if (iad != null) {
-            ADDriftV2 placeholder = ADConfigManagerV2.getInstance().getADDriftV2(position, mAdType);
+            ADDriftV2 drift = ADConfigManagerV2.getInstance().getADDriftV2(position, mAdType);
             String slotId = ADApiV2.getInstance().getSlotIdByAD(iad, mAdType,
-                    placeholder);//视频广告的默认广告位id
+                    drift);//视频广告的默认广告位id
             if (!TextUtils.isEmpty(slotId)) {
                 ADCell cell = ADControl
                         .createCell(slotId, mAdType, 0, iad.getSDKChannel(), this);
